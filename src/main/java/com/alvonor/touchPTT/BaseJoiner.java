@@ -1,0 +1,7 @@
+package com.alvonor.touchPTT;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class BaseJoiner {
+}

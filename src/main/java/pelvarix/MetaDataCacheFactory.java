@@ -1,0 +1,44 @@
+package pelvarix;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Builds the splash cache config. The folder and file names are fixed, so every instance reads and
+ * writes the same file.
+ */
+public class MetaDataCacheFactory implements SettingsProvider {
+	public String description;
+	public WeakReference<Context> contextRef;
+
+	public MetaDataCacheFactory(final Context context) {
+		super();
+		this.contextRef = new WeakReference<Context>(context);
+	}
+
+	@Override
+	public AdConfig getConfig() {
+		checkContext();
+		SplashMetaDataCache ad_config;
+
+		ad_config = new SplashMetaDataCache(contextRef.get(),
+    						"pelvarix_splash_metaData_cache",
+    						"PelvarixSplashAdData");
+    	ad_config.setDescription(description);
+
+		return ad_config;
+	}
+	
+	/**
+	 * A missing Context is only logged; getConfig still builds the cache with a null Context.
+	 */
+	public void checkContext(){
+		description = "it only use splash advertising meta data cache." ;
+		if (contextRef.get() == null) {
+			Log.e("MetaDataCacheFactory", "something wrong (context == null)");
+		}
+	}
+
+}
