@@ -81,6 +81,8 @@ for d in "$aar"/*/; do
     [ -n "$p" ] && [ "$p" != "$app_pkg" ] && pkgs+=("$p")
   fi
 done
+# the ad SDK (pelvarix) reads its layouts, ids and dimens through com.vpon.ads.R
+pkgs+=(com.vpon.ads)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 assets=()
 [ -d "$basedir/src/main/assets" ] && assets=(-A "$basedir/src/main/assets")

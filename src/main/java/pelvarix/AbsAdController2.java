@@ -285,7 +285,7 @@ public abstract class AbsAdController2<T> implements AdControllerApi<T> {
         i.setData(Uri.parse(landingPage));
         if (contextRef.get() != null) {
             contextRef.get().startActivity(i);
-            onLeaveApplication();
+            onLeftApplication();
         } else {
             AdLog.debug("AbsVponAdController", "startActivityFail, context null");
         }
@@ -486,7 +486,7 @@ public abstract class AbsAdController2<T> implements AdControllerApi<T> {
         registry.remove(uid);
         return what;
     }
-    public void register(String uid, AdControllerApi controller) {
+    public void registerController(String uid, AdControllerApi controller) {
         registry.put(uid, controller);
     }
 

@@ -67,7 +67,7 @@ public class AdControllerFactory {
         ((NativeAdController)controller).setOnNativeAdLoadedListener(listener);
     }
 
-    public static void setAdListener(AdControllerApi controller, VponNativeWebView actionWebView) {
+    public static void setAdListener(AdControllerApi controller, NativeWebView actionWebView) {
         ((NativeAdController)controller).attachToWebView(actionWebView);
     }
 

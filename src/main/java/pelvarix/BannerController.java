@@ -126,7 +126,7 @@ public final class BannerController extends AbsAdController {
                         // a fresh one.
                         MeasureController controller = getOpenMeasureController();
                         if (controller != null) {
-                            controller.finish();
+                            controller.finishSession();
                         }
 
                         loadAdConfig(request, callback);
@@ -160,7 +160,7 @@ public final class BannerController extends AbsAdController {
 
         // The listener is created after the webview is attached, so exposure is measured against
         // the final layout.
-        this.exposureListener = new BannerExposureListener(adView);
+        this.viewTreeListener = new BannerExposureListener(adView);
         this.setObserving(true);
     }
 

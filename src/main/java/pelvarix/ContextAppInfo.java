@@ -2,6 +2,9 @@ package pelvarix;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.util.DisplayMetrics;
+
+import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 
@@ -26,4 +29,30 @@ public abstract class ContextAppInfo {
         }
         return version;
     }
+
+    /** What a device reader answers for an ad request. */
+    public abstract void refreshAdState();
+    public abstract void refreshAdTracking();
+    public abstract String getEmptyAdId();
+    public abstract String getAndroidId();
+    public abstract String getAndroidIdMd5();
+    public abstract String getAndroidIdSha1();
+    public abstract String getAdvertisingId();
+    public abstract String getAdvertisingIdSource();
+    public abstract int getAppVersionCode();
+    public abstract String getAdvertisingIdStatus();
+    public abstract String getDeviceId();
+    public abstract String getLocale();
+    public abstract String getMacAddress();
+    public abstract String getNetworkTypeString();
+    public abstract int getOrientation();
+    public abstract DisplayMetrics getDisplayMetrics();
+    public abstract String getIpAddress2();
+    public abstract String getPackageName2();
+    public abstract int getSdkVersion();
+    public abstract JSONObject getAccounts();
+    public abstract String getAppId();
+    public abstract boolean hasCamera();
+    public abstract String getAdvertisingIdValue();
+    public abstract boolean isAdTrackingLimited();
 }

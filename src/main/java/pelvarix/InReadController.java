@@ -29,6 +29,7 @@ public final class InReadController extends InReadBaseController {
 
 	public InReadController(VponInReadAd adContainer) {
 		super(adContainer.getContext(), adContainer.getLicenseKey());
+		this.adContainer = adContainer;
 
 		setAdView(adContainer);
 	}
@@ -86,14 +87,14 @@ public final class InReadController extends InReadBaseController {
 			MeasureController controller = this.getOpenMeasureController();
 
 			if (controller != null) {
-				controller.init();
-				controller.setObstructViews(obstructViews);
+				controller.prepareSession();
+				controller.setObstructions(obstructViews);
 
 				if (adView != null) {
-					controller.registerAdView(adView);
+					controller.registerView(adView);
 
-					controller.start();
-					controller.onAdLoaded();
+					controller.startSession();
+					controller.notifyLoaded();
 				}
 			}
 		}
@@ -141,7 +142,7 @@ public final class InReadController extends InReadBaseController {
 		if (this.hasMeasureController()) {
 			MeasureController controller = this.getOpenMeasureController();
 			if (controller != null) {
-				controller.finish();
+				controller.finishSession();
 			}
 		}
 
@@ -162,7 +163,7 @@ public final class InReadController extends InReadBaseController {
 		if (!fullScreen) {
 			// The controller is registered under the ad id so the activity can look it up from the
 			// intent extra.
-			this.setAdData(adData.getId(), this);
+			this.registerController(adData.getId(), this);
 
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -207,7 +208,7 @@ public final class InReadController extends InReadBaseController {
 					adData.getMeasureConfig(), true);
 			openMeasureController = controller;
 
-			viewershipListener.setMeasureController(controller);
+			viewershipListener.setListener(controller);
 		} else {
 			AdLog.debug("VponInReadAdController",
 					"getOpenMeasureController not null, return old");
@@ -230,7 +231,7 @@ public final class InReadController extends InReadBaseController {
 	public void setAdView(View adView) {
 		super.setAdView(adView);
 
-		this.exposureListener = new InReadExposureListener(adView);
+		this.viewTreeListener = new InReadExposureListener(adView);
 	}
 
 	@Override

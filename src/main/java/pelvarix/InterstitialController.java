@@ -70,7 +70,7 @@ public final class InterstitialController extends AbsAdController {
         }
 
         @Override
-        public void onVisibilityChanged(double visiblePercent, Rect totalVisibleRect, Rect visibleRect, Rect clipRect) {
+        public void onViewablePercentChanged(double visiblePercent, Rect totalVisibleRect, Rect visibleRect, Rect clipRect) {
             InterstitialController.this.viewablePercent = visiblePercent;
 
             InterstitialController.this.visibleRect = totalVisibleRect;

@@ -165,7 +165,7 @@ public final class NativeAdController extends AbsAdController {
         if (!trackersFired) {
             for (String url : thirdPartyTrackingUrls) {
                 try {
-                    HttpClient.getInstance(AdWebView.getUserAgent(contextRef.get())).sendRequest(url,
+                    HttpClient.getInstance(AdWebView.getDefaultUserAgent(contextRef.get())).sendRequest(url,
                             new AbsAdController2.ResponseCallback("ThirdPartyTracking", true));
                 } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                     AdLog.error("VponNativeAdController", e.getMessage(), e);
@@ -223,7 +223,7 @@ public final class NativeAdController extends AbsAdController {
         if (isTrackingEnabled()) {
             MeasureController tracker = getViewabilityTracker();
             if (tracker != null && !tracker.isSessionStarted()) {
-                tracker.registerAdView(v);
+                tracker.registerView(v);
                 tracker.startSession();
                 tracker.notifyLoaded();
             }
@@ -322,7 +322,7 @@ public final class NativeAdController extends AbsAdController {
             if (tracker != null) {
                 tracker.prepareSession();
                 if (adView != null) {
-                    tracker.registerAdView(adView);
+                    tracker.registerView(adView);
                     tracker.startSession();
                     tracker.notifyLoaded();
                 }
@@ -588,7 +588,7 @@ public final class NativeAdController extends AbsAdController {
          * 320x180 with visible 320x90 gives 100 * 28800 / 57600 = 50.0.
          */
         @Override
-        public void onExposureChanged2(double percent, Rect playingRect, Rect callbackRect, Rect callbackRect2) {
+        public void onViewablePercentChanged(double percent, Rect playingRect, Rect callbackRect, Rect callbackRect2) {
             AdLog.debug("VponNativeAdController",
                     "onExposureChanged(" + percent + "/" + (playingRect != null? playingRect.toShortString() : "N/A") + ")");
 

@@ -85,6 +85,8 @@ public class SspAdCallback implements AdHost.Callback, retrofit2.Callback<Respon
                     reportError(VponAdRequest.VponErrorCode.NO_FILL);
                 } else if (data.getCreative() != null) {
                     deliverAd(data);
+                } else {
+                    reportError(VponAdRequest.VponErrorCode.NO_FILL);
                 }
             } catch (IOException | JSONException ex) {
                 reportError(VponAdRequest.VponErrorCode.INTERNAL_ERROR);

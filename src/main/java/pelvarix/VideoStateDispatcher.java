@@ -205,7 +205,7 @@ public class VideoStateDispatcher implements VideoEventListener {
         if (fullscreen) {
             fullscreen = false;
 
-            if (this.adView != null) this.adView.exitFullscreen();
+            if (this.adView != null) this.adView.exitFullScreen();
 
             reportEvent2("exitFullscreen");
             if (this.listener != null) this.listener.onPlayerStateChange(PlayerState.NORMAL);
@@ -276,7 +276,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
             fullscreen = true;
 
-            if (this.adView != null) this.adView.enterFullscreen();
+            if (this.adView != null) this.adView.openFullScreen();
 
             reportEvent2("fullscreen");
             if (this.listener != null) this.listener.onPlayerStateChange(PlayerState.FULLSCREEN);

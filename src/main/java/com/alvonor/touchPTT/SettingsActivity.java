@@ -93,14 +93,16 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 
 	/**
 	 * Refreshes summaries and dependent enabled states whenever a stored value changes. It is
-	 * registered at the end of onCreate and unregistered in onStop, in onDestroy, and on result
-	 * code 123.
+	 * registered at the end of onCreate and in onStart, and unregistered in onStop, in onDestroy,
+	 * and on result code 123.
 	 */
 	private SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		// preference change listener
 
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 				String key) {
+			// from Android 11 on, the clear() of reset to defaults reports a null key
+			if (key == null) return;
 
 			if (key.equals("settings_homepage_host")
 					|| key.equals("settings_homepage_port")
@@ -1852,6 +1854,8 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 		requestPermissionsFor(1);
 
 		updateCacheSizeSummary();
+		getPreferenceManager().getSharedPreferences()
+				.registerOnSharedPreferenceChangeListener(prefChangeListener);
 		
 		super.onStart();
 		

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 public class TutorialActivity extends Activity {
@@ -15,6 +16,8 @@ public class TutorialActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// opened from Settings, the process may not have run mainActivity, which also initialises Fresco
+		Fresco.initialize(this);
 		setContentView(R.layout.act_picview); 
 		setTitle(getString(R.string.app_name) + " " + getString(R.string.terminal_tutorial));
 		final SimpleDraweeView pictureView=(SimpleDraweeView) findViewById(R.id.pic01);

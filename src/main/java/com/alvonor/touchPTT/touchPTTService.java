@@ -190,6 +190,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 		stopForegroundNotification();
 		isRunning = null;
 		autologin = 0;
+		naws = false;
 		if(beepPlayer !=null)
 		beepPlayer.release();
 		super.onDestroy();
@@ -353,7 +354,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 						if (port == 0) {
 							port = 22;
 						}
-					    connection = new Ssh2Wrapper(user, pass, h, port);
+					    connection = new Ssh2Wrapper(user, decryptPassword(pass), h, port);
 					}
 					connected = true;
 				}catch(Exception e){
@@ -1334,12 +1335,6 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 					host.setAutologin(prefs.getBoolean("settings_enable_autologin", false));
 					if (autologinTimer != null) {
 						try {
-							// Quitting the handler's looper here ends autologinHandler's thread.
-							// The new timer below still posts to that same handler.
-							autologinHandler.getLooper().quit();
-						} catch (Exception e) {
-						}
-						try {
 							autologinTimer.cancel();
 							autologinTimer.purge();
 							autologinTimer = null;
@@ -1399,10 +1394,6 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 			broadcastAutologin(autologin);
 			if (autologinTimer != null) {
 				try {
-					autologinHandler.getLooper().quit();
-				} catch (Exception e) {
-				}
-				try {
 					autologinTimer.cancel();
 					autologinTimer.purge();
 					autologinTimer = null;
@@ -1432,15 +1423,16 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 		switch (autologin) {
 			case 0:
 				if (host != null) {
-						// Autologin starts only when the host enables it and the
-						// "terminal_failhost" preference is not set. Hosts without autologin skip
-						// straight to state 5.
-						if (!prefs.getBoolean("terminal_failhost", false) && host.getAutologin() != 0 && autologin != 5) {
+						// Autologin starts only when the host enables it (or the host came from a
+						// telnet:// link with user and password) and the "terminal_failhost"
+						// preference is not set. Hosts without autologin skip straight to state 5.
+						boolean enabled = host.getAutologin() != 0 || prefs.getBoolean("settings_link_autologin", false);
+						if (!prefs.getBoolean("terminal_failhost", false) && enabled && autologin != 5) {
 							log(tag, "connected start autologin");
 							autologin = 1;
 							broadcastAutologin(autologin);
 						}
-						if (host.getAutologin() == 0) {
+						if (!enabled) {
 							autologin = 5;
 						}
 				}

@@ -59,9 +59,9 @@ public class Ssh2Wrapper extends Wrapper {
 			throw new IllegalStateException();
 		}
 		try{
-			// The provider goes to position 1, the highest preference. The JDK ignores the insert
+			// The provider goes last, so the platform's own stay preferred. The JDK ignores the add
 			// when a provider of that name is already installed, so repeated connects add nothing.
-			Security.insertProviderAt(new BouncyCastleProvider(), 1);
+			Security.addProvider(new BouncyCastleProvider());
 			session_ = jsch.getSession(userInfo_.getUsername(), host, port);
 			session_.setUserInfo(userInfo_);
 			// A timeout of 0 lets socket reads wait without limit.

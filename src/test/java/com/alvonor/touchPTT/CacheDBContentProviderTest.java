@@ -6,8 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import com.alvonor.GetHttpResponse.GetHttpResponseServer;
 import java.io.File;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import stub.web.WebServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +43,50 @@ public class CacheDBContentProviderTest {
         CacheDBContentProvider.deleteCacheByDate(ctx, "2000");
         assertFalse(CacheDBContentProvider.ispiccache(ctx, "http://pic/a.jpg"));
         assertNull(CacheDBContentProvider.getcachepicurl(ctx, "http://pic/a.jpg"));
+    }
+
+    /** sends one request to GetHttpResponseServer as mainActivity does and waits for its end code */
+    private Bundle fetch(String action, String url, int endCode) throws Exception {
+        final LinkedBlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
+        Intent i = new Intent(Intent.ACTION_SYNC, null, ctx, GetHttpResponseServer.class);
+        i.putExtra("action", action);
+        i.putExtra("receiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int code, Bundle data) {
+                if (code != 1230) results.add(new Object[] {code, data});
+            }
+        });
+        i.putExtra("url", url);
+        i.putExtra("turl", url + "#post");
+        i.putExtra("desc", "a picture");
+        i.putExtra("lastdatedir", System.currentTimeMillis());
+        i.putExtra("maxWidth", 480);
+        i.putExtra("maxHeight", 480);
+        Robolectric.buildService(GetHttpResponseServer.class, i).create().startCommand(0, 1);
+        Object[] r = results.poll(20, TimeUnit.SECONDS);
+        assertEquals(endCode, r[0]);
+        return (Bundle) r[1];
+    }
+
+    @Test
+    public void previewFetchesPicturesAndPagesAndCachesThem() throws Exception {
+        try (WebServer web = new WebServer()) {
+            for (String pic : new String[] {"/pics/a.jpg", "/pics/b.png", "/pics/c.gif"}) {
+                String url = web.url(pic);
+                Bundle r = fetch("loadimage", url, 2340);
+                assertEquals(0, r.getInt("loadimageerror"));
+                assertTrue(new File(Uri.parse(r.getString("imgpath")).getPath()).length() > 0);
+                assertEquals(r.getString("imgpath"), CacheDBContentProvider.getcachepicurl(ctx, url));
+                // the next preview of this post's link is served from the cache (mainActivity.dispatchUrl)
+                assertTrue(CacheDBContentProvider.isturlcache(ctx, url + "#post"));
+                assertEquals("a picture", CacheDBContentProvider.getcachedescturl(ctx, "desc:" + url + "#post"));
+            }
+            String page = new String(fetch("ogimage", web.url("/pages/cat.html"), 2340).getByteArray("data"), "UTF-8");
+            assertTrue(page, page.contains("og:image\" content=\"" + web.url("/pics/cat.jpg")));
+            assertEquals("404", fetch("anyurl", web.url("/nothing"), 3450).getString("errorcode"));
+            assertEquals(web.url("/pics/x.jpg"), new String(fetch("shorturl", web.url("/go/x"), 3450).getByteArray("data"), "UTF-8"));
+        }
+        Bundle down = fetch("loadimage", "http://127.0.0.1:1/down.jpg", 3450);
+        assertTrue(new String(down.getByteArray("data"), "UTF-8").contains("127.0.0.1"));
     }
 }

@@ -1,0 +1,8 @@
+package pelvarix;
+
+/**
+ * A cache on disk: the value stored under a key, or null.
+ */
+public interface DiskCache<K, V> extends AdConfig {
+    V get(K key);
+}

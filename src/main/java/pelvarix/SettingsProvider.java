@@ -1,0 +1,8 @@
+package pelvarix;
+
+/**
+ * Makes one of the splash ad's caches.
+ */
+public interface SettingsProvider {
+    AdConfig getConfig();
+}

@@ -1,0 +1,30 @@
+// A stand-in for AdMob's RequestConfiguration (play-services-ads is not served), not the real library.
+package com.google.android.gms.ads;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RequestConfiguration {
+
+	private final List<String> testDeviceIds;
+
+	private RequestConfiguration(List<String> testDeviceIds) {
+		this.testDeviceIds = testDeviceIds;
+	}
+
+	public static class Builder {
+		private final List<String> testDeviceIds = new ArrayList<String>();
+
+		public Builder setTestDeviceIds(List<String> ids) {
+			testDeviceIds.clear();
+			if (ids != null) {
+				testDeviceIds.addAll(ids);
+			}
+			return this;
+		}
+
+		public RequestConfiguration build() {
+			return new RequestConfiguration(new ArrayList<String>(testDeviceIds));
+		}
+	}
+}
