@@ -240,8 +240,10 @@ public class StartApp {
 			}
 		}
 		if (ShadowProcess.wasKilled(Process.myPid())) {
-			// The app killed its own process: what ran in it ends (here with its callbacks, as the JVM lives on).
+			// The app killed its own process: what ran in it ends (here with its callbacks, as the JVM lives on),
+			// and the next start is a new process with another pid.
 			ShadowProcess.clearKilledProcesses();
+			ShadowProcess.setPid(Process.myPid() + 1);
 			for (ServiceController<? extends Service> s : services) {
 				s.destroy();
 			}

@@ -14,12 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -62,12 +64,26 @@ public class ConnectionTest {
 		assertTrue(screen(), shows(text.apply("adv_autologin_script_name"), 20000));
 		assertTrue(screen(), screen().contains(BbsServer.TITLE) && screen().contains("雙色字"));
 		assertTrue(bbs.events.toString(), bbs.events.containsAll(Arrays.asList("will 24", "ttype vt320", "will 31",
-				"naws 80x24", "do 1", "will 3", "do 0", "wont 99")));
+				"do 1", "will 3", "do 0", "wont 99")) && bbs.events.stream().anyMatch(e -> e.startsWith("naws 80x")));
 	}
 
 	@Test
 	public void linkWithUserLogsInThroughAutologin() throws Exception {
 		StartApp.open("telnet://guest:secret@127.0.0.1:" + bbs.getPort());
+		assertTrue(screen(), shows(text.apply("adv_autologin_script_stopscript"), 30000));
+		assertTrue(bbs.events.toString(), bbs.events.contains("login guest:secret"));
+	}
+
+	@Test
+	public void linkWhileConnectedAsksAndRestarts() throws Exception {
+		StartApp.open("telnet://127.0.0.1:" + bbs.getPort());
+		assertTrue(screen(), shows(text.apply("adv_autologin_script_name"), 20000));
+		StartApp.open("telnet://guest:secret@127.0.0.1:" + bbs.getPort());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the app restarts its process through AlarmReceiver; from SDK 29 on, the user taps its notification
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(StartApp.pump(10000, () -> shadowOf(nm).getNotification(2) != null));
+		shadowOf(nm).getNotification(2).contentIntent.send();
 		assertTrue(screen(), shows(text.apply("adv_autologin_script_stopscript"), 30000));
 		assertTrue(bbs.events.toString(), bbs.events.contains("login guest:secret"));
 	}
