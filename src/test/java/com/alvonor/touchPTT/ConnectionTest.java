@@ -128,6 +128,7 @@ public class ConnectionTest {
 		mainActivity main = StartApp.main();
 		assertEquals(String.format(app.getString(R.string.terminal_error_connect), "127.0.0.1"),
 				ShadowToast.getTextOfLatestToast());
+		assertTrue("the app left the connection open", StartApp.pump(3000, () -> bbs.events.contains("close")));
 		bbs.silent = false;
 		shadowOf(main).clickMenuItem(R.id.terminal_reconnect);
 		assertTrue(screen(), shows(text.apply("adv_autologin_script_name"), 20000));
