@@ -1,13 +1,14 @@
 /*
  * The start command (the host's part, not a test of the suite: run it by name). It starts the stub BBS server
- * and launches the app under Robolectric as a user does: a telnet://[user:pass@]127.0.0.1:PORT link resolved
- * by the package manager to Launcher (ACTION_VIEW), then mainActivity and touchPTTService as Android would
- * start them, following the intents the app itself sends (activities and services it starts, activities it
- * finishes, services it stops, alarms it sets). Prints the terminal's rows and writes a PNG of the screen.
+ * (its article links to the stub web server, started too) and launches the app under Robolectric as a user
+ * does: a telnet://[user:pass@]127.0.0.1:PORT link resolved by the package manager to Launcher (ACTION_VIEW),
+ * then mainActivity and touchPTTService as Android would start them, following what the app itself asks for
+ * (activities and services it starts, activities it finishes, services it stops, alarms it sets, its process
+ * ending). Prints the terminal's rows and writes a PNG of the screen.
  *
  *   mvn -B test -Dtest=StartApp [-Dstart.user=guest -Dstart.pass=secret] [-Dstart.png=target/touchPTT-screen.png]
  *
- * The tests (ConnectionTest) drive the app through the same static methods.
+ * The tests drive the app through the same static methods.
  */
 package stub;
 
@@ -54,6 +55,7 @@ import com.alvonor.touchPTT.mainActivity;
 import com.roiding.rterm.util.ChineseUtils;
 
 import stub.bbs.BbsServer;
+import stub.web.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,8 +69,8 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		String user = System.getProperty("start.user");
 		String pass = System.getProperty("start.pass", "");
-		try (BbsServer bbs = new BbsServer(0, texts(app), 10 * 60 * 1000,
-				System.getProperty("start.links", "http://127.0.0.1:8080/pic1.jpg http://127.0.0.1:8080/pic2.png http://127.0.0.1:8080/page.html").split(" "))) {
+		try (WebServer web = new WebServer(); BbsServer bbs = new BbsServer(0, texts(app), 10 * 60 * 1000,
+				web.url("/pics/pic1.jpg"), web.url("/pics/pic2.png"), web.url("/pages/page.html"))) {
 			String url = "telnet://" + (user == null ? "" : user + ":" + pass + "@") + "127.0.0.1:" + bbs.getPort();
 			System.out.println("stub BBS on 127.0.0.1:" + bbs.getPort() + ", opening " + url);
 			open(url);

@@ -117,7 +117,8 @@ public class ConnectionTest {
 		assertTrue(screen(), shows(text.apply("adv_autologin_script_stopscript"), 5000));
 		main.pressKey(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertTrue(screen(), shows("看板《" + BbsServer.BOARD + "》", 5000));
-		assertTrue(bbs.received(), bbs.received().matches("(?s).*guest\rpw\r \033[\\[O]C.*"));
+		assertTrue(bbs.events.toString(), bbs.events.contains("login guest:pw"));
+		assertTrue(bbs.received(), bbs.received().matches("(?s).*\033[\\[O]C.*"));
 	}
 
 	@Test

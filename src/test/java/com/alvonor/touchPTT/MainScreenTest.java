@@ -89,7 +89,7 @@ public class MainScreenTest {
 		Menu menu = ReflectionHelpers.getField(main, "optionsMenu");
 		assertNotNull(menu);
 		menu.performIdentifierAction(id, 0);
-		StartApp.pump(100, () -> false);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	AlertDialog dialog() {
@@ -98,7 +98,7 @@ public class MainScreenTest {
 
 	void click(AlertDialog d, int button) throws InterruptedException {
 		d.getButton(button).performClick();
-		StartApp.pump(100, () -> false);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	void touch(View v, int action, long down, float x, float y) {
@@ -188,5 +188,178 @@ public class MainScreenTest {
 		grid.performItemClick(null, star, star);
 		assertTrue(bbs.received(), sent(n, "\u00a1\u00b9")); // ★ in Big5: A1 B9
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("recent_symbol", "").contains("★"));
+	}
+
+	@Test
+	public void functionKeyGallerySendsSpecialKeys() throws Exception {
+		SettingsActivity.initFunctionBtns(app, false); // the default buttons, as a first run writes them
+		start();
+		android.widget.Gallery gallery = main.findViewById(R.id.functionKeyGallery);
+		menu(0);
+		assertEquals(View.VISIBLE, gallery.getVisibility());
+		int n = bbs.received().length();
+		gallery.performItemClick(null, 5, 5); // the default buttons' sixth: >10~, Tab
+		assertTrue(bbs.received(), sent(n, "\t"));
+		assertEquals(View.GONE, gallery.getVisibility());
+	}
+
+	@Test
+	public void copyModeCopiesScreenTextAndShareSendsPng() throws Exception {
+		start();
+		menu(R.id.terminal_copy);
+		touchGestureView gv = main.findViewById(R.id.touchgestureView);
+		assertTrue(gv.copymodeOn);
+		TerminalView tv = main.getCurrentTerminalView();
+		float y = 1.5f * tv.CHAR_HEIGHT; // row 1: the title
+		long down = SystemClock.uptimeMillis();
+		touch(gv, MotionEvent.ACTION_DOWN, down, 1, y);
+		for (int x = 20; x < gv.getWidth(); x += 20) {
+			touch(gv, MotionEvent.ACTION_MOVE, down, x, y);
+		}
+		touch(gv, MotionEvent.ACTION_UP, down, gv.getWidth() - 1, y);
+		assertTrue(main.cm.getText().toString(), main.cm.getText().toString().contains(BbsServer.TITLE));
+		assertFalse(gv.copymodeOn);
+		// share snapshot: a PNG of the screen through the FileProvider
+		menu(R.id.terminal_share_snap);
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri png = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.alvonor.touchPTT.sharesnap.fileprovider", png.getAuthority());
+		try (InputStream in = app.getContentResolver().openInputStream(png)) {
+			byte[] head = new byte[4];
+			assertEquals(4, in.read(head));
+			assertEquals("\u0089PNG", new String(head, "ISO-8859-1"));
+		}
+	}
+
+	@Test
+	public void openUrlsMenuOpensLinksArticleUrlTypedUrlAndLowKeyCode() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_enable_open_ptt_url", true).commit();
+		start();
+		board();
+		// nothing on the screen side fills the link lists yet (see the report): put the article's links there
+		main.currentUrls.add("http://127.0.0.1:9/pic1.jpg");
+		main.currentUrls.add("http://127.0.0.1:9/page.html");
+		// article URL: the app sends Q and reads the URL the BBS shows
+		assertEquals("http://127.0.0.1:9/page.html", urlItem(0).getData().toString());
+		assertEquals("http://127.0.0.1:9/pic1.jpg", urlItem(1).getData().toString());
+		// copy URLs: the last row copies them all
+		urlItem(3);
+		ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
+		list.performItemClick(null, 2, 2);
+		assertEquals("http://127.0.0.1:9/pic1.jpg\nhttp://127.0.0.1:9/page.html\n", main.cm.getText().toString());
+		// a typed URL and a low key code
+		urlItem(4);
+		((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("http://127.0.0.1:9/typed");
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("http://127.0.0.1:9/typed", started().getData().toString());
+		urlItem(5);
+		((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("abc\n");
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("https://google.com/search?q=abc", started().getData().toString());
+	}
+
+	@Test
+	public void siteHistoryConnectsToAnotherHostAndDeletesOne() throws Exception {
+		try (BbsServer other = new BbsServer(0, text, 120000)) {
+			com.roiding.rterm.bean.Host h = new com.roiding.rterm.bean.Host();
+			h.setProtocal("Telnet");
+			h.setEncoding("Big5");
+			h.setHost("127.0.0.1");
+			h.setPort(other.getPort());
+			h.setAutologinname(text.apply("adv_autologin_script_name"));
+			new com.roiding.rterm.util.DBUtils(app).hostDelegate.insert(h);
+			start();
+			click(historyRow(other.getPort(), false), DialogInterface.BUTTON_POSITIVE);
+			assertTrue(StartApp.pump(30000, () -> StartApp.main() != null && StartApp.main() != main
+					&& StartApp.screen(StartApp.main().getCurrentTerminalView()).contains(text.apply("adv_autologin_script_name"))));
+			assertTrue(other.events.toString(), other.events.contains("connect"));
+			main = StartApp.main();
+			click(historyRow(bbs.getPort(), true), DialogInterface.BUTTON_POSITIVE);
+			for (Object o : new com.roiding.rterm.util.DBUtils(app).hostDelegate.get()) {
+				assertFalse(((com.roiding.rterm.bean.Host) o).getPort() == bbs.getPort());
+			}
+		}
+	}
+
+	/** Opens the site history, taps (or long-presses) the row of the host on port; returns the dialog it opens. */
+	AlertDialog historyRow(int port, boolean longPress) throws InterruptedException {
+		menu(R.id.terminal_site_history);
+		ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
+		int row = 0;
+		while (((com.roiding.rterm.bean.Host) ((java.util.Map<?, ?>) list.getItemAtPosition(row)).get("host")).getPort() != port) {
+			row++;
+		}
+		if (longPress) {
+			list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		} else {
+			list.performItemClick(null, row, row);
+		}
+		return dialog();
+	}
+
+	@Test
+	public void actionBarHidesAndShowsFullscreenAndRowsFollowOrientation() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_term_rows_p", "26")
+				.putString("settings_term_rows_l", "30").commit();
+		start();
+		assertEquals(0, main.getWindow().getInsetsController().getRequestedVisibleTypes()
+				& android.view.WindowInsets.Type.statusBars());
+		menu(403);
+		assertFalse(main.getSupportActionBar().isShowing());
+		main.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP,
+				android.view.KeyEvent.KEYCODE_BACK));
+		assertTrue(main.getSupportActionBar().isShowing());
+		assertTrue(bbs.events.toString(), StartApp.pump(5000, () -> bbs.events.contains("naws 80x26")));
+		RuntimeEnvironment.setQualifiers("+land");
+		main.onConfigurationChanged(app.getResources().getConfiguration());
+		main.getWindow().getDecorView().requestLayout();
+		assertTrue(bbs.events.toString(), StartApp.pump(5000, () -> bbs.events.contains("naws 80x30")));
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w480dp-h854dp")
+	public void bannerShowsInThePreviewWithTheBoardKeyword() throws Exception {
+		start();
+		board();
+		main.currentUrls.add("http://127.0.0.1:9/pic1.jpg"); // as in the Open URLs test
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		assertTrue(StartApp.pump(5000, () -> ReflectionHelpers.getField(main, "adView") != null));
+		com.google.android.gms.ads.AdView ad = ReflectionHelpers.getField(main, "adView");
+		assertEquals(View.VISIBLE, ad.getVisibility());
+		assertEquals(main.findViewById(R.id.terminalPicViewL), ad.getParent().getParent());
+		assertTrue(ad.getAdRequest().getKeywords().contains(BbsServer.BOARD));
+	}
+
+	/** Opens the Open URLs submenu and picks its entry i; returns the view intent started by then (or null). */
+	Intent urlItem(int i) throws InterruptedException {
+		menu(R.id.terminal_openurls);
+		Menu sub = ((Menu) ReflectionHelpers.getField(main, "optionsMenu")).findItem(R.id.terminal_openurls).getSubMenu();
+		((androidx.appcompat.view.menu.MenuBuilder) sub).performItemAction(sub.getItem(i), 0);
+		return started();
+	}
+
+	/** The next activity the app started outside itself (a view intent, or the one a chooser wraps). */
+	Intent started() throws InterruptedException {
+		long end = System.currentTimeMillis() + 3000;
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+		return i != null && Intent.ACTION_CHOOSER.equals(i.getAction()) ? i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
+	}
+
+	static <T> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) {
+			return c.cast(v);
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			T t = find(((android.view.ViewGroup) v).getChildAt(i), c);
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
 	}
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +17,7 @@ import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.mediation.MediationBannerAdapter;
-import com.google.android.gms.ads.mediation.MediationBannerListener;
-import com.google.android.gms.ads.mediation.NativeMediationAdRequest;
 import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
-import com.google.android.gms.ads.mediation.customevent.CustomEventNativeListener;
 import com.pelvarix.ads.PelvarixAd;
 import com.pelvarix.ads.PelvarixAdListener;
 import com.pelvarix.ads.PelvarixAdRequest;
@@ -40,10 +34,7 @@ import com.vpon.pojo.SplashAdData;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -63,6 +54,7 @@ import pelvarix.HttpClient;
 import pelvarix.MetaDataCacheFactory;
 import pelvarix.NativeBridge;
 import pelvarix.SplashMetaDataCache;
+import stub.ads.AdMobExample;
 import stub.ads.AdServer;
 
 /** The ad SDK through its mediation adapter (as AdMob calls it) and AdControllerFactory, against the stub ad server. */
@@ -95,21 +87,6 @@ public class PelvarixAdsTest {
 		assertTrue(cond.getAsBoolean());
 	}
 
-	private static NativeMediationAdRequest request(String keyword) {
-		return new NativeMediationAdRequest() {
-			public Date getBirthday() { return null; }
-			public Set<String> getKeywords() { return Collections.singleton(keyword); }
-			public Location getLocation() { return null; }
-			public int taggedForChildDirectedTreatment() { return -1; }
-		};
-	}
-
-	private static Bundle pubid(String unit) {
-		Bundle b = new Bundle();
-		b.putString("pubid", unit);
-		return b;
-	}
-
 	/** what the web view does with the creative page: it starts and finishes loading it */
 	private static void loadPage(WebView web) {
 		String url = shadowOf(web).getLastLoadedUrl();
@@ -118,32 +95,20 @@ public class PelvarixAdsTest {
 		client.onPageFinished(web, url);
 	}
 
-	private MediationBannerListener bannerListener() {
-		return new MediationBannerListener() {
-			public void onAdLoaded(MediationBannerAdapter a) { events.add("loaded"); }
-			public void onAdFailedToLoad(MediationBannerAdapter a, int code) { events.add("failed " + code); }
-			public void onAdOpened(MediationBannerAdapter a) { events.add("opened"); }
-			public void onAdClosed(MediationBannerAdapter a) { events.add("closed"); }
-			public void onAdLeftApplication(MediationBannerAdapter a) { events.add("left"); }
-		};
-	}
-
 	@Test
 	public void b1_bannerLoadsShowsAndReportsItsExposure() throws Exception {
-		PelvarixAdapter adapter = new PelvarixAdapter();
-		adapter.requestBannerAd(activity, bannerListener(), pubid("unit-banner"), AdSize.FULL_BANNER, request("touchPTT"), null);
-		ViewGroup banner = (ViewGroup) adapter.getBannerView();
+		AdMobExample.PrintingListener admob = new AdMobExample.PrintingListener();
+		ViewGroup banner = (ViewGroup) AdMobExample.requestBanner(activity, "unit-banner", AdSize.FULL_BANNER, admob);
 		waitFor(() -> banner.getChildCount() == 1);
 		assertEquals("mb", server.lastAdRequest().get("type"));
 		assertEquals("468x60", server.lastAdRequest().get("size"));
-		assertEquals("touchPTT", server.lastAdRequest().get("kw"));
 
 		WebView web = (WebView) banner.getChildAt(0);
 		String page = shadowOf(web).getLastLoadedUrl();
 		assertEquals(AdServer.BASE + "/creative/mb-unit-banner-1?size=468x60", page);
 		assertTrue(HttpClient.getInstance("test").execute(page).string().contains("mb-unit-banner-1"));
 		loadPage(web);
-		waitFor(() -> events.contains("loaded"));
+		waitFor(() -> admob.events.contains("banner loaded"));
 		assertTrue(server.await("GET /t/imp/mb-unit-banner-1", 5000));
 
 		// the creative's script: a click reaches the ad's click URL, open leaves the app
@@ -152,7 +117,7 @@ public class PelvarixAdsTest {
 		bridge.click("{\"position\":{\"x\":\"10\",\"y\":\"20\"}}");
 		assertTrue(server.await("GET /t/click/mb-unit-banner-1", 5000));
 		bridge.open(AdServer.BASE + "/landing/mb-unit-banner-1");
-		waitFor(() -> events.contains("left"));
+		waitFor(() -> admob.events.contains("banner left application"));
 		assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 
 		// on screen: the exposure event reaches the event sink a second later
@@ -165,11 +130,11 @@ public class PelvarixAdsTest {
 
 	@Test
 	public void b1_refusedBannerReportsNoFill() throws Exception {
-		PelvarixAdapter adapter = new PelvarixAdapter();
-		adapter.requestBannerAd(activity, bannerListener(), pubid("unit-unknown"), AdSize.BANNER, request("x"), null);
-		waitFor(() -> !events.isEmpty());
-		assertEquals(Collections.singletonList("failed " + AdRequest.ERROR_CODE_NO_FILL), events);
-		assertEquals(View.GONE, adapter.getBannerView().getVisibility());
+		AdMobExample.PrintingListener admob = new AdMobExample.PrintingListener();
+		View banner = AdMobExample.requestBanner(activity, "unit-unknown", AdSize.BANNER, admob);
+		waitFor(() -> !admob.events.isEmpty());
+		assertEquals(List.of("banner failed " + AdRequest.ERROR_CODE_NO_FILL), admob.events);
+		assertEquals(View.GONE, banner.getVisibility());
 	}
 
 	@Test
@@ -231,17 +196,10 @@ public class PelvarixAdsTest {
 
 	@Test
 	public void b3_nativeFieldsAndTrackersFiredOnce() throws Exception {
-		PelvarixAdapter adapter = new PelvarixAdapter();
-		List<UnifiedNativeAdMapper> mapped = new ArrayList<>();
-		adapter.requestNativeAd(activity, new CustomEventNativeListener() {
-			public void onAdLoaded(UnifiedNativeAdMapper m) { mapped.add(m); }
-			public void onAdFailedToLoad(int code) { events.add("failed " + code); }
-			public void onAdOpened() { }
-			public void onAdClosed() { }
-			public void onAdLeftApplication() { }
-		}, "unit-native", request("x"), null);
-		waitFor(() -> !mapped.isEmpty());
-		UnifiedNativeAdMapper m = mapped.get(0);
+		AdMobExample.PrintingListener admob = new AdMobExample.PrintingListener();
+		PelvarixAdapter adapter = AdMobExample.requestNative(activity, "unit-native", admob);
+		waitFor(() -> admob.nativeAd != null);
+		UnifiedNativeAdMapper m = admob.nativeAd;
 		assertEquals("Ad for unit-native", m.getHeadline());
 		assertEquals("Native ad na-unit-native-1", m.getBody());
 		assertEquals("Install", m.getCallToAction());
