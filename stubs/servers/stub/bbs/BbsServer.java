@@ -122,16 +122,6 @@ public class BbsServer implements Closeable {
 		}
 	}
 
-	/** Waits until received() contains s; true when it did within ms. */
-	public boolean waitFor(String s, long ms) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			if (received().contains(s)) {
-				return true;
-			}
-		}
-		return received().contains(s);
-	}
-
 	/** Closes every open session from the server side (the client reads end of stream). */
 	public void drop() {
 		for (Closeable c : open) {
@@ -329,7 +319,7 @@ public class BbsServer implements Closeable {
 				for (int i = 0; i < links.length; i++) {
 					s.append(at(7 + i, 0)).append("\033[4;36m" + links[i] + "\033[m");
 				}
-				String bottom = " 瀏覽 第 1/1 頁 ";
+				String bottom = " 瀏覽 第 1/1 頁 (100%)  目前顯示: 第 01~" + (rows - 1) + " 行 ";
 				for (String m : new String[] { "adv_homepage_Article_mode_script", "adv_homepage_Article_bottom_script",
 						"adv_homepage_Article_top_script" }) {
 					if (!bottom.contains(text.apply(m).trim())) {

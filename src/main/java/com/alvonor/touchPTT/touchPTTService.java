@@ -400,7 +400,8 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 	
 	/**
 	 * Runs only once per service instance. It tells the view the reason, which is "null" for a
-	 * normal close, prints the close text, cancels the beep notification and stops the service.
+	 * normal close, prints the close text, cancels the beep notification, closes the connection
+	 * and stops the service.
 	 */
 	private void notifyDisconnect(Exception e) {
 		if (notifyParentOnce) {
@@ -426,6 +427,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 			sendPutString("\r\n" + this.getString(R.string.terminal_connectclose)
 					+ "\r\n");
 			CancelNotification(serviceContext, beep_notifi_id);
+			try { connection.disconnect(); } catch (Exception e1) { }
 			stopSelf();
 		}
 	}

@@ -45,9 +45,10 @@ public class ConnectionTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		bbs.close(); // the session ends here, not in the next test
+		StartApp.pump(2000, () -> StartApp.service(touchPTTService.class) == null);
 		StartApp.reset();
-		bbs.close();
 	}
 
 	String screen() {

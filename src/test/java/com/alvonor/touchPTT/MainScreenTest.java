@@ -101,6 +101,16 @@ public class MainScreenTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	/** The controller that StartApp drives main with (as Android does: pause/resume, configuration changes). */
+	org.robolectric.android.controller.ActivityController<?> controller() {
+		for (Object c : (java.util.List<?>) ReflectionHelpers.getStaticField(StartApp.class, "activities")) {
+			if (((org.robolectric.android.controller.ActivityController<?>) c).get() == main) {
+				return (org.robolectric.android.controller.ActivityController<?>) c;
+			}
+		}
+		return null;
+	}
+
 	void touch(View v, int action, long down, float x, float y) {
 		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
@@ -144,7 +154,7 @@ public class MainScreenTest {
 		menu(1);
 		// with the volume-down setting the keyboard item opens the inline input box instead
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_volumedown_fn", true).commit();
-		main.volumedown_fn = true;
+		controller().pause().resume();
 		menu(1);
 		EditText box = main.findViewById(R.id.inputEditText);
 		assertEquals(View.VISIBLE, box.getVisibility());
@@ -242,6 +252,7 @@ public class MainScreenTest {
 		main.currentUrls.add("http://127.0.0.1:9/page.html");
 		// article URL: the app sends Q and reads the URL the BBS shows
 		assertEquals("http://127.0.0.1:9/page.html", urlItem(0).getData().toString());
+		assertTrue(bbs.received().contains("Q"));
 		assertEquals("http://127.0.0.1:9/pic1.jpg", urlItem(1).getData().toString());
 		// copy URLs: the last row copies them all
 		urlItem(3);
@@ -268,17 +279,23 @@ public class MainScreenTest {
 			h.setHost("127.0.0.1");
 			h.setPort(other.getPort());
 			h.setAutologinname(text.apply("adv_autologin_script_name"));
-			new com.roiding.rterm.util.DBUtils(app).hostDelegate.insert(h);
+			com.roiding.rterm.util.DBUtils db = new com.roiding.rterm.util.DBUtils(app);
+			db.hostDelegate.insert(h);
 			start();
 			click(historyRow(other.getPort(), false), DialogInterface.BUTTON_POSITIVE);
-			assertTrue(StartApp.pump(30000, () -> StartApp.main() != null && StartApp.main() != main
+			// the app restarts through AlarmReceiver; from SDK 29 on, the user taps its notification
+			android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			assertTrue(StartApp.pump(10000, () -> shadowOf(nm).getNotification(2) != null));
+			shadowOf(nm).getNotification(2).contentIntent.send();
+			assertTrue(StartApp.pump(20000, () -> StartApp.main() != null
 					&& StartApp.screen(StartApp.main().getCurrentTerminalView()).contains(text.apply("adv_autologin_script_name"))));
 			assertTrue(other.events.toString(), other.events.contains("connect"));
 			main = StartApp.main();
 			click(historyRow(bbs.getPort(), true), DialogInterface.BUTTON_POSITIVE);
-			for (Object o : new com.roiding.rterm.util.DBUtils(app).hostDelegate.get()) {
+			for (Object o : db.hostDelegate.get()) {
 				assertFalse(((com.roiding.rterm.bean.Host) o).getPort() == bbs.getPort());
 			}
+			db.close();
 		}
 	}
 
@@ -306,14 +323,15 @@ public class MainScreenTest {
 		assertEquals(0, main.getWindow().getInsetsController().getRequestedVisibleTypes()
 				& android.view.WindowInsets.Type.statusBars());
 		menu(403);
+		StartApp.pump(500, () -> false);
 		assertFalse(main.getSupportActionBar().isShowing());
 		main.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP,
 				android.view.KeyEvent.KEYCODE_BACK));
+		StartApp.pump(500, () -> false);
 		assertTrue(main.getSupportActionBar().isShowing());
 		assertTrue(bbs.events.toString(), StartApp.pump(5000, () -> bbs.events.contains("naws 80x26")));
 		RuntimeEnvironment.setQualifiers("+land");
-		main.onConfigurationChanged(app.getResources().getConfiguration());
-		main.getWindow().getDecorView().requestLayout();
+		controller().configurationChange(); // the manifest's configChanges: onConfigurationChanged, no restart
 		assertTrue(bbs.events.toString(), StartApp.pump(5000, () -> bbs.events.contains("naws 80x30")));
 	}
 
