@@ -73,7 +73,8 @@ public class MainScreenTest {
 		main.pressKey("guest\rpw\r ");
 		assertTrue(StartApp.pump(5000, () -> screen().contains(text.apply("adv_autologin_script_stopscript"))));
 		main.pressKey("\r");
-		assertTrue(StartApp.pump(5000, () -> screen().contains("看板《" + BbsServer.BOARD + "》")));
+		assertTrue(StartApp.pump(5000, () -> screen().contains("看板《" + BbsServer.BOARD + "》") && screen().contains("文章選讀")
+				&& main.getCurrentTerminalView().buffer.getCursorRow() == 3));
 	}
 
 	String screen() {

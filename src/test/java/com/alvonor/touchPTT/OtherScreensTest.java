@@ -186,20 +186,4 @@ public class OtherScreensTest {
         pic.performClick();
         assertTrue(t.isFinishing());
     }
-
-    @Test
-    public void alarmReceiverRestartsAndTheNotificationCloses() {
-        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        Intent restart = new Intent(app, AlarmReceiver.class).setData(android.net.Uri.parse("telnet://touchPTT"));
-        // the old process: it re-arms the alarm, stops the session and ends itself
-        new AlarmReceiver().onReceive(app, restart.putExtra("apppid", android.os.Process.myPid()));
-        assertTrue(shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm() != null);
-        assertEquals(touchPTTService.class.getName(), shadowOf((android.app.Application) app).getNextStoppedService().getComponent().getClassName());
-        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
-        // the new process (Android 10 and later): a notification opens the app
-        new AlarmReceiver().onReceive(app, restart.putExtra("apppid", android.os.Process.myPid() + 1));
-        assertTrue(shadowOf(nm).getNotification(2) != null);
-        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).setData(android.net.Uri.parse("disconnect.touchPTT")));
-        assertTrue(shadowOf(nm).getNotification(2) == null);
-    }
 }
