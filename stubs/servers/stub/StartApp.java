@@ -63,6 +63,9 @@ public class StartApp {
 
 	static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+	/** Android's start ids: a new one for every start; stopSelf(id) stops only after the latest start */
+	static int startIds;
+	static final java.util.Map<Service, Integer> lastStartId = new java.util.HashMap<>();
 
 	@Test
 	public void start() throws Exception {
@@ -213,7 +216,8 @@ public class StartApp {
 				c = Robolectric.buildService(cls, i).create();
 				services.add(c);
 			}
-			c.withIntent(i).startCommand(0, services.size());
+			lastStartId.put(c.get(), ++startIds);
+			c.withIntent(i).startCommand(0, startIds);
 		}
 		for (Intent i; (i = sa.getNextStoppedService()) != null;) {
 			for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
@@ -224,7 +228,8 @@ public class StartApp {
 			}
 		}
 		for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
-			if (shadowOf(s.get()).isStoppedBySelf()) {
+			int stopId = shadowOf(s.get()).getStopSelfId();
+			if (shadowOf(s.get()).isStoppedBySelf() && (stopId == 0 || stopId == lastStartId.get(s.get()))) {
 				services.remove(s);
 				s.destroy();
 			}

@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.text.SpannableString;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.KeyCharacterMap;
@@ -29,6 +30,9 @@ import de.welvalor.terminal.vt320;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 
@@ -140,6 +144,7 @@ public class TerminalView extends View implements VDUDisplay {
 			if (touchPTTService.ACTION_RECV_TV_PS.equals(action)) {
 				((vt320) buffer).putString(intent.getStringExtra(touchPTTService.SENDTO_TV_KEY),
 						host == null ? "Big5" : host.getEncoding());
+				findUrls();
 			} else if (touchPTTService.ACTION_RECV_TV_RB.equals(action)
 					|| touchPTTService.ACTION_RECV_TV_RB2.equals(action)) {
 				// the service sends the screen once the host's first data came, and when asked
@@ -160,6 +165,7 @@ public class TerminalView extends View implements VDUDisplay {
 						setMetrics(getWidth(), getHeight());
 				}
 				fullRedraw();
+				findUrls();
 			} else if (touchPTTService.ACTION_RECV_TV_AL.equals(action)) {
 				int step = intent.getIntExtra(touchPTTService.SENDTO_TV_KEY, 0);
 				if (mainactivity == null || mainactivity.logindialog == null || mainactivity.isFinishing())
@@ -177,6 +183,39 @@ public class TerminalView extends View implements VDUDisplay {
 					mainactivity.disconnect(new DisconnectException(intent.getStringExtra(touchPTTService.SENDTO_TV_KEY)), 3);
 			}
 		}
+	}
+
+	private static final Pattern URL = Pattern.compile("https?://[\\w\\-.~:/?#@!$&'*+,;=%]+");
+	private static final Pattern AID = Pattern.compile("#[\\w-]{8}( \\([\\w-]{1,12}\\))?");
+
+	/**
+	 * Collects the links and article ids on the screen for mainActivity's menus and preview, with
+	 * the line each link stands on; a new set of links starts the read-ahead when it is on.
+	 */
+	private void findUrls() {
+		if (mainactivity == null)
+			return;
+		ArrayList<String> urls = new ArrayList<String>(), aids = new ArrayList<String>();
+		String encoding = host == null ? "Big5" : host.getEncoding();
+		for (int l = 0; l < Math.min(buffer.getRows(), buffer.charArray.length); l++) {
+			String line = ChineseUtils.decode(buffer.charArray[l], encoding, getResources());
+			for (Matcher m = URL.matcher(line); m.find();)
+				if (!urls.contains(m.group())) {
+					urls.add(m.group());
+					mainactivity.currentUrlcs.put(m.group(), new SpannableString(line.trim()));
+				}
+			for (Matcher m = AID.matcher(line); m.find();)
+				if (!aids.contains(m.group()))
+					aids.add(m.group());
+		}
+		mainactivity.currentAIDs.clear();
+		mainactivity.currentAIDs.addAll(aids);
+		if (urls.equals(mainactivity.currentUrls))
+			return;
+		mainactivity.currentUrls.clear();
+		mainactivity.currentUrls.addAll(urls);
+		if (mainactivity.enable_readahead && !urls.isEmpty())
+			mainactivity.readahead();
 	}
 
 	/** Sends bytes to the host. */

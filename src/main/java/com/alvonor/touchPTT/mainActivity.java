@@ -6118,7 +6118,7 @@ private LinearLayout keyboardBar;
                     if( str.toLowerCase().startsWith("http://") || str.toLowerCase().startsWith("https://"))
                     {
                         //抓到圖片
-                        addPicture(str, extraData.getBoolean("notry", false), url, true, downloadonly, uindex);
+                        addPicture(str, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                     }
                     else
                     {
@@ -6255,7 +6255,7 @@ private LinearLayout keyboardBar;
                     if( str.toLowerCase().startsWith("http://") || str.toLowerCase().startsWith("https://"))
                     {
                         //抓到圖片
-                        addPicture(str, extraData.getBoolean("notry", false), url, true, downloadonly, uindex);
+                        addPicture(str, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                     }
                     else
                     {
@@ -6336,7 +6336,7 @@ private LinearLayout keyboardBar;
                     if( str.toLowerCase().startsWith("http://") || str.toLowerCase().startsWith("https://"))
                     {
                         //抓到圖片
-                        addPicture(str, extraData.getBoolean("notry", false), url, true, downloadonly, uindex);
+                        addPicture(str, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                     }
                     else
                     {
@@ -6530,7 +6530,7 @@ private LinearLayout keyboardBar;
                     if( str.toLowerCase().startsWith("http://") || str.toLowerCase().startsWith("https://"))
                     {
                         //抓到圖片
-                        addPicture(str, extraData.getBoolean("notry", false), url, true, downloadonly, uindex);
+                        addPicture(str, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                     }
                     else
                     {
@@ -6618,7 +6618,7 @@ private LinearLayout keyboardBar;
                     if( str.toLowerCase().startsWith("http://") || str.toLowerCase().startsWith("https://"))
                     {
                         //抓到圖片
-                        addPicture(str, extraData.getBoolean("notry", false), url, true, downloadonly, uindex);
+                        addPicture(str, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                     }
                     else
                     {
@@ -6701,7 +6701,7 @@ private LinearLayout keyboardBar;
                     if( str.toLowerCase().startsWith("http://") || str.toLowerCase().startsWith("https://"))
                     {
                         //抓到圖片
-                        addPicture(str, extraData.getBoolean("notry", false), url, true, downloadonly, uindex);
+                        addPicture(str, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                     }
                     else
                     {

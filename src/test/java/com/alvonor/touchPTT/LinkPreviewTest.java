@@ -1,10 +1,13 @@
 package com.alvonor.touchPTT;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
@@ -24,10 +27,15 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.app.Application;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import stub.StartApp;
 import stub.bbs.BbsServer;
@@ -39,7 +47,7 @@ import stub.web.WebServer;
 @Config(shadows = LinkPreviewTest.PostingResultReceiver.class)
 public class LinkPreviewTest {
 
-	/** Android's ResultReceiver.send: posts to the receiver's Handler (Robolectric's calls on the sender's thread). */
+	/** Android's ResultReceiver.send posts to the receiver's Handler; Robolectric's calls it on the sender's thread. */
 	@Implements(ResultReceiver.class)
 	public static class PostingResultReceiver extends ShadowResultReceiver {
 		@RealObject
@@ -78,8 +86,8 @@ public class LinkPreviewTest {
 		return StartApp.screen(main.getCurrentTerminalView());
 	}
 
-	/** Logs in to a stub BBS whose article carries the links and opens that article. */
-	void article(String... links) throws Exception {
+	/** Logs in to a stub BBS whose article carries the links, opens that article and then the preview. */
+	void preview(String... links) throws Exception {
 		bbs = new BbsServer(0, text, 120000, links);
 		StartApp.open("telnet://127.0.0.1:" + bbs.getPort());
 		assertTrue(StartApp.pump(20000, () -> StartApp.main() != null
@@ -91,10 +99,9 @@ public class LinkPreviewTest {
 		assertTrue(StartApp.pump(5000, () -> screen().contains("看板《" + BbsServer.BOARD + "》")));
 		main.pressKey("\r");
 		assertTrue(StartApp.pump(5000, () -> screen().contains(links[links.length - 1])));
-		System.err.println("currentUrls " + main.currentUrls);
-		if (main.currentUrls.isEmpty())
-			for (String l : links)
-				main.currentUrls.add(l);
+		assertEquals(Arrays.asList(links), main.currentUrls);
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		assertTrue(StartApp.pump(20000, () -> rows().size() == links.length));
 	}
 
 	/** The rows of the preview pane. */
@@ -107,20 +114,54 @@ public class LinkPreviewTest {
 		return rows;
 	}
 
+	/** The picture a row shows: the cached thumbnail of its link, when its PicView2 was given that. */
+	File picture(PicViewLL row) {
+		Object c = ((PicView2) row.findViewById(666666)).getController();
+		String thumb = CacheDBContentProvider.getcacheturl(main, row.getText());
+		return c == null || thumb == null || !c.toString().contains(thumb) ? null : new File(Uri.parse(thumb).getPath());
+	}
+
 	@Test
 	public void previewFetchesAndShowsPicturesAndPage() throws Exception {
 		String a = web.url("/pics/a.jpg"), b = web.url("/pics/b.png"), c = web.url("/pages/c.html");
-		article(a, b, c);
-		com.facebook.drawee.backends.pipeline.Fresco.initialize(main, com.facebook.imagepipeline.core.ImagePipelineConfig.newBuilder(main).setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY).build());
-		shadowOf(main).clickMenuItem(android.R.id.home);
-		boolean ok = StartApp.pump(20000, () -> rows().size() == 3);
-		StartApp.pump(3000, () -> false);
-		ViewGroup pane = main.findViewById(R.id.terminalPicViewLL);
-		for (int i = 0; i < pane.getChildCount(); i++) {
-			Object v = pane.getChildAt(i);
-			System.err.println("child " + v + " " + (v instanceof PicViewLL ? ((PicViewLL) v).getText() + " " + ((PicViewLL) v).findViewById(666666).getLayoutParams().width + " " + ((com.facebook.drawee.view.SimpleDraweeView) ((PicViewLL) v).findViewById(666666)).getController() : ((android.widget.TextView) v).getText()));
+		preview(a, b, c);
+		List<PicViewLL> rows = rows();
+		for (int i = 0; i < 3; i++) {
+			assertEquals(main.currentUrls.get(i), rows.get(i).getText());
+			File f = picture(rows.get(i));
+			assertTrue(f + "", f.exists() && BitmapFactory.decodeFile(f.getPath()) != null);
 		}
-		System.err.println("hits " + web.hits("/pics/a.jpg") + " " + web.hits("/pics/b.png") + " " + web.hits("/pages/c.html") + " " + web.hits("/pics/c.jpg"));
-		assertTrue(ok);
+		assertEquals("c", ((TextView) rows.get(2).findViewById(444666)).getText().toString());
+		assertEquals("1 1 1 1", web.hits("/pics/a.jpg") + " " + web.hits("/pics/b.png") + " " + web.hits("/pages/c.html")
+				+ " " + web.hits("/pics/c.jpg"));
+	}
+
+	@Test
+	public void secondPreviewIsServedFromTheCache() throws Exception {
+		String a = web.url("/pics/a.jpg"), c = web.url("/pages/c.html");
+		preview(a, c);
+		assertTrue(StartApp.pump(5000, () -> picture(rows().get(1)) != null));
+		main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(0, rows().size());
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		StartApp.follow();
+		assertEquals(2, rows().size());
+		assertTrue(picture(rows().get(0)).exists() && picture(rows().get(1)).exists());
+		assertEquals("1 1 1", web.hits("/pics/a.jpg") + " " + web.hits("/pages/c.html") + " " + web.hits("/pics/c.jpg"));
+		assertTrue(CacheDBContentProvider.isturlcache(main, a) && CacheDBContentProvider.isturlcache(main, c));
+	}
+
+	@Test
+	public void unreachableLinkReportsItsError() throws Exception {
+		String dead;
+		try (WebServer gone = new WebServer()) {
+			dead = gone.url("/pics/d.jpg");
+		}
+		preview(dead);
+		PicViewLL row = rows().get(0);
+		assertEquals(dead, row.getText());
+		assertNull(picture(row));
+		assertEquals(Color.BLUE, ((TextView) row.findViewById(555666)).getCurrentTextColor());
+		assertTrue(!CacheDBContentProvider.isturlcache(main, dead) && !CacheDBContentProvider.ist2urlcache(main, dead));
 	}
 }

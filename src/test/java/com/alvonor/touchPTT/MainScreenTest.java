@@ -248,9 +248,8 @@ public class MainScreenTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_enable_open_ptt_url", true).commit();
 		start();
 		board();
-		// nothing on the screen side fills the link lists yet (see the report): put the article's links there
-		main.currentUrls.add("http://127.0.0.1:9/pic1.jpg");
-		main.currentUrls.add("http://127.0.0.1:9/page.html");
+		main.pressKey("\r"); // the article: TerminalView collects the links on the screen
+		assertTrue(StartApp.pump(5000, () -> main.currentUrls.size() == 2));
 		// article URL: the app sends Q and reads the URL the BBS shows
 		assertEquals("http://127.0.0.1:9/page.html", urlItem(0).getData().toString());
 		assertTrue(bbs.received().contains("Q"));
@@ -341,7 +340,8 @@ public class MainScreenTest {
 	public void bannerShowsInThePreviewWithTheBoardKeyword() throws Exception {
 		start();
 		board();
-		main.currentUrls.add("http://127.0.0.1:9/pic1.jpg"); // as in the Open URLs test
+		main.pressKey("\r"); // the article, with its links
+		assertTrue(StartApp.pump(5000, () -> main.currentUrls.size() == 2));
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		assertTrue(StartApp.pump(5000, () -> ReflectionHelpers.getField(main, "adView") != null));
 		com.google.android.gms.ads.AdView ad = ReflectionHelpers.getField(main, "adView");
