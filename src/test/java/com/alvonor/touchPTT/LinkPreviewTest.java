@@ -164,4 +164,18 @@ public class LinkPreviewTest {
 		assertEquals(Color.BLUE, ((TextView) row.findViewById(555666)).getCurrentTextColor());
 		assertTrue(!CacheDBContentProvider.isturlcache(main, dead) && !CacheDBContentProvider.ist2urlcache(main, dead));
 	}
+
+	@Test
+	public void readAheadFetchesTheLinksOfTheArticleOnScreen() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_readaheads", "1").commit();
+		String a = web.url("/pics/a.jpg");
+		bbs = new BbsServer(0, text, 120000, a);
+		StartApp.open("telnet://127.0.0.1:" + bbs.getPort());
+		assertTrue(StartApp.pump(20000, () -> StartApp.main() != null
+				&& StartApp.screen(StartApp.main().getCurrentTerminalView()).contains(text.apply("adv_autologin_script_name"))));
+		main = StartApp.main();
+		main.pressKey("guest\rpw\r \r\r"); // to the board, then its article
+		assertTrue(StartApp.pump(10000, () -> CacheDBContentProvider.isturlcache(main, a)));
+		assertEquals(1, web.hits("/pics/a.jpg"));
+	}
 }
