@@ -249,7 +249,8 @@ public class MainScreenTest {
 		start();
 		board();
 		main.pressKey("\r"); // the article: TerminalView collects the links on the screen
-		assertTrue(StartApp.pump(5000, () -> main.currentUrls.size() == 2));
+		assertTrue(StartApp.pump(5000, () -> main.currentUrls.size() == 2
+				&& StartApp.screen(main.getCurrentTerminalView()).contains("瀏覽 第"))); // its bottom row too
 		// article URL: the app sends Q and reads the URL the BBS shows
 		assertEquals("http://127.0.0.1:9/page.html", urlItem(0).getData().toString());
 		assertTrue(bbs.received().contains("Q"));
