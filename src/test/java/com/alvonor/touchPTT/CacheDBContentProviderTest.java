@@ -68,25 +68,20 @@ public class CacheDBContentProviderTest {
         return (Bundle) r[1];
     }
 
+    // the app's preview covers jpg, png, pages and unreachable links (LinkPreviewTest); these are the
+    // server's other branches: a gif kept as it is, an HTTP error, a short link's redirect
     @Test
-    public void previewFetchesPicturesAndPagesAndCachesThem() throws Exception {
+    public void gifHttpErrorAndShortUrlRedirect() throws Exception {
         try (WebServer web = new WebServer()) {
-            for (String pic : new String[] {"/pics/a.jpg", "/pics/b.png", "/pics/c.gif"}) {
-                String url = web.url(pic);
-                Bundle r = fetch("loadimage", url, 2340);
-                assertEquals(0, r.getInt("loadimageerror"));
-                assertTrue(new File(Uri.parse(r.getString("imgpath")).getPath()).length() > 0);
-                assertEquals(r.getString("imgpath"), CacheDBContentProvider.getcachepicurl(ctx, url));
-                // the next preview of this post's link is served from the cache (mainActivity.dispatchUrl)
-                assertTrue(CacheDBContentProvider.isturlcache(ctx, url + "#post"));
-                assertEquals("a picture", CacheDBContentProvider.getcachedescturl(ctx, "desc:" + url + "#post"));
-            }
-            String page = new String(fetch("ogimage", web.url("/pages/cat.html"), 2340).getByteArray("data"), "UTF-8");
-            assertTrue(page, page.contains("og:image\" content=\"" + web.url("/pics/cat.jpg")));
+            String url = web.url("/pics/c.gif");
+            Bundle r = fetch("loadimage", url, 2340);
+            assertEquals(0, r.getInt("loadimageerror"));
+            assertTrue(new File(Uri.parse(r.getString("imgpath")).getPath()).length() > 0);
+            assertEquals(r.getString("imgpath"), CacheDBContentProvider.getcachepicurl(ctx, url));
+            assertTrue(CacheDBContentProvider.isturlcache(ctx, url + "#post"));
+            assertEquals("a picture", CacheDBContentProvider.getcachedescturl(ctx, "desc:" + url + "#post"));
             assertEquals("404", fetch("anyurl", web.url("/nothing"), 3450).getString("errorcode"));
             assertEquals(web.url("/pics/x.jpg"), new String(fetch("shorturl", web.url("/go/x"), 3450).getByteArray("data"), "UTF-8"));
         }
-        Bundle down = fetch("loadimage", "http://127.0.0.1:1/down.jpg", 3450);
-        assertTrue(new String(down.getByteArray("data"), "UTF-8").contains("127.0.0.1"));
     }
 }
