@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,10 +15,14 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import androidx.core.content.ContextCompat;
 
@@ -147,7 +152,10 @@ public class TerminalView extends View implements VDUDisplay {
 				findUrls();
 			} else if (touchPTTService.ACTION_RECV_TV_RB.equals(action)
 					|| touchPTTService.ACTION_RECV_TV_RB2.equals(action)) {
-				// the service sends the screen once the host's first data came, and when asked
+				// the service sends the screen once the host's first data came, and when asked; the
+				// view's size, broadcast before the service listened, goes to it again on the first one
+				if (!connected && dmW > 0)
+					onSizeChanged(dmW, dmH, dmW, dmH);
 				connected = true;
 				char[][] chars = deserializec(intent.getStringExtra("charArray"));
 				if (chars == null || chars.length == 0)
@@ -296,6 +304,45 @@ public class TerminalView extends View implements VDUDisplay {
 		return true;
 	}
 
+	@Override
+	public boolean onCheckIsTextEditor() {
+		return true;
+	}
+
+	/** The soft keyboard's text goes to the host in the host's encoding. */
+	@Override
+	public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+		return new BaseInputConnection(this, false) {
+			@Override
+			public boolean commitText(CharSequence text, int newCursorPosition) {
+				write(text.toString().getBytes(ChineseUtils.charset(host == null ? "Big5" : host.getEncoding())));
+				return true;
+			}
+		};
+	}
+
+	/**
+	 * A key of the second function-button list sends its text; other keys go as processSpecialChar
+	 * sends them, and those it doesn't use (Back, Menu) stay with the activity.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (mainactivity != null && mainactivity.keycodeMap.containsKey(keyCode)) {
+			String keys = mainactivity.keycodeMap.get(keyCode);
+			if (mainactivity.IsSpecKeyCode(keys))
+				mainactivity.pressCustomKey(keys, true);
+			else
+				mainactivity.pressKey(keys.replace('\n', '\r'));
+			return true;
+		}
+		try {
+			if (processSpecialChar(keyCode, event.getMetaState(), false))
+				return true;
+		} catch (IOException e) {
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
 	/**
 	 * Lays the screen out in the view: the whole view ("full"), the size of the settings
 	 * ("custom"), or the view's height at the ratio of the settings ("fixed"). Then it asks the
@@ -310,6 +357,18 @@ public class TerminalView extends View implements VDUDisplay {
 		dmW = w;
 		dmH = h;
 		setMetrics(w, h);
+		if (!connected) {
+			// the rows the service will ask for, so that the host's first size (the telnet
+			// reply to its DO NAWS, sent with TERM_HEIGHT) has them
+			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getContext());
+			int rows = touchPTTService.getautorows(SCREEN_WIDTH, SCREEN_HEIGHT,
+					Integer.parseInt(p.getString("settings_term_rows_l", "24")),
+					Integer.parseInt(p.getString("settings_term_rows_p", "0")), p.getString("settings_ar_ar", "full"));
+			if (rows != TERM_HEIGHT) {
+				TERM_HEIGHT = rows;
+				setMetrics(w, h);
+			}
+		}
 		Intent intent = new Intent(touchPTTService.ACTION_RECV_SV_PS);
 		intent.addCategory(touchPTTService.touchPTT_CATEGORY);
 		intent.putExtra("col", TERM_WIDTH);

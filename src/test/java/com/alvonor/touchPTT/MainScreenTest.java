@@ -167,6 +167,30 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void keyboardTextKeyCodeMapAndSpecialKeysReachTheHost() throws Exception {
+		com.roiding.rterm.bean.FunctionButton f7 = new com.roiding.rterm.bean.FunctionButton();
+		f7.setName("F7");
+		f7.setKeys("seven\n");
+		f7.setSortNumber(android.view.KeyEvent.KEYCODE_F7);
+		com.roiding.rterm.util.DBUtils db = new com.roiding.rterm.util.DBUtils(app);
+		db.functionsButtons2Delegate.insert(f7);
+		db.close();
+		start();
+		TerminalView tv = main.getCurrentTerminalView();
+		assertTrue(tv.onCheckIsTextEditor());
+		int n = bbs.received().length();
+		tv.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("z9中", 1);
+		assertTrue(bbs.received(), sent(n, "z9\u00a4\u00a4")); // 中 in Big5: A4 A4
+		for (int key : new int[] { android.view.KeyEvent.KEYCODE_F7, android.view.KeyEvent.KEYCODE_ENTER,
+				android.view.KeyEvent.KEYCODE_DPAD_UP }) {
+			main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+		}
+		assertTrue(bbs.received(), sent(n, "seven\r\r" + UP));
+		assertFalse(tv.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)));
+	}
+
+	@Test
 	public void pasteDialogAndInputHelperSendText() throws Exception {
 		start();
 		main.cm.setText("p1\np2");
@@ -321,6 +345,9 @@ public class MainScreenTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_term_rows_p", "26")
 				.putString("settings_term_rows_l", "30").commit();
 		start();
+		// the host's first size is the portrait screen's, before any relayout
+		assertTrue(bbs.events.toString(), StartApp.pump(5000, () -> bbs.events.stream().anyMatch(e -> e.startsWith("naws"))));
+		assertEquals("naws 80x26", bbs.events.stream().filter(e -> e.startsWith("naws")).findFirst().get());
 		assertEquals(0, main.getWindow().getInsetsController().getRequestedVisibleTypes()
 				& android.view.WindowInsets.Type.statusBars());
 		menu(403);
