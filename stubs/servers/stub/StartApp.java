@@ -52,6 +52,9 @@ import android.view.View;
 
 import com.alvonor.touchPTT.TerminalView;
 import com.alvonor.touchPTT.mainActivity;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.roiding.rterm.util.ChineseUtils;
 
 import stub.bbs.BbsServer;
@@ -130,6 +133,15 @@ public class StartApp {
 		if (intent.getComponent() == null) {
 			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
 			intent.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+		}
+		if (activities.isEmpty()) {
+			// Fresco's Java-only pipeline: its native one (libimagepipeline) doesn't load on the JVM. The app's
+			// Fresco.initialize(context) turns NativeCodeSetup back on, so this pipeline is made the only one.
+			ImagePipelineConfig.Builder fresco = ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY);
+			fresco.experiment().setNativeCodeDisabled(true);
+			ImagePipelineFactory.forceSingleInstance();
+			ImagePipelineFactory.shutDown();
+			ImagePipelineFactory.initialize(fresco.build());
 		}
 		app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		follow();

@@ -27,7 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -121,16 +123,38 @@ public class LinkPreviewTest {
 		return c == null || thumb == null || !c.toString().contains(thumb) ? null : new File(Uri.parse(thumb).getPath());
 	}
 
+	/** Whether the row draws a pixel of the colour that the stub web server gives the picture of that name. */
+	static boolean drawn(PicViewLL row, String name) {
+		Bitmap b = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+		row.draw(new Canvas(b));
+		int[] px = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		int want = name.hashCode() | 0xff000000; // opaque: Fresco fades pictures in
+		for (int p : px) {
+			int d = 0;
+			for (int s = 0; s < 32; s += 8)
+				d += Math.abs((p >> s & 255) - (want >> s & 255));
+			if (d < 12)
+				return true;
+		}
+		return false;
+	}
+
 	@Test
 	public void previewFetchesAndShowsPicturesAndPage() throws Exception {
 		String a = web.url("/pics/a.jpg"), b = web.url("/pics/b.png"), c = web.url("/pages/c.html");
 		preview(a, b, c);
 		List<PicViewLL> rows = rows();
+		String[] pics = { "a.jpg", "b.png", "c.jpg" }; // c.html's og:image
 		for (int i = 0; i < 3; i++) {
-			assertEquals(main.currentUrls.get(i), rows.get(i).getText());
-			File f = picture(rows.get(i));
+			PicViewLL row = rows.get(i);
+			assertEquals(main.currentUrls.get(i), row.getText());
+			File f = picture(row);
 			assertTrue(f + "", f.exists() && BitmapFactory.decodeFile(f.getPath()) != null);
+			String pic = pics[i];
+			assertTrue(pic, StartApp.pump(5000, () -> drawn(row, pic))); // once Fresco has set it and faded it in
 		}
+		StartApp.png(main, new File("target/touchPTT-preview.png")); // the preview as it shows
 		assertEquals("c", ((TextView) rows.get(2).findViewById(444666)).getText().toString());
 		assertEquals("1 1 1 1", web.hits("/pics/a.jpg") + " " + web.hits("/pics/b.png") + " " + web.hits("/pages/c.html")
 				+ " " + web.hits("/pics/c.jpg"));
