@@ -75,6 +75,12 @@ public abstract class AbsAdController extends AbsAdController2<AdData> implement
         }
 
         public void onPageFinished2(WebView view) {
+            MeasureController tracker = isTrackingEnabled() ? getViewabilityTracker() : null;
+            if (tracker != null && !tracker.isSessionStarted()) {
+                tracker.registerView(view);
+                tracker.startSession();
+                tracker.notifyLoaded();
+            }
             adReady = true;
             synchronized (waitLock) {
                 obsReady = true;
@@ -322,7 +328,16 @@ public abstract class AbsAdController extends AbsAdController2<AdData> implement
         view.setBlockLoadImage(false);
     }
 
+    /**
+     * An ad with OM data gets its measurement session on the creative's web view before the page
+     * loads; the page's load starts it.
+     */
     public void loadAdContent(AdContentView view, AdData data) {
+        if (isTrackingEnabled()) {
+            measureController = new WebOmController(getContext(), view, true);
+            measureController.setObstructions(obstructViews);
+            measureController.prepareSession();
+        }
         view.loadUrl(data.getBannerUrl());
     }
 

@@ -64,6 +64,7 @@ public abstract class InReadBaseController extends AbsAdController2<Object> impl
                 impressionSent = false;
                 bindAd(new VastAd(videoMeta));
                 adReady = true;
+                obsReady = true;
                 setObserving(true);
                 notifyAdResult(null);
                 if (loadCallback != null) {
@@ -132,6 +133,17 @@ public abstract class InReadBaseController extends AbsAdController2<Object> impl
         if (hasMeasureController() && getOpenMeasureController() != null) {
             getOpenMeasureController().fireImpression();
         }
+    }
+
+    /**
+     * Once the ad is exposed, the viewability check runs; a viewable ad counts its impression.
+     */
+    @Override
+    public void scheduleObsPayload() {
+        if (!obsScheduled) {
+            startViewabilityCheck(true);
+        }
+        super.scheduleObsPayload();
     }
 
     @Override

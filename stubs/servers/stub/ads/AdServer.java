@@ -3,7 +3,9 @@
 // through its setting: System property "pelvarix.server" = url("") sends every *.example host here.
 // It answers ad requests (GET /ad?unit=&type=&size=...) with ads computed from the request, and the
 // URLs in its answers name https://ads.pelvarix.example/..., i.e. itself. It records every request,
-// every POSTed event body, and answers an ad unit it doesn't know with no fill.
+// every POSTed event body, and answers an ad unit it doesn't know with no fill. Each filled ad but the
+// splash carries Open Measurement data (its verification script is served under /om/); a native
+// ad unit whose name has "video" in it gets a video cover.
 package stub.ads;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -110,11 +112,16 @@ public class AdServer implements AutoCloseable {
 			String id = path.substring("/creative/".length());
 			send(ex, 200, "text/html", text("<html><head><script src=\"mraid.js\"></script></head><body>"
 					+ "<a href=\"#\" onclick=\"VponNativeBridge.click()\">ad " + id + " " + q.get("size") + "</a></body></html>"));
+		} else if (path.startsWith("/om/")) {
+			send(ex, 200, "application/javascript", text("/* verification script of " + q.get("ad") + " */"));
 		} else if (path.endsWith("mraid.js") || path.endsWith(".js")) {
 			send(ex, 200, "application/javascript", text("window.mraid = window.mraid || {getVersion: function() { return '3.0'; }};"));
 		} else if (path.startsWith("/tpl/")) {
-			send(ex, 200, "text/html", text("<html><body><video id=\"v\"></video><script>"
-					+ "document.getElementById('v').src = VponMediaController.getVideoUrl();</script></body></html>"));
+			send(ex, 200, "text/html", text("<html><body><video id=\"v\" playsinline muted autoplay></video><script>"
+					+ "var v = document.getElementById('v'), full = false; v.src = VponMediaController.getVideoUrl();"
+					+ "v.onclick = function () { full = !full; VponMediaController.playerStateChanged(full ? 'fullscreen' : 'normal'); };"
+					+ "v.onplay = function () { VponMediaController.videoStarted(v.duration, 0); };"
+					+ "v.onended = function () { VponMediaController.videoEnded(); };</script></body></html>"));
 		} else if (path.startsWith("/img/") && path.endsWith(".png")) {
 			send(ex, 200, "image/png", png(path.hashCode()));
 		} else if (path.startsWith("/media/")) {
@@ -139,19 +146,19 @@ public class AdServer implements AutoCloseable {
 			case "mb":
 			case "mi":
 				ad = "{\"id\":\"" + id + "\",\"banner_url\":\"" + BASE + "/creative/" + id + "?size=" + enc(q.getOrDefault("size", "full"))
-						+ "\",\"impressions\":[\"" + BASE + "/t/imp/" + id + "\"],\"clicks\":[\"" + BASE + "/t/click/" + id + "\"],\"refresh\":30}";
+						+ "\",\"impressions\":[\"" + BASE + "/t/imp/" + id + "\"],\"clicks\":[\"" + BASE + "/t/click/" + id + "\"],\"refresh\":30," + om("w", id) + "}";
 				break;
 			case "na":
 				String img = BASE + "/img/";
 				ad = "{\"id\":\"" + id + "\",\"url\":\"" + BASE + "/native/" + id
 						+ "?title=" + enc("Ad for " + unit) + "&body=" + enc("Native ad " + id)
 						+ "&icon_url=" + enc(img + "icon-" + id + ".png") + "&icon_w=64&icon_h=64"
-						+ "&cover_url=" + enc(img + "cover-" + id + ".png")
+						+ "&cover_url=" + enc(unit.contains("video") ? BASE + "/media/" + id + ".mp4" : img + "cover-" + id + ".png")
 						+ "&action_name=Install&social_c=" + enc("1k likes") + "&r_s=5&r_v=4"
 						+ "&lnk=" + enc(BASE + "/landing/" + id)
 						+ "&thr_track=" + enc(BASE + "/t/native/" + id + "/thr")
 						+ "&tr0=" + enc(BASE + "/t/native/" + id + "/tr0")
-						+ "&thr_track_array=" + enc("{\"urls\":[\"" + BASE + "/t/native/" + id + "/arr\"]}") + "\"}";
+						+ "&thr_track_array=" + enc("{\"urls\":[\"" + BASE + "/t/native/" + id + "/arr\"]}") + "\"," + om("n", id) + "}";
 				break;
 			case "vi":
 				ad = "{\"content\":\"" + json(brokenVast ? "<VAST version=\"3.0\"><Ad><Wrapper>" : wrapperVast(id, 1)) + "\"}";
@@ -163,6 +170,20 @@ public class AdServer implements AutoCloseable {
 				return "{\"status\":\"error\",\"errorMessage\":\"unknown ad type " + json(type) + "\",\"ads\":[]}";
 		}
 		return "{\"status\":\"ok\",\"errorMessage\":\"\",\"ads\":[" + ad + "]}";
+	}
+
+	/** the ad's Open Measurement data: one verification named after the ad, its script served here */
+	private static String om(String type, String id) {
+		return "\"om\":{\"type\":\"" + type + "\",\"verifications\":[{\"vendor\":\"" + vendor(id) + "\",\"params\":\"ad=" + id
+				+ "\",\"scripts\":[\"" + verificationScript(id) + "\"]}]}";
+	}
+
+	private static String vendor(String id) {
+		return "verifier-" + id;
+	}
+
+	private static String verificationScript(String id) {
+		return BASE + "/om/verification.js?ad=" + id;
 	}
 
 	/** wrapper number hop of an in-read ad: it points to the next wrapper, or after the last one to the inline ad */
@@ -184,6 +205,8 @@ public class AdServer implements AutoCloseable {
 		return "<VAST version=\"3.0\"><Ad id=\"" + id + "\"><InLine><AdSystem>stub</AdSystem><AdTitle>" + id + "</AdTitle>"
 				+ "<Error><![CDATA[" + BASE + "/t/vast/error/[ERRORCODE]/" + id + "]]></Error>"
 				+ "<Impression><![CDATA[" + BASE + "/t/vast/imp/" + id + "]]></Impression>"
+				+ "<AdVerifications><Verification vendor=\"" + vendor(id) + "\"><JavaScriptResource apiFramework=\"omid\" browserOptional=\"true\"><![CDATA["
+				+ verificationScript(id) + "]]></JavaScriptResource><VerificationParameters><![CDATA[ad=" + id + "]]></VerificationParameters></Verification></AdVerifications>"
 				+ "<Creatives><Creative><Linear><Duration>00:00:10</Duration><TrackingEvents>" + tracking + "</TrackingEvents>"
 				+ "<VideoClicks><ClickThrough><![CDATA[" + BASE + "/landing/" + id + "]]></ClickThrough>"
 				+ "<ClickTracking><![CDATA[" + BASE + "/t/vast/click/" + id + "]]></ClickTracking></VideoClicks>"

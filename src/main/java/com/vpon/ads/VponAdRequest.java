@@ -1,6 +1,9 @@
 package com.vpon.ads;
 
 import android.location.Location;
+import android.view.View;
+
+import com.vpon.pojo.VponObstructView;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -90,6 +93,15 @@ public class VponAdRequest {
 
         public Builder setContentData(HashMap<String, String> data) {
             request.contentData.putAll(data);
+            return this;
+        }
+
+        /**
+         * A view over the ad (a close button, controls) that measurement doesn't count as covering
+         * it.
+         */
+        public Builder addFriendlyObstruction(View view, FriendlyObstructionPurpose purpose, String description) {
+            request.obstructViews.add(new VponObstructView(view, purpose, description));
             return this;
         }
 
