@@ -41,6 +41,24 @@ public class BaseMediaController {
         onVideoClicked();
     }
 
+    @JavascriptInterface
+    public void videoStarted(float duration, float volume) {
+        onVideoStarted(duration, volume);
+    }
+
+    @JavascriptInterface
+    public void videoEnded() {
+        onVideoEnded();
+    }
+
+    public void onVideoStarted(float duration, float volume) {
+        if (listener != null) listener.onStart(duration, volume);
+    }
+
+    public void onVideoEnded() {
+        if (listener != null) listener.onComplete();
+    }
+
     public void onPlayerStateChanged(PlayerState playerState) {
         if (listener != null) listener.onPlayerStateChange(playerState);
     }

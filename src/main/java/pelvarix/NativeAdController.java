@@ -217,6 +217,7 @@ public final class NativeAdController extends AbsAdController {
 
         prepareClickableViews(v);
         v.setOnClickListener(clickListener2);
+        attachVideoCover();
 
         // The isSessionStarted check keeps a second setAdView from starting the measurement
         // session again.
@@ -314,6 +315,7 @@ public final class NativeAdController extends AbsAdController {
         }else{
             AdLog.warn("VponNativeAdController", "not match condition to check viewability check, adView null");
         }
+        attachVideoCover();
 
         // The session is prepared here in any case. It is started only when a view is already
         // attached; otherwise setAdView starts it.
@@ -486,6 +488,19 @@ public final class NativeAdController extends AbsAdController {
 
         webView.bind(this,
                 new FullscreenPlayerListener(getContext(), listener, new AdUrl(adData.getUrl())));
+    }
+
+    /**
+     * A video cover plays in the publisher's media view, in a NativeWebView bound to this ad; an
+     * image cover, or a media view that already shows something, is left alone.
+     */
+    public void attachVideoCover() {
+        if (mediaView != null && mediaView.getChildCount() == 0 && nativeAdData != null
+                && nativeAdData.getCoverUrl() != null && nativeAdData.getCoverUrl().contains(".mp4")) {
+            NativeWebView webView = new NativeWebView(getContext());
+            mediaView.addView(webView);
+            AdControllerFactory.setAdListener(this, webView);
+        }
     }
 
     /**
@@ -673,6 +688,18 @@ public final class NativeAdController extends AbsAdController {
             }
 
             super.onPlayerStateChanged(playerState);
+        }
+
+        @Override
+        public void onVideoStarted(float duration, float volume) {
+            super.onVideoStarted(duration, volume);
+            AdControllerFactory.startNativeAd(NativeAdController.this);
+        }
+
+        @Override
+        public void onVideoEnded() {
+            super.onVideoEnded();
+            AdControllerFactory.stopNativeAd(NativeAdController.this);
         }
 
         @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
+import com.iab.omid.library.vpon.Omid;
 import com.pelvarix.ads.PelvarixAd;
 import com.pelvarix.ads.PelvarixAdListener;
 import com.pelvarix.ads.PelvarixAdRequest;
@@ -25,10 +27,14 @@ import com.pelvarix.ads.PelvarixAdSize;
 import com.pelvarix.ads.PelvarixNativeAd;
 import com.pelvarix.ads.WrapperUtil;
 import com.pelvarix.widget.PelvarixActivity;
+import com.vpon.ads.VponAdActivity;
 import com.vpon.ads.VponAdListener;
 import com.vpon.ads.VponAdRequest;
 import com.vpon.ads.VponAdSize;
+import com.vpon.ads.VponBanner;
 import com.vpon.ads.VponInReadAd;
+import com.vpon.ads.VponMediaView;
+import com.vpon.ads.VponNativeAd;
 import com.vpon.ads.VponSplashAd;
 import com.vpon.pojo.SplashAdData;
 
@@ -44,15 +50,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import pelvarix.AdContentView;
 import pelvarix.AdControllerApi;
 import pelvarix.AdControllerFactory;
+import pelvarix.AdLoader;
+import pelvarix.BaseMediaController;
 import pelvarix.DeviceInfo;
 import pelvarix.HttpClient;
 import pelvarix.MetaDataCacheFactory;
 import pelvarix.NativeBridge;
+import pelvarix.NativeWebView;
 import pelvarix.SplashMetaDataCache;
 import stub.ads.AdMobExample;
 import stub.ads.AdServer;
@@ -63,10 +73,12 @@ public class PelvarixAdsTest {
 	private AdServer server;
 	private Activity activity;
 	private final List<String> events = new ArrayList<>();
+	private int omFrom;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new AdServer("unit-banner", "unit-inter", "unit-native", "unit-inread", "unit-splash");
+		server = new AdServer("unit-banner", "unit-inter", "unit-native", "unit-native-video", "unit-inread", "unit-splash");
+		omFrom = Omid.getEvents().size();
 		System.setProperty(HttpClient.SERVER_PROPERTY, server.url(""));
 		DeviceInfo.instance = null;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -85,6 +97,18 @@ public class PelvarixAdsTest {
 			Thread.sleep(20);
 		}
 		assertTrue(cond.getAsBoolean());
+	}
+
+	/** what the OMID stand-in recorded for the n-th measurement session of this test, without its id */
+	private List<String> omSession(int n) {
+		List<String> ids = new ArrayList<>();
+		List<String> got = new ArrayList<>();
+		for (String e : Omid.getEvents().subList(omFrom, Omid.getEvents().size())) {
+			String id = e.substring(0, Math.max(0, e.indexOf(' ')));
+			if (!id.isEmpty() && !ids.contains(id)) ids.add(id);
+			if (ids.size() > n && id.equals(ids.get(n))) got.add(e.substring(id.length() + 1));
+		}
+		return got;
 	}
 
 	/** what the web view does with the creative page: it starts and finishes loading it */
@@ -126,6 +150,17 @@ public class PelvarixAdsTest {
 		assertTrue(server.await("POST /sdk/", 5000));
 		assertTrue(server.events.get(0).contains("\"license\":\"unit-banner\""));
 		assertEquals(1, server.hits("/t/imp/"));
+
+		// Open Measurement of the creative's web view: its page load starts the session and counts the impression
+		String html = "create HTML_DISPLAY impression=NATIVE media=NONE html Vpon v5.3.6";
+		assertEquals(List.of(html, "registerAdView AdContentView", "start", "impressionOccurred"), omSession(0));
+		// the app's own request names its close button a friendly obstruction; destroying the banner ends the session
+		((VponBanner) banner).loadAd(new VponAdRequest.Builder()
+				.addFriendlyObstruction(new View(activity), VponAdRequest.FriendlyObstructionPurpose.CLOSE_AD, "close button").build());
+		waitFor(() -> banner.getChildAt(0) != web);
+		loadPage((WebView) banner.getChildAt(0));
+		((VponBanner) banner).destroy();
+		assertEquals(List.of(html, "addFriendlyObstruction CLOSE_AD close button", "registerAdView AdContentView", "start", "impressionOccurred", "finish"), omSession(1));
 	}
 
 	@Test
@@ -236,6 +271,15 @@ public class PelvarixAdsTest {
 		for (String t : new String[] {"wrapper-start", "wrapper-imp", "imp", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
 			assertTrue(t, server.await("GET /t/vast/" + t + "/vi-unit-inread-1", 5000));
 		}
+		// Open Measurement: a native video session over the VAST's verification, with the player's media events
+		waitFor(() -> omSession(0).contains("impressionOccurred"));
+		inRead.destroy();
+		List<String> om = omSession(0);
+		assertEquals("create VIDEO impression=NATIVE media=NATIVE native Vpon v5.3.6 [verifier-vi-unit-inread-1 "
+				+ AdServer.BASE + "/om/verification.js?ad=vi-unit-inread-1 ad=vi-unit-inread-1]", om.get(0));
+		assertEquals(List.of("registerAdView VponInReadAd", "start"), om.subList(1, 3));
+		assertTrue(om.toString(), om.containsAll(List.of("impressionOccurred", "firstQuartile", "midpoint", "thirdQuartile", "complete")));
+		assertEquals("finish", om.get(om.size() - 1));
 
 		// a VAST that doesn't parse is reported, not played
 		server.brokenVast = true;
@@ -257,6 +301,47 @@ public class PelvarixAdsTest {
 		assertEquals(List.of("failed " + VponAdRequest.VponErrorCode.NO_FILL.getErrorCode()), events);
 		assertEquals(4, server.hits("GET /vast/wrapper/vi-unit-inread-3/"));
 		assertEquals(0, server.hits("GET /vast/inline/vi-unit-inread-3"));
+	}
+
+	@Test
+	public void b7_nativeVideoCoverPlaysInTheMediaViewAndFullScreen() throws Exception {
+		AdControllerApi ad = AdControllerFactory.createController("_vpon_ctrl_native", activity, "unit-native-video");
+		List<VponNativeAd.NativeAdData> loaded = new ArrayList<>();
+		AdControllerFactory.setNativeAdLoadedListener(ad, loaded::add);
+		AdControllerFactory.setBannerListener(ad, new AdLoader.VideoAdListener() {
+			public void onAdStarted() { events.add("started"); }
+			public void onAdEnded() { events.add("ended"); }
+			public void onExposureChanged(double percent, Rect visible, Rect total, Rect clip) { }
+		});
+		AdControllerFactory.loadNativeAd(ad, new VponAdRequest.Builder().build().getRequest(), null, new VponNativeAd.NativeAdData());
+		waitFor(() -> !loaded.isEmpty());
+		String video = AdServer.BASE + "/media/na-unit-native-video-1.mp4";
+		assertEquals(video, loaded.get(0).getCoverUrl());
+
+		// the publisher's layout: its media view gets the player, whose page plays the cover
+		FrameLayout view = new FrameLayout(activity);
+		VponMediaView media = new VponMediaView(activity);
+		view.addView(media);
+		activity.addContentView(view, new ViewGroup.LayoutParams(320, 250));
+		ad.setAdView(view);
+		NativeWebView web = (NativeWebView) media.getChildAt(0);
+		BaseMediaController player = (BaseMediaController) shadowOf(web).getJavascriptInterface("VponMediaController");
+		assertEquals(video, player.getVideoUrl());
+
+		// what the template's player reports: it starts, a tap goes full screen and another comes back, it ends
+		player.videoStarted(10, 0);
+		player.playerStateChanged("fullscreen");
+		Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(VponAdActivity.class.getName(), shown.getComponent().getClassName());
+		ActivityController<VponAdActivity> full = Robolectric.buildActivity(VponAdActivity.class, shown).setup();
+		assertEquals(web, ((ViewGroup) full.get().findViewById(android.R.id.content)).getChildAt(0));
+		player.playerStateChanged("normal");
+		assertTrue(full.get().isFinishing());
+		full.destroy();
+		assertEquals(web, media.getChildAt(0));
+		player.videoEnded();
+		assertEquals(List.of("started", "ended"), events);
+		assertTrue(omSession(0).containsAll(List.of("start 10.0 0.0", "playerStateChange FULLSCREEN", "playerStateChange NORMAL", "complete")));
 	}
 
 	@Test
