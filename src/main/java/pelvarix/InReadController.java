@@ -87,8 +87,8 @@ public final class InReadController extends InReadBaseController {
 			MeasureController controller = this.getOpenMeasureController();
 
 			if (controller != null) {
-				controller.prepareSession();
 				controller.setObstructions(obstructViews);
+				controller.prepareSession();
 
 				if (adView != null) {
 					controller.registerView(adView);

@@ -260,7 +260,8 @@ public class PelvarixAdsTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
 		VponInReadAd inRead = new VponInReadAd(activity, "unit-inread");
 		activity.addContentView(inRead, new ViewGroup.LayoutParams(320, 180));
-		inRead.loadAd(new VponAdRequest.Builder().build(), new VponAdListener() {
+		inRead.loadAd(new VponAdRequest.Builder().addFriendlyObstruction(new View(activity),
+				VponAdRequest.FriendlyObstructionPurpose.VIDEO_CONTROLS, "mute toggle").build(), new VponAdListener() {
 			public void onAdLoaded() { events.add("loaded"); }
 			public void onAdFailedToLoad(int code) { events.add("failed " + code); }
 		});
@@ -277,7 +278,7 @@ public class PelvarixAdsTest {
 		List<String> om = omSession(0);
 		assertEquals("create VIDEO impression=NATIVE media=NATIVE native Vpon v5.3.6 [verifier-vi-unit-inread-1 "
 				+ AdServer.BASE + "/om/verification.js?ad=vi-unit-inread-1 ad=vi-unit-inread-1]", om.get(0));
-		assertEquals(List.of("registerAdView VponInReadAd", "start"), om.subList(1, 3));
+		assertEquals(List.of("addFriendlyObstruction VIDEO_CONTROLS mute toggle", "registerAdView VponInReadAd", "start"), om.subList(1, 4));
 		assertTrue(om.toString(), om.containsAll(List.of("impressionOccurred", "firstQuartile", "midpoint", "thirdQuartile", "complete")));
 		assertEquals("finish", om.get(om.size() - 1));
 
