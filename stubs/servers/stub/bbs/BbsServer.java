@@ -340,7 +340,7 @@ public class BbsServer implements Closeable {
 			out.flush();
 		}
 
-		/** A line up to CR or LF (echoed when asked; Backspace/DEL erase). */
+		/** A line up to CR or LF (echoed when asked; Backspace/DEL erase; other control keys, such as Ctrl-L, are left out). */
 		String line(boolean echo) throws IOException {
 			ByteArrayOutputStream l = new ByteArrayOutputStream();
 			for (int b; (b = read()) >= 0 && b != '\r' && b != '\n';) {
@@ -353,7 +353,7 @@ public class BbsServer implements Closeable {
 							print("\b \b");
 						}
 					}
-				} else if (b != 0) {
+				} else if (b >= ' ') {
 					l.write(b);
 					if (echo) {
 						write(new byte[] { (byte) b });
