@@ -97,6 +97,8 @@ public abstract class AbsAdController2<T> implements AdControllerApi<T> {
     public void reset() {
         AdLog.debug("AbsVponAdController", "resetVariables invoked!!");
         setObserving(false);
+        if (viewableTimer != null) viewableTimer.cancel();
+        viewableTimer = null;
         friendlyObstructions.clear();
         observedViews.clear();
         obsScheduled = false;
@@ -118,8 +120,8 @@ public abstract class AbsAdController2<T> implements AdControllerApi<T> {
 
     public void startViewabilityCheck(final boolean wholeDuration) {
         AdLog.debug("AbsVponAdController", "doViewabilityCheck invoked");
-        // A second call while a timer exists is ignored; viewableTimer is never cleared in the
-        // code shown, so later calls on this instance do nothing.
+        // A second call while a timer exists is ignored; reset and destroy cancel and clear it,
+        // so the next load checks again.
         if(null != viewableTimer) {
             AdLog.debug("AbsVponAdController", "doViewabilityCheck.checkViewableTimer is not null, skip");
             return;
@@ -169,7 +171,9 @@ public abstract class AbsAdController2<T> implements AdControllerApi<T> {
                     else {
                         synchronized (waitLock) {
                             try {
-                                waitLock.wait();
+                                // obsReady is read under the lock, so a notify sent before
+                                // this wait is not missed.
+                                while (!obsReady) waitLock.wait();
                                 String payload = buildFriendlyObsPayload();
                                 if (payload != null) {
                                     postPayload("FriendlyObsPayload", payload);
@@ -292,10 +296,12 @@ public abstract class AbsAdController2<T> implements AdControllerApi<T> {
     }
 
     /**
-     * Clears the obstruction lists and releases the tracker only when tracking is on; adReady is
-     * left as is.
+     * Clears the obstruction lists, stops the viewability timer and releases the tracker only when
+     * tracking is on; adReady is left as is.
      */
     public void destroy() {
+        if (viewableTimer != null) viewableTimer.cancel();
+        viewableTimer = null;
         if(obstructViews != null)
             obstructViews.clear();
         friendlyObstructions.clear();
