@@ -25,6 +25,7 @@ public final class AdWebViewClient extends WebViewClient {
     public AdLoader adController;
     public boolean awaitingLoad = true;
     public boolean timedOut = false;
+    public int pageStarts = 0;
     public AdLoader.StateListener stateListener;
 
     public AdWebViewClient(AdLoader adController) {
@@ -108,15 +109,16 @@ public final class AdWebViewClient extends WebViewClient {
             stateListener.onPageStarted(view);
         }
 
-        // Every page start re-arms the timeout flags. A runnable left from an earlier start reads
-        // these same fields, so it can report a timeout for the newer load.
+        // Every page start re-arms the timeout flags. A runnable left from an earlier start is no
+        // longer the latest one, so it reports nothing for the newer load.
         awaitingLoad = true;
         timedOut = false;
+        final int start = ++pageStarts;
         // Reports a timeout when the page has not finished loading after three seconds
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (awaitingLoad) {
+                if (awaitingLoad && start == pageStarts) {
                     AdLog.log("VponWebViewClient", "onPageStarted load page timeout");
                     stateListener.onPageTimeout(view);
                     timedOut = true;
@@ -131,7 +133,7 @@ public final class AdWebViewClient extends WebViewClient {
         AdLog.log("VponWebViewClient", "onReceivedError:" + description);
         // Only a failure of the banner URL itself stops the timeout and reports NETWORK_ERROR.
         // Failed subresources are just logged.
-        if (adController.getAdData() != null && adController.getAdData().getBannerUrl().equals(failingUrl)) {
+        if (adController.getAdData() != null && adController.getAdData().getBannerUrl() != null && adController.getAdData().getBannerUrl().equals(failingUrl)) {
             awaitingLoad = false;
             adController.notifyError(VponAdRequest.VponErrorCode.NETWORK_ERROR);
         }
@@ -141,7 +143,7 @@ public final class AdWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         AdLog.log("VponWebViewClient", "onReceivedError:" + error);
-        if (adController.getAdData() != null && adController.getAdData().getBannerUrl().toString().equals(request.getUrl().toString())) {
+        if (adController.getAdData() != null && request.getUrl().toString().equals(adController.getAdData().getBannerUrl())) {
             awaitingLoad = false;
             adController.notifyError(VponAdRequest.VponErrorCode.NETWORK_ERROR);
         }
