@@ -83,6 +83,10 @@ public class VastParser {
 
         for(int j = 0; j < verificationLength; ++j) {
             Node verification = verifications.item(j);
+            // each verification has its own vendor, parameters and scripts
+            versionId = null;
+            verificationParameter = null;
+            jsResources = new ArrayList();
             NodeList verificationAttributes = verification.getChildNodes();
             if(verification.hasAttributes()) {
                 NamedNodeMap attributes = verification.getAttributes();

@@ -1,6 +1,7 @@
 package com.pelvarix.mediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,7 @@ import com.vpon.pojo.SplashAdData;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -64,6 +66,8 @@ import pelvarix.MetaDataCacheFactory;
 import pelvarix.NativeBridge;
 import pelvarix.NativeWebView;
 import pelvarix.SplashMetaDataCache;
+import pelvarix.VastParser;
+import pelvarix.VideoMeta;
 import stub.ads.AdMobExample;
 import stub.ads.AdServer;
 
@@ -134,6 +138,13 @@ public class PelvarixAdsTest {
 		loadPage(web);
 		waitFor(() -> admob.events.contains("banner loaded"));
 		assertTrue(server.await("GET /t/imp/mb-unit-banner-1", 5000));
+		// a reload two seconds after the page started is given its own three seconds
+		shadowOf(web).getWebViewClient().onPageStarted(web, page, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(web).getWebViewClient().onPageStarted(web, page, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(web).getWebViewClient().onPageFinished(web, page);
+		assertFalse(admob.events.toString(), admob.events.contains("banner failed " + AdRequest.ERROR_CODE_NETWORK_ERROR));
 
 		// the creative's script: a click reaches the ad's click URL, open leaves the app
 		NativeBridge bridge = (NativeBridge) shadowOf(web).getJavascriptInterface(AdContentView.BRIDGE_NAME);
@@ -145,6 +156,7 @@ public class PelvarixAdsTest {
 		assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 
 		// on screen: the exposure event reaches the event sink a second later
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
 		activity.addContentView(banner, new ViewGroup.LayoutParams(468, 60));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertTrue(server.await("POST /sdk/", 5000));
@@ -160,6 +172,12 @@ public class PelvarixAdsTest {
 		waitFor(() -> banner.getChildAt(0) != web);
 		loadPage((WebView) banner.getChildAt(0));
 		((VponBanner) banner).destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-") && !threads.contains(t)) { // its timers stop, the viewability check's too
+				t.join(1000);
+				assertFalse(t.getName(), t.isAlive());
+			}
+		}
 		assertEquals(List.of(html, "addFriendlyObstruction CLOSE_AD close button", "registerAdView AdContentView", "start", "impressionOccurred", "finish"), omSession(1));
 	}
 
@@ -302,6 +320,12 @@ public class PelvarixAdsTest {
 		assertEquals(List.of("failed " + VponAdRequest.VponErrorCode.NO_FILL.getErrorCode()), events);
 		assertEquals(4, server.hits("GET /vast/wrapper/vi-unit-inread-3/"));
 		assertEquals(0, server.hits("GET /vast/inline/vi-unit-inread-3"));
+
+		// each verification of a VAST keeps its own scripts
+		VideoMeta two = new VastParser("<VAST version=\"4.1\"><Ad><InLine><AdVerifications><Verification vendor=\"a\"><JavaScriptResource apiFramework=\"omid\">"
+				+ "https://a.example/a.js</JavaScriptResource></Verification><Verification vendor=\"b\"><JavaScriptResource apiFramework=\"omid\">"
+				+ "https://b.example/b.js</JavaScriptResource></Verification></AdVerifications></InLine></Ad></VAST>").parse2(new VideoMeta());
+		assertEquals(List.of("https://b.example/b.js"), two.getVerifications().get(1).getScriptUrls());
 	}
 
 	@Test
