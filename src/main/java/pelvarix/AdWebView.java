@@ -2,6 +2,7 @@ package pelvarix;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,7 +21,8 @@ public class AdWebView extends WebView {
         this.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         this.setInitialScale(0);
         this.setVerticalScrollBarEnabled(false);
-        this.setWebContentsDebuggingEnabled(true);
+        // only a debuggable build lets a debugger inspect the web content
+        this.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
     }
 
