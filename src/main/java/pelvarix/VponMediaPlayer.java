@@ -219,8 +219,11 @@ public class VponMediaPlayer extends MediaPlayer {
 		this.completed = false;
 		this.muted = true;
 
-		// clear listener
-		this.stop();
+		// clear listener; a player not yet prepared, or in error, has nothing to stop
+		try {
+			this.stop();
+		} catch (IllegalStateException ignored) {
+		}
 		this.setSurface(null);
 		this.setOnPreparedListener(null);
 		this.setOnCompletionListener(null);
