@@ -42,10 +42,11 @@ public class VideoStateDispatcher implements VideoEventListener {
         WeakReference<Context> contextRef = new WeakReference<>(this.adView.getContext());
         try {
 
-            // If client creation fails, the exception is swallowed and tracker stays null, so
-            // every later sendTrackingUrl call throws NullPointerException.
+            // If client creation fails, the error is logged and tracker stays null, so
+            // sendTrackingUrl sends nothing.
             this.tracker = HttpClient.create(AdWebView.getDefaultUserAgent(contextRef.get()));
         } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
+            Logger.error("VideoStateDispatcher", e.getMessage(), e);
         }
     }
 
@@ -122,6 +123,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
     public final void sendTrackingUrl(String event) {
 
+        if (this.tracker == null) return;
         this.tracker.request(event, new Callback<ResponseBody>() {
 
             @Override
