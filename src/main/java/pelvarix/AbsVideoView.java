@@ -176,14 +176,14 @@ public abstract class AbsVideoView extends RelativeLayout {
         boolean portraitMode = isPortrait();
         Context context = getContext();
 
-        // Sizes are recomputed only when the width actually changes. A width of exactly 320
+        // Sizes are recomputed only when the width actually changes. A first width of exactly 320
         // returns early and keeps the base sizes and scale.
         if (changed) {
             Log.d("AbsVponVideoView", "width : " + videoWidth);
 
             int width = r - l;
 
-            if (320 == width) {
+            if (320 == width && videoWidth == 320) {
                 return;
             } else if (videoWidth != width) {
                 videoWidth = width;
@@ -196,7 +196,7 @@ public abstract class AbsVideoView extends RelativeLayout {
                 Log.d("AbsVponVideoView", "textScale : " + textScale);
                 Log.d("AbsVponVideoView", "textScale != 1f ? " + (textScale != 1));
 
-                if (context != null && textScale != 1) {
+                if (context != null) {
                     replayTextSize = context.getResources().getDimension(R.dimen.size_complete_replay) * textScale;
                     learnMoreTextSize = context.getResources().getDimension(R.dimen.size_complete_learn_more) * textScale;
                     moreTextSize = context.getResources().getDimension(R.dimen.size_video_more) * textScale;
@@ -262,9 +262,8 @@ public abstract class AbsVideoView extends RelativeLayout {
 
             moreButton.setLayoutParams(moreButton.getLayoutParams());
 
-            // Text is resized only when textScale differs from 1; otherwise the resource sizes
-            // stay as inflated.
-            if (textScale != 1 && replayText != null && replayText.getTag() == null) {
+            // Text takes the sizes computed for the current width, the resource sizes at textScale 1.
+            if (replayText != null && replayText.getTag() == null) {
                 moreButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, moreTextSize);
             }
         }
@@ -283,14 +282,12 @@ public abstract class AbsVideoView extends RelativeLayout {
             learnMoreView.setLayoutParams(learnMoreView.getLayoutParams());
         }
 
-        if (textScale != 1) {
-            if (replayText != null) {
-                replayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, replayTextSize);
-            }
+        if (replayText != null) {
+            replayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, replayTextSize);
+        }
 
-            if (learnMoreText != null) {
-                learnMoreText.setTextSize(TypedValue.COMPLEX_UNIT_PX, learnMoreTextSize);
-            }
+        if (learnMoreText != null) {
+            learnMoreText.setTextSize(TypedValue.COMPLEX_UNIT_PX, learnMoreTextSize);
         }
     }
 }
