@@ -161,7 +161,7 @@ public final class InterstitialController extends AbsAdController {
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         intent.putExtra("k3y_vp0n_controller_", adData.getControllerKey());
 

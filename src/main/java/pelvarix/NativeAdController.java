@@ -673,7 +673,7 @@ public final class NativeAdController extends AbsAdController {
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 // NEW_TASK lets startActivity run from a non-activity context.
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("k3y_vp0n_controller_", NativeAdController.this.adData.getControllerKey());
 
                 NativeAdController.this.registerController(NativeAdController.this.adData.getControllerKey(), NativeAdController.this);
