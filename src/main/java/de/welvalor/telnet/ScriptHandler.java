@@ -1,5 +1,7 @@
 package de.welvalor.telnet;
 
+import java.util.Arrays;
+
 public class ScriptHandler {
 
     private int matchIndex;
@@ -21,7 +23,13 @@ public class ScriptHandler {
                     return true;
                 }
             } else {
-                matchIndex = 0;
+                // The bytes matched so far are pattern[0..matchIndex); fall back to the longest of
+                // their tails that, followed by this byte, starts the pattern again.
+                int k = matchIndex;
+                while (k > 0 && (pattern[k - 1] != input[i] || !Arrays.equals(Arrays.copyOf(pattern, k - 1),
+                        Arrays.copyOfRange(pattern, matchIndex - k + 1, matchIndex))))
+                    k--;
+                matchIndex = k;
             }
         }
         return false;

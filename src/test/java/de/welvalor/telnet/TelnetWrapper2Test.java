@@ -47,7 +47,9 @@ public class TelnetWrapper2Test {
 			byte[] got = new byte[expected.length];
 			new DataInputStream(s.getInputStream()).readFully(got);
 			assertArrayEquals(expected, got);
+			s.getOutputStream().write("xaaab".getBytes()); // a partial "aa" broken by an "a" that starts "aab" again
 			s.close();
+			assertEquals("xaaab", tw.waitfor("aab"));
 			assertEquals(-1, tw.read(buf));
 			tw.disconnect();
 		}
