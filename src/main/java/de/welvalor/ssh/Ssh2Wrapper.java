@@ -10,6 +10,7 @@ import de.welvalor.jta.Wrapper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.security.Security;
@@ -45,10 +46,9 @@ public class Ssh2Wrapper extends Wrapper {
 		// setLogger is static, so this replaces the logger for all JSch sessions.
 		JSch.setLogger(new JSchLogger());
 		try {
-			// Only an IOException triggers this cleanup; connect wraps JSch failures in
-			// RuntimeException.
+			// connect wraps JSch failures in RuntimeException; either kind triggers this cleanup.
 			connect();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			System.err.println("SshWrapper2: " + e);
 			disconnect();
 			throw e;
@@ -147,12 +147,14 @@ public class Ssh2Wrapper extends Wrapper {
 	 */
 	@Override
 	public int read(byte[] buf) throws IOException {
-		// Blocks, polling every 100 ms, until connect has finished; interrupts are swallowed.
-		while (!connected) {
+		// Blocks, polling every 100 ms, until connect has finished or offline has closed the
+		// channel; an interrupt ends the wait with an InterruptedIOException.
+		while (!connected && (channel == null || channel.isConnected())) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				throw new InterruptedIOException();
 			}
 		}
 		// -1 signals end of stream to the caller once the channel has closed.

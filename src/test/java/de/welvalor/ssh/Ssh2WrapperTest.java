@@ -1,6 +1,7 @@
 package de.welvalor.ssh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +46,7 @@ public class Ssh2WrapperTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void passwordLoginReadsAndWrites() throws Exception {
 		SshServer sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
@@ -68,6 +69,16 @@ public class Ssh2WrapperTest {
 				got += new String(buf, 0, Math.max(0, n = ssh.read(buf)), "ISO-8859-1");
 			assertEquals("got hi\r\n", got);
 			ssh.disconnect();
+			assertEquals(-1, ssh.read(buf));
+			sshd.setChannelFactories(java.util.Collections.emptyList()); // logs in, but no channel opens
+			try {
+				new Ssh2Wrapper("bbs", "", "127.0.0.1", sshd.getPort());
+				fail();
+			} catch (RuntimeException e) {
+			}
+			for (end = System.currentTimeMillis() + 5000; !sshd.getActiveSessions().isEmpty() && System.currentTimeMillis() < end;)
+				Thread.sleep(20);
+			assertEquals(0, sshd.getActiveSessions().size());
 		} finally {
 			sshd.stop(true);
 		}
