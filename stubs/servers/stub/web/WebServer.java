@@ -1,6 +1,7 @@
 // Stand-in for the picture and page hosts that BBS articles link to (link preview, job A10):
 // a small HTTP server on 127.0.0.1 that serves pictures (jpg, png, gif) drawn here, an HTML page
-// with an og:image, a redirect and a 404, and counts the requests it gets.
+// with an og:image, a redirect, a 304 Not Modified (no Location) and a 404, and counts the
+// requests it gets.
 package stub.web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -63,6 +64,8 @@ public class WebServer implements AutoCloseable {
 		} else if (path.startsWith("/go/")) {
 			ex.getResponseHeaders().set("Location", url("/pics/" + name + ".jpg"));
 			send(ex, 302, "text/plain", new byte[0]);
+		} else if (path.startsWith("/same/")) {
+			send(ex, 304, "text/plain", new byte[0]);
 		} else {
 			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		}

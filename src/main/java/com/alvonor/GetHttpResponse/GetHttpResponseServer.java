@@ -223,13 +223,11 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                     CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA,
                     CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
                     CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA,
-                    CipherSuite.TLS_ECDHE_ECDSA_WITH_RC4_128_SHA,
-                    CipherSuite.TLS_ECDHE_RSA_WITH_RC4_128_SHA,
                     CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA,
                     CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256
             );
             ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
-                    .tlsVersions(TlsVersion.SSL_3_0,TlsVersion.TLS_1_3, TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0 )
+                    .tlsVersions(TlsVersion.TLS_1_3, TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0 )
                     .cipherSuites(cs.toArray(new CipherSuite[cs.size()]))
                     .build();
             if (url.toString().toLowerCase().startsWith("http:")) {
@@ -662,7 +660,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
 
         } catch (Exception ef) {
             log("ghrserver","rGHR fail");
-            if (!(ef instanceof NotFoundException)) {
+            if (!(ef instanceof NotFoundException) && ef.getMessage()!=null) {
                 data1 = ef.getMessage().getBytes();
             }
             String errmessage = ef.getMessage();

@@ -181,12 +181,14 @@ public class LinkPreviewTest {
 		try (WebServer gone = new WebServer()) {
 			dead = gone.url("/pics/d.jpg");
 		}
-		preview(dead);
+		String same = web.url("/same/e.jpg"); // answered 304 Not Modified, which carries no Location
+		preview(dead, same);
 		PicViewLL row = rows().get(0);
 		assertEquals(dead, row.getText());
 		assertNull(picture(row));
 		assertEquals(Color.BLUE, ((TextView) row.findViewById(555666)).getCurrentTextColor());
 		assertTrue(!CacheDBContentProvider.isturlcache(main, dead) && !CacheDBContentProvider.ist2urlcache(main, dead));
+		assertTrue(StartApp.pump(5000, () -> ((TextView) rows().get(1).findViewById(555666)).getCurrentTextColor() == Color.BLUE));
 	}
 
 	@Test
