@@ -1512,7 +1512,7 @@ private LinearLayout keyboardBar;
 
 				addToQueue(intent, fastdl);
 
-			} else if (abMenuEnabled && allowOpenHost &&
+			} else if (abMenuEnabled && allowOpenHost && turl != null &&
 					!turl.contains("//www.ptt.cc/bbs/")) {
 
 				startUrlDownload(qurl, turl, notry, downloadOnly, fastdl, uindex);
@@ -2962,10 +2962,10 @@ private LinearLayout keyboardBar;
 	{
 		try
 		{
-			// The single CRC32 is reused and never reset, so each value depends on all earlier
-			// inputs, not just this one.
+			// The single CRC32 is reused and reset first, so each value depends on this input alone.
 			if (crc == null)
 				crc = new CRC32();
+			crc.reset();
 			crc.update(input.getBytes());
 			String hex = Long.toHexString(crc.getValue());
 			return hex;
@@ -8786,6 +8786,8 @@ private LinearLayout keyboardBar;
 		log("mainActivity", "onStop called");
 		removeAdView(false);
 		finishOnError = true;
+		if (blinkTimer != null)
+			blinkTimer.cancel();
 		inputQueue.clear();
 		activeDownloads.clear();
 		if (adView != null) {
@@ -10091,9 +10093,8 @@ touchPTTService.CancelNotification(activity, 2);
 						.getItemAtPosition(position);
 				Host host = (Host) item.get("host");
 				showDeleteHostDialog(host, adapter, hosts, position);
-				// Returns false, so the long press is not consumed and a normal click may still
-				// follow.
-				return false;
+				// Returns true, so the long press is consumed and no normal click follows.
+				return true;
 			}
 		});
 

@@ -190,6 +190,19 @@ public class LinkPreviewTest {
 	}
 
 	@Test
+	public void linkWithNoPageUrlOpensAsAPageAndKeepsItsChecksum() throws Exception {
+		preview(web.url("/pics/a.jpg"));
+		String page = web.url("/pages/c.html");
+		main.currentUrls.add(page); // a second link, dispatched with no page URL
+		ReflectionHelpers.callInstanceMethod(main, "addPicture", ClassParameter.from(String.class, page),
+				ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, null),
+				ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "1"));
+		assertEquals(2, rows().size());
+		String crc = ReflectionHelpers.callInstanceMethod(main, "crc32Hex", ClassParameter.from(String.class, page));
+		assertEquals(crc, ReflectionHelpers.callInstanceMethod(main, "crc32Hex", ClassParameter.from(String.class, page)));
+	}
+
+	@Test
 	public void readAheadFetchesTheLinksOfTheArticleOnScreen() throws Exception {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_readaheads", "1").commit();
 		String a = web.url("/pics/a.jpg");

@@ -333,11 +333,24 @@ public class MainScreenTest {
 			row++;
 		}
 		if (longPress) {
-			list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+			assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, row, row)); // consumed: no click follows
 		} else {
 			list.performItemClick(null, row, row);
 		}
 		return dialog();
+	}
+
+	@Test
+	public void stopAndStartKeepOneBlinkTimer() throws Exception {
+		start();
+		long timers = timers();
+		controller().pause().stop().start().resume();
+		controller().pause().stop().start().resume();
+		assertTrue(StartApp.pump(3000, () -> timers() == timers));
+	}
+
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	@Test
