@@ -2144,9 +2144,8 @@ private LinearLayout keyboardBar;
 
 	private void removeRunningTitles(String eMsg, String eMsg2) {
 		int count = mainLayout2.getChildCount();
-		// Removing a view shifts later children down while count stays fixed, so a view after a
-		// removed one is skipped, and reads past the end are caught.
-		for (int c = 0; c < count; c++)
+		// Walks backwards, so removing a view shifts none that is still to be checked.
+		for (int c = count - 1; c >= 0; c--)
 			try {
 				if (mainLayout2.getChildAt(c) instanceof TextView) {
 					if ("running".equals(((TextView) mainLayout2.getChildAt(c)).getTag())) {
@@ -3344,7 +3343,7 @@ private LinearLayout keyboardBar;
 					// character, digits included, counts 2. With maxdsize 100, a text of Chinese
 					// characters stops at 50 characters.
 					l += sa.matches("[\\sa-zA-Z-_|\"'!~#$%^&*()=+?<>,./\\[\\]]") ? 1 : 2;
-					if (l >= maxdsize) {
+					if (l > maxdsize) {
 						break;
 					}
 					p++;
@@ -5253,21 +5252,16 @@ private LinearLayout keyboardBar;
 			case R.id.terminal_share_snap:
 				// The terminal bitmap is written to a temp PNG in the cache dir and shared through
 				// FileProvider. The authority string must match the provider declared for this
-				// app. The read-URI flag lets the receiving app open the file. A write IOException
-				// is ignored and sharing still proceeds. Any other failure is logged and nothing
-				// is shared.
+				// app. The read-URI flag lets the receiving app open the file. Any failure, a write
+				// IOException included, is logged and nothing is shared.
 				if(terminalView!=null) try {
 					Intent sendIntent =  new Intent(android.content.Intent.ACTION_SEND);
 					sendIntent.setType("image/png");
 					String append = ""+(System.currentTimeMillis());
 					File share_file = File.createTempFile(append, ".png", getCacheDir());
-					FileOutputStream outstream ;
-					try {
-						outstream = new FileOutputStream(share_file);
+					try (FileOutputStream outstream = new FileOutputStream(share_file)) {
 						terminalView.bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
 						outstream.flush();
-						outstream.close();
-					} catch (IOException e) {
 					}
 
 					Uri uri = FileProvider.getUriForFile(
@@ -5608,10 +5602,10 @@ private LinearLayout keyboardBar;
                 url = extraData.getString("url");
                 turl = extraData.getString("turl");
                 //从待下载队列中清除
-                for (Intent i: (LinkedList<Intent>) finishedDownloads) {
-                    String u = i.getStringExtra("url");
+                for (Iterator i = finishedDownloads.iterator(); i.hasNext();) {
+                    String u = ((Intent) i.next()).getStringExtra("url");
                     if (url.equals(u)) {
-                        finishedDownloads.remove(i);
+                        i.remove();
                     }
                 }
 
@@ -6169,8 +6163,8 @@ private LinearLayout keyboardBar;
                 List<String> urlList = new ArrayList<String>();
                 try {
                     JSONObject jo = new JSONObject(str);
-                    // The album is read only when "success" is true and "status" is 200. A JSON
-                    // error leaves ct at whatever value was read before the exception.
+                    // The album is read only when "success" is true and "status" is 200. After a JSON
+                    // error ct is the number of images read before it.
                     if (jo.getBoolean("success")) {
                         if (jo.getInt("status") == 200) {
                             jo = jo.getJSONObject("data");
@@ -6189,6 +6183,7 @@ private LinearLayout keyboardBar;
                     }
                 } catch (Exception ex) {
                 }
+                ct = urlList.size();
                 // A single image is loaded as an ordinary picture. Several images are sent as one
                 // loadimage request with an "imgs" list.
                 if (ct == 1) {
@@ -8062,10 +8057,9 @@ private LinearLayout keyboardBar;
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        // The notice is added on every resume for as long as "firstclose" stays true, so each
-        // resume adds another view to the layout.
+        // The notice is added once while "firstclose" stays true; a later resume keeps the one shown.
         boolean boolclose = pref.getBoolean("firstclose", true);
-        if (boolclose) {
+        if (boolclose && activePicText == null) {
             activePicText = new TextView(activity);
             LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
                     FrameLayout.LayoutParams.FILL_PARENT,
@@ -9250,13 +9244,13 @@ private LinearLayout keyboardBar;
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Line breaks are stripped so a pasted multi-line code forms one query.
-						// The text is appended unencoded, and an input left blank after stripping
+						// The text is appended URL-encoded, and an input left blank after stripping
 						// opens nothing.
 						String text = input.getText().toString()
 								.replaceAll("\n", "").replaceAll("\r", "");
 						if (text.length() > 0) {
 
-							Uri uri = Uri.parse("https://google.com/search?q=" + text);
+							Uri uri = Uri.parse("https://google.com/search?q=" + Uri.encode(text));
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							startActivity(intent);
 						}
