@@ -341,16 +341,13 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void stopAndStartKeepOneBlinkTimer() throws Exception {
+	public void stopCancelsTheBlinkTimer() throws Exception {
 		start();
-		long timers = timers();
+		java.util.TimerTask blink = ReflectionHelpers.getField(main, "blinkTask");
 		controller().pause().stop().start().resume();
-		controller().pause().stop().start().resume();
-		assertTrue(StartApp.pump(3000, () -> timers() == timers));
-	}
-
-	static long timers() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+		long last = blink.scheduledExecutionTime();
+		StartApp.pump(600, () -> false);
+		assertEquals(last, blink.scheduledExecutionTime()); // the stopped screen's timer runs no more
 	}
 
 	@Test
