@@ -333,11 +333,21 @@ public class MainScreenTest {
 			row++;
 		}
 		if (longPress) {
-			list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+			assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, row, row)); // consumed: no click follows
 		} else {
 			list.performItemClick(null, row, row);
 		}
 		return dialog();
+	}
+
+	@Test
+	public void stopCancelsTheBlinkTimer() throws Exception {
+		start();
+		java.util.TimerTask blink = ReflectionHelpers.getField(main, "blinkTask");
+		controller().pause().stop().start().resume();
+		long last = blink.scheduledExecutionTime();
+		StartApp.pump(600, () -> false);
+		assertEquals(last, blink.scheduledExecutionTime()); // the stopped screen's timer runs no more
 	}
 
 	@Test
