@@ -1282,7 +1282,7 @@ public class touchGestureView extends View implements View.OnLongClickListener{
 			
 			clear();
 			gestureAllowed = true;
-			logEvent(logTag, point.x + "," + point.y + " => " + cellAt(point.x, point.y)[0] + "," + cellAt(point.x, point.y)[1]);
+			logEvent(logTag, point.x + "," + point.y + " => " + java.util.Arrays.toString(cellAt(point.x, point.y)));
 			activity.setImmersiveModeEnabled(activity.enable_Immersive);
 		}
 		// Touches held longer than slowdowntime become slow touches, switching vertical swipes to
