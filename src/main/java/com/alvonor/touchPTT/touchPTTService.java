@@ -221,6 +221,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 		// already set by startSession, which onStart runs before this queue.
 		try {
 			host = (Host) intent.getSerializableExtra("host");
+			if (host == null) throw new NullPointerException("host");
 		} catch (Exception e) {
 			host = new Host();
 			host.setName("touchPTT");
@@ -449,6 +450,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 		
 		isRunning="yes";
 		autologin = 0;
+		naws = false;
 		loginAttempts = 0;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		loadSettings(false);
@@ -469,6 +471,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 				autologinHandler.sendMessage(message);
 			}
 		};
+		if(autologinTimer!=null)autologinTimer.cancel();
 		autologinTimer = new Timer();
 		autologin = 0;
 		// The autologin tick runs every 399 ms from now on, starting immediately.
@@ -1352,6 +1355,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 						}
 					};
 					autologin = 0;
+					naws = false;
 					autologinTimer.schedule(autologinTask, 0, 399);
 					broadcastAutologin(autologin);
 				}

@@ -90,6 +90,15 @@ public class ConnectionTest {
 	}
 
 	@Test
+	public void serviceWithoutHostConnectsToTheHomepage() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_homepage_protocal", "Telnet")
+				.putString("settings_homepage_host", "127.0.0.1").putString("settings_homepage_port", "" + bbs.getPort()).commit();
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
+		app.startService(new Intent(app, touchPTTService.class));
+		assertTrue(bbs.events.toString(), StartApp.pump(10000, () -> bbs.events.contains("connect")));
+	}
+
+	@Test
 	public void sshShowsTheSameScreen() throws Exception {
 		int port = bbs.startSsh();
 		bbs.sshPass = "secret";
@@ -102,6 +111,11 @@ public class ConnectionTest {
 		assertTrue(screen(), shows(text.apply("adv_autologin_script_name"), 30000));
 		assertTrue(screen(), screen().contains(BbsServer.TITLE) && screen().contains("雙色字"));
 		assertTrue(bbs.events.toString(), bbs.events.contains("ssh bbs:secret"));
+		// autologin turned on in the settings after the window size went out: back on the main screen it logs in
+		assertTrue(StartApp.pump(5000, touchPTTService::isNAWS));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_enable_autologin", true).commit();
+		app.sendBroadcast(new Intent(touchPTTService.ACTION_RECV_SV_RS).addCategory(touchPTTService.touchPTT_CATEGORY), touchPTTService.PERMISSION_SV); // as mainActivity's onResume
+		assertTrue(screen(), shows(text.apply("adv_autologin_script_stopscript"), 10000));
 	}
 
 	@Test
