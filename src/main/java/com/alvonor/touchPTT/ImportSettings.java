@@ -100,10 +100,10 @@ public class ImportSettings extends IntentService {
                 zipOutputStream.write(buff, 0, s);
             }
 
-            // Only the entry is closed, not the zip or the output stream, so the caller must close
-            // them to write the central directory.
+            // Closing the zip writes its central directory and closes the output stream.
             zipOutputStream.flush();
             zipOutputStream.closeEntry();
+            zipOutputStream.close();
         }
         public void pack(InputStream inStream, String inZipName, String tmpFile, String password) throws ZipException {
             this.password = password;
@@ -308,6 +308,7 @@ public class ImportSettings extends IntentService {
 					bos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 				showToast(R.string.settings_export_settings);
 	}
