@@ -278,10 +278,10 @@ public class SetScreenKeyActivity extends Activity{
 		xCountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             public void onItemSelected(
                     AdapterView<?> parent, View v, int position, long id) {
-            	// The spinner fires once when its selection is first set. Before the first draw
-            	// this is ignored, so the layout loaded in onStart is not replaced with even
-            	// splits.
-            	if(drawn){
+            	// The spinner fires once when its selection is first set, possibly after the first
+            	// draw. Before the first draw, or for the count already set, this is ignored, so the
+            	// layout loaded in onStart is not replaced with even splits.
+            	if(drawn && position+1 != xSplits){
             		log("SetScreenKeyActivity", "select x "+position);
             		// Spinner position p means p+1 lines and p+2 cells. Both axes are reset to
             		// even spacing, so any dragged positions on the other axis are also lost.
@@ -303,7 +303,7 @@ public class SetScreenKeyActivity extends Activity{
 		yCountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             public void onItemSelected(
                     AdapterView<?> parent, View v, int position, long id) {
-            	if(drawn){
+            	if(drawn && position+1 != ySplits){
             		log("SetScreenKeyActivity", "select y "+position);
             		ySplits=position+1;
     				xOffsets=new int[xSplits];

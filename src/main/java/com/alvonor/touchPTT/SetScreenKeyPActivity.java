@@ -145,10 +145,10 @@ public class SetScreenKeyPActivity extends Activity {
 		xSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
 				public void onItemSelected(AdapterView p1, View p2, int p3, long p4) {
-					// ready becomes true only after the first dispatchDraw. This keeps
-					// setSelection in onStart from resetting the positions that were loaded before
-					// the grid was drawn.
-					if(SetScreenKeyPActivity.this.ready) {
+					// ready becomes true only after the first dispatchDraw, and a selection of the
+					// count already set changes nothing. This keeps setSelection in onStart, whose
+					// callback may come after the first draw, from resetting the loaded positions.
+					if(SetScreenKeyPActivity.this.ready && p3+1 != xCount) {
 						log("SetScreenKeyPActivity","select x " + p3);
 						// Spinner position p3 maps to p3+1 divider lines. Every divider goes back
 						// to even spacing, for example 2 lines at 1/3 and 2/3.
@@ -172,7 +172,7 @@ public class SetScreenKeyPActivity extends Activity {
 		ySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
 				public void onItemSelected(AdapterView p1, View p2, int p3, long p4) {
-					if(SetScreenKeyPActivity.this.ready) {
+					if(SetScreenKeyPActivity.this.ready && p3+1 != yCount) {
 						log("SetScreenKeyPActivity","select y " + p3);
 						yCount = p3+1;
 						xOffsets = new int[xCount];

@@ -148,10 +148,14 @@ public class OtherScreensTest {
 
     /** double-taps the grid's first cell and types text in its key dialog; pausing saves the grid */
     private JSONObject setKey(Class<? extends Activity> editor, String prefix, String text) throws Exception {
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(editor).setup();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(editor).create().start().postCreate(null).resume();
         ViewGroup root = (ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
         View grid = root.getChildAt(1);
-        grid.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 600, android.graphics.Bitmap.Config.ARGB_8888)));
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 600, android.graphics.Bitmap.Config.ARGB_8888));
+        grid.draw(canvas); // as on a device, the grid is drawn before the spinners' selection callbacks run
+        c.visible();
+        SettingsActivityTest.idle();
+        grid.draw(canvas);
         long t = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -167,11 +171,15 @@ public class OtherScreensTest {
 
     @Test
     public void bothGridEditorsSaveTheirKeys() throws Exception {
+        android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+        sp.edit().putString("screenkey2_xarray", "[0.1,0.2,0.9]").putString("screenkey2_yarray", "[0.1,0.9]") // dividers moved earlier
+                .putString("screenkey2p_xarray", "[0.2,0.9]").putString("screenkey2p_yarray", "[0.1,0.5,0.6]").commit();
         JSONObject l = setKey(SetScreenKeyActivity.class, "screenkey2", "land");
         assertTrue(l.toString(), l.toString().contains("\"land\""));
         JSONObject p = setKey(SetScreenKeyPActivity.class, "screenkey2p", "port");
         assertTrue(p.toString(), p.toString().contains("\"port\""));
         assertEquals("4", PreferenceManager.getDefaultSharedPreferences(app).getString("screenkey2_allx", null));
+        assertEquals("[0.1,0.2,0.9] [0.2,0.9]", sp.getString("screenkey2_xarray", null) + " " + sp.getString("screenkey2p_xarray", null));
     }
 
     @Test
