@@ -77,7 +77,7 @@ public class PicView2 extends SimpleDraweeView {
         }
 
         // small images are shown at double size when enabled
-        if (newW * 2 < maxWidth && newH < maxHeight && doubleSmall) {
+        if (newW * 2 < maxWidth && newH * 2 < maxHeight && doubleSmall) {
             newW = newW * 2;
             newH = newH * 2;
         }
@@ -92,21 +92,23 @@ public class PicView2 extends SimpleDraweeView {
                 float ratW = (float) imageInfo.getWidth() / (float) imageInfo.getHeight();
                 float ratH = (float) imageInfo.getHeight() / (float) imageInfo.getWidth();
 
-                // The longer side is clamped to its max and the other side is recomputed from the
-                // ratio. Example: 800x600 with maxWidth 300 gives 300x225.
+                // The longer side is clamped to its max, or else the side over its max, and the other
+                // side is recomputed from the ratio. Example: 800x600 with maxWidth 300 gives 300x225.
                 if (imageInfo.getWidth() > imageInfo.getHeight()) {
                     if (newW > maxWidth) {
                         newH = (int) (maxWidth / ratW);
                         newW = maxWidth;
                     } else {
-                        newH = (int) (newW / ratW);
+                        newW = (int) (maxHeight / ratH);
+                        newH = maxHeight;
                     }
                 } else {
                     if (newH > maxHeight) {
                         newW = (int) (maxHeight / ratH);
                         newH = maxHeight;
                     } else {
-                        newW = (int) (newH / ratH);
+                        newH = (int) (maxWidth / ratW);
+                        newW = maxWidth;
                     }
                 }
             } catch (Exception e) {
