@@ -88,8 +88,10 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 		// A button with an empty name or empty keys is never saved, and the edit is dropped
 		// silently.
 		if (name == null || name.length() <= 0 || keys == null
-				|| keys.length() <= 0)
+				|| keys.length() <= 0) {
+			dbutls.close();
 			return;
+		}
 		if (button != null) {
 			button.setName(name);
 			button.setKeys(keys);
@@ -304,11 +306,10 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 							return true;
 						}
 						if (dialog != null && dialog.isShowing()) {
-							// Soft-keyboard and virtual keys are refused as well. The flags are
-							// compared for exact equality, so an event that also carries other
-							// flags is not caught here.
-							if (event.getFlags() == KeyEvent.FLAG_VIRTUAL_HARD_KEY
-									|| event.getFlags() == KeyEvent.FLAG_SOFT_KEYBOARD) {
+							// Soft-keyboard and virtual keys are refused as well, whatever other
+							// flags the event carries.
+							if ((event.getFlags() & KeyEvent.FLAG_VIRTUAL_HARD_KEY) != 0
+									|| (event.getFlags() & KeyEvent.FLAG_SOFT_KEYBOARD) != 0) {
 								dialog.setMessage(getText(R.string.functionbtn2_cantset));
 								return true;
 							}

@@ -199,7 +199,7 @@ public class ImportActivty extends AppCompatActivity implements  MyResultReceive
                 if (currentPath != null) {
                     File cf = new File(currentPath + File.separator + "touchPTT.settings");
                     if (cf.exists()) {
-                        cf.delete();
+                        loadFile = cf.getAbsolutePath();
                     }
                     saveDir = new File(currentPath + File.separator + "touchPTT.settings").getAbsolutePath();
                 } else {
@@ -329,11 +329,12 @@ public class ImportActivty extends AppCompatActivity implements  MyResultReceive
             resultReceiver = intent.getParcelableExtra("receiver");
             command = intent.getStringExtra("command");
             savedExtra = intent.getStringExtra("pppp");
-            if ("import".equals(command)) {
+            // A recreated activity gets the result of the picker it opened before.
+            if ("import".equals(command) && savedInstanceState == null) {
                 Intent imIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 importLauncher.launch(imIntent);
                 log(logTag,"ACTION_OPEN_DOCUMENT_TREE "+ command);
-            } else if ("export".equals(command)) {
+            } else if ("export".equals(command) && savedInstanceState == null) {
                 Intent exIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 exportLauncher.launch(exIntent);
                 log(logTag,"ACTION_OPEN_DOCUMENT_TREE "+ command);

@@ -152,13 +152,12 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
 				if (!marqueeViews.contains(holder.mCodeView)) marqueeViews.add(holder.mCodeView);
 			} else {
 				holder.mCodeView.setLayoutParams(normalParams);
-				// Removal only runs when the view is absent, so recycled views stay in
-				// marqueeViews.
-				if (!marqueeViews.contains(holder.mCodeView)) marqueeViews.remove(holder.mCodeView);
+				// A recycled view that scrolled before leaves marqueeViews.
+				if (marqueeViews.contains(holder.mCodeView)) marqueeViews.remove(holder.mCodeView);
 			}
 		} else {
 			holder.mCodeView.setLayoutParams(normalParams);
-			if (!marqueeViews.contains(holder.mCodeView)) marqueeViews.remove(holder.mCodeView);
+			if (marqueeViews.contains(holder.mCodeView)) marqueeViews.remove(holder.mCodeView);
 			holder.mCodeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.cellSize);
 		}
 		
@@ -216,7 +215,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
 			return (int)textView.getPaint().measureText(textView.getText().toString());
 		}
 		private int getSpeed(TextView textView, String code) {
-			// Offsets are keyed by label text, so identical labels share a position and a speed.
+			// Offsets are keyed by label text and view, so each cell keeps its own position and speed.
 			if (offsets.containsKey(code + ".speed")) {
 				return ((Integer)offsets.get(code + ".speed")).intValue();
 			} else {
@@ -241,7 +240,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
 			while (viewItr.hasNext()) {
 				TextView textView = (TextView)viewItr.next();
 				if (textView.getText().length() > marqueeThreshold) {
-					String code = textView.getText().toString();
+					String code = textView.getText().toString() + "@" + System.identityHashCode(textView);
 					int speed = getSpeed(textView, code);
 					int offset = addOffset(code, speed);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, cellSize);

@@ -1241,7 +1241,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 	}
 
 	private void vibrate() {
-		long[] pattern = { 50 };
+		long[] pattern = { 0, 50 };
 		Vibrator myVibrator = (Vibrator) serviceContext.getSystemService(VIBRATOR_SERVICE);
 		
 		int currentapiVersion = Build.VERSION.SDK_INT;
@@ -1253,11 +1253,11 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 				.setLegacyStreamType(AudioManager.STREAM_ALARM)
 				.build();
 		
-		// Pre-O devices get a one-element pattern with repeat index 0.
+		// Pre-O devices get a pattern of no wait and one 50 ms buzz, not repeated.
 		if (currentapiVersion >= Build.VERSION_CODES.O) {
 			myVibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE),attrs);
 		} else {
-			myVibrator.vibrate(pattern, 0, attrs);
+			myVibrator.vibrate(pattern, -1, attrs);
 		}
 	}
 
