@@ -221,6 +221,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 		// already set by startSession, which onStart runs before this queue.
 		try {
 			host = (Host) intent.getSerializableExtra("host");
+			if (host == null) throw new NullPointerException("host");
 		} catch (Exception e) {
 			host = new Host();
 			host.setName("touchPTT");
@@ -449,6 +450,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 		
 		isRunning="yes";
 		autologin = 0;
+		naws = false;
 		loginAttempts = 0;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		loadSettings(false);
@@ -469,6 +471,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 				autologinHandler.sendMessage(message);
 			}
 		};
+		if(autologinTimer!=null)autologinTimer.cancel();
 		autologinTimer = new Timer();
 		autologin = 0;
 		// The autologin tick runs every 399 ms from now on, starting immediately.
@@ -1238,7 +1241,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 	}
 
 	private void vibrate() {
-		long[] pattern = { 50 };
+		long[] pattern = { 0, 50 };
 		Vibrator myVibrator = (Vibrator) serviceContext.getSystemService(VIBRATOR_SERVICE);
 		
 		int currentapiVersion = Build.VERSION.SDK_INT;
@@ -1250,11 +1253,11 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 				.setLegacyStreamType(AudioManager.STREAM_ALARM)
 				.build();
 		
-		// Pre-O devices get a one-element pattern with repeat index 0.
+		// Pre-O devices get a pattern of no wait and one 50 ms buzz, not repeated.
 		if (currentapiVersion >= Build.VERSION_CODES.O) {
 			myVibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE),attrs);
 		} else {
-			myVibrator.vibrate(pattern, 0, attrs);
+			myVibrator.vibrate(pattern, -1, attrs);
 		}
 	}
 
@@ -1352,6 +1355,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 						}
 					};
 					autologin = 0;
+					naws = false;
 					autologinTimer.schedule(autologinTask, 0, 399);
 					broadcastAutologin(autologin);
 				}
