@@ -189,6 +189,10 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 		if (button != null)
 			loadButton(button);
 		refreshSummaries();
+		// The stored keys are the last edited button's; they become this button's, so that typing
+		// the same keys as the last button is still a change that the listener sees.
+		this.getPreferenceManager().getSharedPreferences().edit()
+				.putString("keys", (String) values.get("keys")).commit();
 		this.getPreferenceManager().getSharedPreferences()
 				.registerOnSharedPreferenceChangeListener(prefChangeListener);
 

@@ -127,7 +127,7 @@ public class OtherScreensTest {
         clickRow(lv, 0); // the add row
         editButton2(shadowOf(c.get()).getNextStartedActivity(), "one", k1);
         clickRow(lv, lv.getCount() - 1);
-        editButton2(shadowOf(c.get()).getNextStartedActivity(), "two", k2);
+        editButton2(shadowOf(c.get()).getNextStartedActivity(), "one", k2); // the same keys as the last button
         c.pause().resume();
         List<FunctionButton> l = db.functionsButtons2Delegate.get();
         assertEquals(2, l.size());
