@@ -203,8 +203,8 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
     }
 
     private byte[] fetchBytes(String textUrl,ResultReceiver receiver,Bundle data, long loadsize) throws Exception {
-        int hst=10;
-        if (loadsize>0) {hst=5;}
+        int timeoutSeconds=10;
+        if (loadsize>0) {timeoutSeconds=5;}
         Response response;
         InputStream stream;
         ResponseBody responseBody=null;
@@ -239,9 +239,9 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                     .followRedirects(false)
                     .followSslRedirects(false)
                     .retryOnConnectionFailure(false)
-                    .connectTimeout(hst, TimeUnit.SECONDS)
-                    .readTimeout(hst, TimeUnit.SECONDS)
-                    .writeTimeout(hst, TimeUnit.SECONDS)
+                    .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                    .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                    .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
                     .build();
             Request request = new Request.Builder()
                     .url(url)
