@@ -618,7 +618,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
 
     private void handleRequest(String action, String textUrl, ResultReceiver receiver, Bundle data) {
         String downloadfile;
-        byte[] data1 = null;
+        byte[] responseBytes = null;
         String errorcode=null;
         boolean fail = true;
         String filepath;
@@ -641,27 +641,27 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                 }
                 File file = new File(downloadDir, downloadfile);
                 filepath=downloadToFile(textUrl,receiver, data, file);
-                data1 = filepath.getBytes();
+                responseBytes = filepath.getBytes();
             } else if (youtubefix) {
                 log("ghrserver","anyurl yt");
-                data1 = fetchBytes(textUrl,receiver,data,loadsize);
-                String body = new String(data1,"UTF-8");
+                responseBytes = fetchBytes(textUrl,receiver,data,loadsize);
+                String body = new String(responseBytes,"UTF-8");
                 Pattern IMPORT_CONTENT_1 = Pattern.compile("<script(.*?)</script>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
                 body = IMPORT_CONTENT_1.matcher(body).replaceAll("");
                 int maxSize=1024*300;
                 if (body.length()>maxSize) {
                     body=body.substring(0,maxSize);
                 }
-                data1=body.getBytes();
+                responseBytes=body.getBytes();
             } else {
-                data1=fetchBytes(textUrl,receiver,data,loadsize);
+                responseBytes=fetchBytes(textUrl,receiver,data,loadsize);
             }
             fail=false;
 
         } catch (Exception ef) {
             log("ghrserver","rGHR fail");
             if (!(ef instanceof NotFoundException) && ef.getMessage()!=null) {
-                data1 = ef.getMessage().getBytes();
+                responseBytes = ef.getMessage().getBytes();
             }
             String errmessage = ef.getMessage();
             if (errmessage!=null) {
@@ -672,17 +672,17 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
         }
 
         if (receiver!=null) {
-            if (fail || (data1==null)) {
+            if (fail || (responseBytes==null)) {
                 //fail!
                 data.putString("errorcode", errorcode);
-                data.putByteArray("data", data1);
+                data.putByteArray("data", responseBytes);
                 receiver.send(3450, data);
-                log("ghrserver",action+" fail! "+data1.length+" "+fail);
+                log("ghrserver",action+" fail! "+responseBytes.length+" "+fail);
             } else {
                 if ("loadimage".equals(action)) {
-                    loadImage(data1,data,receiver);
+                    loadImage(responseBytes,data,receiver);
                 }else {
-                    data.putByteArray("data", data1);
+                    data.putByteArray("data", responseBytes);
                 }
                 receiver.send(2340, data);
             }
@@ -838,10 +838,10 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
             CookieManager.getInstance().setAcceptCookie(true);
             String textUrl = intent.getStringExtra("url");
             String action = intent.getStringExtra("action");
-            Bundle data1=intent.getExtras();
+            Bundle extras=intent.getExtras();
             ResultReceiver receiver = (ResultReceiver)intent.getParcelableExtra("receiver");
             Bundle data=new Bundle();
-            data.putBundle("Extras", data1);
+            data.putBundle("Extras", extras);
             if ("twitch_json".equals(action)) {
                 String twToken=intent.getStringExtra("twtoken");
                 String twClientId=intent.getStringExtra("twcid");
