@@ -646,8 +646,8 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                 log("ghrserver","anyurl yt");
                 responseBytes = fetchBytes(textUrl,receiver,data,loadsize);
                 String body = new String(responseBytes,"UTF-8");
-                Pattern IMPORT_CONTENT_1 = Pattern.compile("<script(.*?)</script>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-                body = IMPORT_CONTENT_1.matcher(body).replaceAll("");
+                Pattern scriptTags = Pattern.compile("<script(.*?)</script>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+                body = scriptTags.matcher(body).replaceAll("");
                 int maxSize=1024*300;
                 if (body.length()>maxSize) {
                     body=body.substring(0,maxSize);
