@@ -148,7 +148,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
     private static final HashMap entityMap=new HashMap();
     static {
         for(String[] entity: htmlEntities){
-            entityMap.put(entity[1].toString(), entity[0]);
+            entityMap.put(entity[1], entity[0]);
         }
     }
     private ClientConnectionManager connectionManager;
@@ -164,7 +164,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
     private void saveCookies(HttpURLConnection connection) {
         for (int i = 1; (connection.getHeaderFieldKey(i)) != null; i++) {
             if ((connection.getHeaderFieldKey(i)).equalsIgnoreCase("set-cookie")) {
-                String cookie = (String)connection.getHeaderField(i);
+                String cookie = connection.getHeaderField(i);
                 String host=connection.getURL().getHost();
                 if (cookie==null) {cookie="";}
                 CookieManager.getInstance().setCookie(host, cookie);
@@ -839,7 +839,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
             String textUrl = intent.getStringExtra("url");
             String action = intent.getStringExtra("action");
             Bundle extras=intent.getExtras();
-            ResultReceiver receiver = (ResultReceiver)intent.getParcelableExtra("receiver");
+            ResultReceiver receiver = intent.getParcelableExtra("receiver");
             Bundle data=new Bundle();
             data.putBundle("Extras", extras);
             if ("twitch_json".equals(action)) {
