@@ -338,8 +338,6 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
             int maxWidth=appBundle.getInt("maxWidth", 480);
             int maxHeight=appBundle.getInt("maxHeight", 480);
             int imgMin=(int)((float)maxWidth/5.5);
-            int fitsize=imgMin;
-            fitsize=Math.min((int)((float)maxHeight/5.5), fitsize);
             String desc=appBundle.getString("desc");
             String url=appBundle.getString("url");
             String turl=appBundle.getString("turl");
@@ -376,11 +374,8 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                                 String imgurl = replaceLast(imgs.get(i), ".", "b.");
                                 log("ghrserver", "loadimageFn " + i + "new imgurl=" + imgurl);
 
-                                final byte[] responseBodyResize;
-                                byte[] decodedString;
-                                responseBodyResize = fetchBytes(imgurl, receiver, data, -1);
-                                decodedString = responseBodyResize;
-                                Bitmap imgbitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                                byte[] imgBytes = fetchBytes(imgurl, receiver, data, -1);
+                                Bitmap imgbitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
                                 imgbitmap = mainActivity.zoomBitmap(imgbitmap, imgMin, imgMin, true, false);
 
                                 int x = imgbitmap.getWidth() * i + i;
@@ -399,9 +394,9 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                                 // frame the area after the last image to show more images exist
                                 Paint paint2 = new Paint();
                                 paint2.setColor(Color.WHITE);
-                                canvas.drawLine(righti + 0, 0, righti2, 0, paint2);
-                                canvas.drawLine(righti + 0, 0, righti + 0, tmpbitmap.getHeight() - 1, paint2);
-                                canvas.drawLine(righti + 0, tmpbitmap.getHeight() - 1, righti2, tmpbitmap.getHeight() - 1, paint2);
+                                canvas.drawLine(righti, 0, righti2, 0, paint2);
+                                canvas.drawLine(righti, 0, righti, tmpbitmap.getHeight() - 1, paint2);
+                                canvas.drawLine(righti, tmpbitmap.getHeight() - 1, righti2, tmpbitmap.getHeight() - 1, paint2);
                             }
 
                             composedbitmap = 1;
@@ -564,8 +559,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                     thumbnailpath = targetpath;
                 }
 
-                Long datai=Long.valueOf(System.currentTimeMillis());
-                String date=datai.toString();
+                String date=Long.toString(System.currentTimeMillis());
                 if (nodate) {
                     date="0";
                 }
