@@ -465,10 +465,10 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
 
 
             File file = new File(datedirFile, path);
-            File filet = new File(thumbnailDir, spath);
+            File thumbnailFile = new File(thumbnailDir, spath);
 
             BufferedOutputStream outThumbnail = null;
-            BufferedOutputStream outStarget = null;
+            BufferedOutputStream outTarget = null;
 
             try {
                 if (composedbitmap==1) {
@@ -517,7 +517,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                 }
 
                 if (!gif) {
-                    FileOutputStream thumbnailOut = new FileOutputStream(filet);
+                    FileOutputStream thumbnailOut = new FileOutputStream(thumbnailFile);
                     outThumbnail = new BufferedOutputStream(thumbnailOut);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, thumbnailOut);
                 }
@@ -530,17 +530,17 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
             if (success) {
                 try {
                     FileOutputStream outImage = new FileOutputStream(file);
-                    outStarget = new BufferedOutputStream(outImage);
-                    outStarget.write(responseBody);
+                    outTarget = new BufferedOutputStream(outImage);
+                    outTarget.write(responseBody);
                 } catch (Exception e) {
                     success=false;
                 } catch (OutOfMemoryError oom) {
                     success=false;
                 }
             }
-            if (outStarget!=null) {
-                outStarget.flush();
-                outStarget.close();
+            if (outTarget!=null) {
+                outTarget.flush();
+                outTarget.close();
             }
             if (outThumbnail!=null) {
                 outThumbnail.flush();
@@ -554,7 +554,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                 String targetpath = Uri.fromFile(file).toString();
                 String thumbnailpath;
                 if (!gif) {
-                    thumbnailpath = Uri.fromFile(filet).toString();
+                    thumbnailpath = Uri.fromFile(thumbnailFile).toString();
                 } else {
                     thumbnailpath = targetpath;
                 }
