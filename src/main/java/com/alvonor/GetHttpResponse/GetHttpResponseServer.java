@@ -688,7 +688,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
         log("ghrserver","saveHttpResponseMessages > "+Uri.fromFile(file).toString());
         try {
             connection = openConnection(textUrl);
-            if (connection.getResponseCode()==200) {
+            if (connection.getResponseCode()==HttpURLConnection.HTTP_OK) {
                 InputStream is=connection.getInputStream();
                 BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream(file));
 
