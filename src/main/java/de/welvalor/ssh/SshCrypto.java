@@ -58,9 +58,9 @@ public class SshCrypto {
 
 		BigInteger data1 = new BigInteger(1, data1B);
 
-		BigInteger a2 = new BigInteger(1, firstModulus);
-		BigInteger e2 = new BigInteger(1, firstExponent);
-		byte[] result = data1.modPow(e2, a2).toByteArray();
+		BigInteger modulus1 = new BigInteger(1, firstModulus);
+		BigInteger exponent1 = new BigInteger(1, firstExponent);
+		byte[] result = data1.modPow(exponent1, modulus1).toByteArray();
 
 		byte[] interim = new byte[firstModulus.length];
 
@@ -92,9 +92,9 @@ public class SshCrypto {
 
 		BigInteger data2 = new BigInteger(1, data2B);
 
-		BigInteger a3 = new BigInteger(1, secondModulus);
-		BigInteger e3 = new BigInteger(1, secondExponent);
-		result = data2.modPow(e3, a3).toByteArray();
+		BigInteger modulus2 = new BigInteger(1, secondModulus);
+		BigInteger exponent2 = new BigInteger(1, secondExponent);
+		result = data2.modPow(exponent2, modulus2).toByteArray();
 
 		interim = new byte[secondModulus.length];
 
