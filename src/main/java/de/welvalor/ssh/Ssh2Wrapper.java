@@ -177,12 +177,12 @@ public class Ssh2Wrapper extends Wrapper {
 			return max;
 		}
 
-		int available = buf.length;
+		int capacity = buf.length;
 
 		// Assume, nothing is to be read...
 		int avail = in.available();
 		if (avail > 0) {
-			int max = (avail <= available ? avail : available);
+			int max = (avail <= capacity ? avail : capacity);
 			int read = in.read(buf, 0, max);
 			/* copy the data into the small array and return it */
 			byte [] dest = new byte[read];
