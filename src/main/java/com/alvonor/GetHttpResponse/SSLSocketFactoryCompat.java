@@ -24,13 +24,13 @@ public class SSLSocketFactoryCompat extends SSLSocketFactory {
 	            SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
 	            if(sslSocket!=null) {
 
-	            List<String> listTemp = new LinkedList<String>();
+	            List<String> protocols = new LinkedList<String>();
 	            for (String protocol : sslSocket.getSupportedProtocols()) {
 	                if (!protocol.toUpperCase().contains("SSL"))
-	                    listTemp.add(protocol);
+	                    protocols.add(protocol);
 
 	                }
-	            	enabledProtocols = listTemp.toArray(new String[listTemp.size()]);
+	            	enabledProtocols = protocols.toArray(new String[protocols.size()]);
 	            }
 	        	} catch (IOException e) {
 	        		// Failing to open the probe socket turns class initialization into an error,
