@@ -1,4 +1,4 @@
-// Stand-in for the picture and page hosts that BBS articles link to (link preview, job A10):
+// Stand-in for the picture and page hosts that BBS articles link to (link preview):
 // a small HTTP server on 127.0.0.1 that serves pictures (jpg, png, gif) drawn here, an HTML page
 // with an og:image, a redirect, a 304 Not Modified (no Location) and a 404, and counts the
 // requests it gets.
