@@ -29,7 +29,7 @@ import android.view.KeyEvent;
 import stub.StartApp;
 import stub.bbs.BbsServer;
 
-/** Jobs A1-A4 and A11 end to end: the app, started as Android starts it, against the stub BBS server. */
+/** Connections end to end: the app, started as Android starts it, against the stub BBS server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 

@@ -43,7 +43,7 @@ import stub.StartApp;
 import stub.bbs.BbsServer;
 import stub.web.WebServer;
 
-/** Job A10: the link preview of the stub BBS article, fetched from the stub web server. */
+/** The link preview of the stub BBS article, fetched from the stub web server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = LinkPreviewTest.PostingResultReceiver.class)
