@@ -148,7 +148,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
     private static final HashMap entityMap=new HashMap();
     static {
         for(String[] entity: htmlEntities){
-            entityMap.put(entity[1].toString(), entity[0]);
+            entityMap.put(entity[1], entity[0]);
         }
     }
     private ClientConnectionManager connectionManager;
@@ -164,7 +164,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
     private void saveCookies(HttpURLConnection connection) {
         for (int i = 1; (connection.getHeaderFieldKey(i)) != null; i++) {
             if ((connection.getHeaderFieldKey(i)).equalsIgnoreCase("set-cookie")) {
-                String cookie = (String)connection.getHeaderField(i);
+                String cookie = connection.getHeaderField(i);
                 String host=connection.getURL().getHost();
                 if (cookie==null) {cookie="";}
                 CookieManager.getInstance().setCookie(host, cookie);
@@ -203,8 +203,8 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
     }
 
     private byte[] fetchBytes(String textUrl,ResultReceiver receiver,Bundle data, long loadsize) throws Exception {
-        int hst=10;
-        if (loadsize>0) {hst=5;}
+        int timeoutSeconds=10;
+        if (loadsize>0) {timeoutSeconds=5;}
         Response response;
         InputStream stream;
         ResponseBody responseBody=null;
@@ -239,9 +239,9 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                     .followRedirects(false)
                     .followSslRedirects(false)
                     .retryOnConnectionFailure(false)
-                    .connectTimeout(hst, TimeUnit.SECONDS)
-                    .readTimeout(hst, TimeUnit.SECONDS)
-                    .writeTimeout(hst, TimeUnit.SECONDS)
+                    .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                    .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                    .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
                     .build();
             Request request = new Request.Builder()
                     .url(url)
@@ -338,8 +338,6 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
             int maxWidth=appBundle.getInt("maxWidth", 480);
             int maxHeight=appBundle.getInt("maxHeight", 480);
             int imgMin=(int)((float)maxWidth/5.5);
-            int fitsize=imgMin;
-            fitsize=Math.min((int)((float)maxHeight/5.5), fitsize);
             String desc=appBundle.getString("desc");
             String url=appBundle.getString("url");
             String turl=appBundle.getString("turl");
@@ -376,11 +374,8 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                                 String imgurl = replaceLast(imgs.get(i), ".", "b.");
                                 log("ghrserver", "loadimageFn " + i + "new imgurl=" + imgurl);
 
-                                final byte[] responseBodyResize;
-                                byte[] decodedString;
-                                responseBodyResize = fetchBytes(imgurl, receiver, data, -1);
-                                decodedString = responseBodyResize;
-                                Bitmap imgbitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                                byte[] imgBytes = fetchBytes(imgurl, receiver, data, -1);
+                                Bitmap imgbitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
                                 imgbitmap = mainActivity.zoomBitmap(imgbitmap, imgMin, imgMin, true, false);
 
                                 int x = imgbitmap.getWidth() * i + i;
@@ -399,9 +394,9 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                                 // frame the area after the last image to show more images exist
                                 Paint paint2 = new Paint();
                                 paint2.setColor(Color.WHITE);
-                                canvas.drawLine(righti + 0, 0, righti2, 0, paint2);
-                                canvas.drawLine(righti + 0, 0, righti + 0, tmpbitmap.getHeight() - 1, paint2);
-                                canvas.drawLine(righti + 0, tmpbitmap.getHeight() - 1, righti2, tmpbitmap.getHeight() - 1, paint2);
+                                canvas.drawLine(righti, 0, righti2, 0, paint2);
+                                canvas.drawLine(righti, 0, righti, tmpbitmap.getHeight() - 1, paint2);
+                                canvas.drawLine(righti, tmpbitmap.getHeight() - 1, righti2, tmpbitmap.getHeight() - 1, paint2);
                             }
 
                             composedbitmap = 1;
@@ -470,10 +465,10 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
 
 
             File file = new File(datedirFile, path);
-            File filet = new File(thumbnailDir, spath);
+            File thumbnailFile = new File(thumbnailDir, spath);
 
             BufferedOutputStream outThumbnail = null;
-            BufferedOutputStream outStarget = null;
+            BufferedOutputStream outTarget = null;
 
             try {
                 if (composedbitmap==1) {
@@ -522,7 +517,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                 }
 
                 if (!gif) {
-                    FileOutputStream thumbnailOut = new FileOutputStream(filet);
+                    FileOutputStream thumbnailOut = new FileOutputStream(thumbnailFile);
                     outThumbnail = new BufferedOutputStream(thumbnailOut);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, thumbnailOut);
                 }
@@ -535,17 +530,17 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
             if (success) {
                 try {
                     FileOutputStream outImage = new FileOutputStream(file);
-                    outStarget = new BufferedOutputStream(outImage);
-                    outStarget.write(responseBody);
+                    outTarget = new BufferedOutputStream(outImage);
+                    outTarget.write(responseBody);
                 } catch (Exception e) {
                     success=false;
                 } catch (OutOfMemoryError oom) {
                     success=false;
                 }
             }
-            if (outStarget!=null) {
-                outStarget.flush();
-                outStarget.close();
+            if (outTarget!=null) {
+                outTarget.flush();
+                outTarget.close();
             }
             if (outThumbnail!=null) {
                 outThumbnail.flush();
@@ -559,13 +554,12 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                 String targetpath = Uri.fromFile(file).toString();
                 String thumbnailpath;
                 if (!gif) {
-                    thumbnailpath = Uri.fromFile(filet).toString();
+                    thumbnailpath = Uri.fromFile(thumbnailFile).toString();
                 } else {
                     thumbnailpath = targetpath;
                 }
 
-                Long datai=Long.valueOf(System.currentTimeMillis());
-                String date=datai.toString();
+                String date=Long.toString(System.currentTimeMillis());
                 if (nodate) {
                     date="0";
                 }
@@ -618,7 +612,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
 
     private void handleRequest(String action, String textUrl, ResultReceiver receiver, Bundle data) {
         String downloadfile;
-        byte[] data1 = null;
+        byte[] responseBytes = null;
         String errorcode=null;
         boolean fail = true;
         String filepath;
@@ -641,27 +635,27 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
                 }
                 File file = new File(downloadDir, downloadfile);
                 filepath=downloadToFile(textUrl,receiver, data, file);
-                data1 = filepath.getBytes();
+                responseBytes = filepath.getBytes();
             } else if (youtubefix) {
                 log("ghrserver","anyurl yt");
-                data1 = fetchBytes(textUrl,receiver,data,loadsize);
-                String body = new String(data1,"UTF-8");
-                Pattern IMPORT_CONTENT_1 = Pattern.compile("<script(.*?)</script>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-                body = IMPORT_CONTENT_1.matcher(body).replaceAll("");
+                responseBytes = fetchBytes(textUrl,receiver,data,loadsize);
+                String body = new String(responseBytes,"UTF-8");
+                Pattern scriptTags = Pattern.compile("<script(.*?)</script>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+                body = scriptTags.matcher(body).replaceAll("");
                 int maxSize=1024*300;
                 if (body.length()>maxSize) {
                     body=body.substring(0,maxSize);
                 }
-                data1=body.getBytes();
+                responseBytes=body.getBytes();
             } else {
-                data1=fetchBytes(textUrl,receiver,data,loadsize);
+                responseBytes=fetchBytes(textUrl,receiver,data,loadsize);
             }
             fail=false;
 
         } catch (Exception ef) {
             log("ghrserver","rGHR fail");
             if (!(ef instanceof NotFoundException) && ef.getMessage()!=null) {
-                data1 = ef.getMessage().getBytes();
+                responseBytes = ef.getMessage().getBytes();
             }
             String errmessage = ef.getMessage();
             if (errmessage!=null) {
@@ -672,17 +666,17 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
         }
 
         if (receiver!=null) {
-            if (fail || (data1==null)) {
+            if (fail || (responseBytes==null)) {
                 //fail!
                 data.putString("errorcode", errorcode);
-                data.putByteArray("data", data1);
+                data.putByteArray("data", responseBytes);
                 receiver.send(3450, data);
-                log("ghrserver",action+" fail! "+data1.length+" "+fail);
+                log("ghrserver",action+" fail! "+responseBytes.length+" "+fail);
             } else {
                 if ("loadimage".equals(action)) {
-                    loadImage(data1,data,receiver);
+                    loadImage(responseBytes,data,receiver);
                 }else {
-                    data.putByteArray("data", data1);
+                    data.putByteArray("data", responseBytes);
                 }
                 receiver.send(2340, data);
             }
@@ -694,7 +688,7 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
         log("ghrserver","saveHttpResponseMessages > "+Uri.fromFile(file).toString());
         try {
             connection = openConnection(textUrl);
-            if (connection.getResponseCode()==200) {
+            if (connection.getResponseCode()==HttpURLConnection.HTTP_OK) {
                 InputStream is=connection.getInputStream();
                 BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream(file));
 
@@ -838,10 +832,10 @@ public class GetHttpResponseServer extends ConcurrentIntentService {
             CookieManager.getInstance().setAcceptCookie(true);
             String textUrl = intent.getStringExtra("url");
             String action = intent.getStringExtra("action");
-            Bundle data1=intent.getExtras();
-            ResultReceiver receiver = (ResultReceiver)intent.getParcelableExtra("receiver");
+            Bundle extras=intent.getExtras();
+            ResultReceiver receiver = intent.getParcelableExtra("receiver");
             Bundle data=new Bundle();
-            data.putBundle("Extras", data1);
+            data.putBundle("Extras", extras);
             if ("twitch_json".equals(action)) {
                 String twToken=intent.getStringExtra("twtoken");
                 String twClientId=intent.getStringExtra("twcid");
