@@ -618,7 +618,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 		if (!keymap.isPrintingKey(keyCode) && keyCode != KeyEvent.KEYCODE_SPACE) {
 			switch (keyCode) {
 				case KeyEvent.KEYCODE_TAB:
-					((vt320)buffer).keyPressed(44, ' ', metaState);
+					((vt320)buffer).keyPressed(vt320.KEY_TAB, ' ', metaState);
 					return true;
 				case KeyEvent.KEYCODE_SEARCH:
 				case KeyEvent.KEYCODE_CTRL_LEFT:
@@ -627,22 +627,22 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 					handleCtrlKey();
 					return true;
 				case KeyEvent.KEYCODE_ENTER:
-					((vt320)buffer).keyTyped(30, ' ', metaState);
+					((vt320)buffer).keyTyped(vt320.KEY_ENTER, ' ', metaState);
 					return true;
 				case KeyEvent.KEYCODE_DEL:
 					connection.write(8);
 					return true;
 				case KeyEvent.KEYCODE_DPAD_UP:
-					((vt320)buffer).keyPressed(14, ' ', metaState);
+					((vt320)buffer).keyPressed(vt320.KEY_UP, ' ', metaState);
 					return true;
 				case KeyEvent.KEYCODE_DPAD_DOWN:
-					((vt320)buffer).keyPressed(15, ' ', metaState);
+					((vt320)buffer).keyPressed(vt320.KEY_DOWN, ' ', metaState);
 					return true;
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					((vt320)buffer).keyPressed(16, ' ', metaState);
+					((vt320)buffer).keyPressed(vt320.KEY_LEFT, ' ', metaState);
 					return true;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					((vt320)buffer).keyPressed(17, ' ', metaState);
+					((vt320)buffer).keyPressed(vt320.KEY_RIGHT, ' ', metaState);
 					return true;
 				default:
 					return false;
