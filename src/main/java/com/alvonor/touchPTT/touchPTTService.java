@@ -125,7 +125,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 	private static final Class[] startForegroundParamTypes = {int.class, Notification.class};
 	private static final Class[] stopForegroundParamTypes = {boolean.class};
 
-	private  Object[] noArgs = new Object[1];
+	private  Object[] setForegroundArgs = new Object[1];
 	private  Object[] twoArgs = new Object[2];
 	private  Object[] oneArg = new Object[1];
 	
@@ -1215,8 +1215,8 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 		}
 
 		// Fall back on the old API.
-		noArgs[0] = Boolean.TRUE;
-		invokeQuietly(setForegroundMethod, noArgs);
+		setForegroundArgs[0] = Boolean.TRUE;
+		invokeQuietly(setForegroundMethod, setForegroundArgs);
 		notificationManager.notify(id, notification);
 
 	}
@@ -1236,8 +1236,8 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 		// Fall back on the old API. Note to cancel BEFORE changing the
 		// foreground state, since we could be killed at that point.
 		notificationManager.cancel(id);
-		noArgs[0] = Boolean.FALSE;
-		invokeQuietly(setForegroundMethod, noArgs);
+		setForegroundArgs[0] = Boolean.FALSE;
+		invokeQuietly(setForegroundMethod, setForegroundArgs);
 	}
 
 	private void vibrate() {
