@@ -669,18 +669,18 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 		String text = "Beep!";
 		String pkg = getPackageName() + ".beep";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel notificationChannelChannel = NotificationChannelFactory.create(pkg, text, NotificationManager.IMPORTANCE_DEFAULT);
-			notificationChannelChannel.setShowBadge(true);
-			notificationChannelChannel.enableLights(true);
-			notificationChannelChannel.setLightColor(Color.GRAY);
-			notificationChannelChannel.setVibrationPattern(null);
-			notificationChannelChannel.enableVibration(false);
+			NotificationChannel channel = NotificationChannelFactory.create(pkg, text, NotificationManager.IMPORTANCE_DEFAULT);
+			channel.setShowBadge(true);
+			channel.enableLights(true);
+			channel.setLightColor(Color.GRAY);
+			channel.setVibrationPattern(null);
+			channel.enableVibration(false);
 			final AudioAttributes attrs = new AudioAttributes.Builder()
 					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 					.setUsage(AudioAttributes.USAGE_NOTIFICATION)
 					.build();
-			notificationChannelChannel.setSound(null, null);
-			notificationManager.createNotificationChannel(notificationChannelChannel);
+			channel.setSound(null, null);
+			notificationManager.createNotificationChannel(channel);
 		}	
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this,pkg)
 		.setAutoCancel(true)
@@ -693,13 +693,13 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 		.setSound(null);
 							
 		Intent intent = new Intent(this, mainActivity.class);
-		PendingIntent pitIntent;
+		PendingIntent contentIntent;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			pitIntent = PendingIntent.getActivity(this, 0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			contentIntent = PendingIntent.getActivity(this, 0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else {
-			pitIntent = PendingIntent.getActivity(this, 0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getActivity(this, 0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		builder.setContentIntent(pitIntent);
+		builder.setContentIntent(contentIntent);
 		beepNotification = builder.build();
 		notificationManager.notify(beep_notifi_id, beepNotification);
 	}
@@ -1142,9 +1142,9 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 				String pkg = getPackageName();
 				if (mainActivity.sdkint() >= 26) {
 					v_2.a();
-					NotificationChannel notificationChannelChannel = NotificationChannelFactory.create(pkg, "touchPTT", NotificationManager.IMPORTANCE_LOW);
-					notificationChannelChannel.setShowBadge(false);
-					notificationManager.createNotificationChannel(notificationChannelChannel);
+					NotificationChannel channel = NotificationChannelFactory.create(pkg, "touchPTT", NotificationManager.IMPORTANCE_LOW);
+					channel.setShowBadge(false);
+					notificationManager.createNotificationChannel(channel);
 				}
 				
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(this,pkg)
@@ -1154,11 +1154,11 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 							.setContentText(notification);
 				
 				Intent intent = new Intent(this, mainActivity.class);
-				PendingIntent pitIntent;
+				PendingIntent contentIntent;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					pitIntent = PendingIntent.getActivity(this, 0,intent,PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_IMMUTABLE);	
+					contentIntent = PendingIntent.getActivity(this, 0,intent,PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_IMMUTABLE);	
 				}else {
-					pitIntent = PendingIntent.getActivity(this, 0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+					contentIntent = PendingIntent.getActivity(this, 0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 				}
 				
 				Intent internalIntent = new Intent(this,AlarmReceiver.class);
@@ -1170,7 +1170,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 					pendingInternalIntent = PendingIntent.getBroadcast(serviceContext,0, internalIntent,PendingIntent.FLAG_CANCEL_CURRENT);
 				}
 				
-				builder.setContentIntent(pitIntent);
+				builder.setContentIntent(contentIntent);
 				builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.close), pendingInternalIntent);
 				if (Build.VERSION.SDK_INT >= 33) {
 					
@@ -1242,7 +1242,7 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 
 	private void vibrate() {
 		long[] pattern = { 0, 50 };
-		Vibrator myVibrator = (Vibrator) serviceContext.getSystemService(VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator) serviceContext.getSystemService(VIBRATOR_SERVICE);
 		
 		int currentapiVersion = Build.VERSION.SDK_INT;
 		
@@ -1255,9 +1255,9 @@ public class touchPTTService extends IntentService implements VDUDisplay {
 		
 		// Pre-O devices get a pattern of no wait and one 50 ms buzz, not repeated.
 		if (currentapiVersion >= Build.VERSION_CODES.O) {
-			myVibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE),attrs);
+			vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE),attrs);
 		} else {
-			myVibrator.vibrate(pattern, -1, attrs);
+			vibrator.vibrate(pattern, -1, attrs);
 		}
 	}
 
