@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private Context context;
 	private int pid;
 	
-	private void log(String s1, String s2) {
+	private void log(String tag, String msg) {
 		}
 	@Override
 	public void onReceive(Context c, Intent intent) {
@@ -98,12 +98,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 				context.stopService(
 						new Intent(context,touchPTTService.class));
 				
-                // Notification id 2 is the one posted by beepnotifi, so it is cleared
+                // beep_notifi_id is the notification posted by beepnotifi, so it is cleared
                 // unconditionally here, apart from the icon-id notification.
                 if(mainActivity.sdkint()<4) 
                 	touchPTTService.CancelNotification(context,iconid);
                 
-                touchPTTService.CancelNotification(context,2);                
+                touchPTTService.CancelNotification(context,touchPTTService.beep_notifi_id);                
 				Process.killProcess(Process.myPid());
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -173,7 +173,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	    	try {
 	    		am.cancel(sender);
 	    		} catch(Exception e) {
-	    			e.printStackTrace();;
+	    			e.printStackTrace();
 	    			}
     	} else {
     		log("AR","!!!no cancel alarm!!!");
@@ -234,7 +234,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     				PendingIntent.FLAG_UPDATE_CURRENT);
     		notifBuilder.setContentIntent(contentIntent);
 
-		    nm.notify(2,notifBuilder.build());
+		    nm.notify(touchPTTService.beep_notifi_id,notifBuilder.build());
 		}
 	
 	private static int getNotificationIcon() {
