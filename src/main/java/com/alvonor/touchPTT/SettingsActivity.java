@@ -463,11 +463,11 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 		} else {
 			final MyResultReceiver mReceiver = new MyResultReceiver(new Handler());
 			mReceiver.setReceiver(activity);
-			Intent watchdog = new Intent(activity, ImportActivty.class);
-			watchdog.putExtra("receiver", mReceiver);
-			watchdog.putExtra("command", command);
-			watchdog.putExtra("pppp", pppp);
-			startActivity(watchdog);
+			Intent intent = new Intent(activity, ImportActivty.class);
+			intent.putExtra("receiver", mReceiver);
+			intent.putExtra("command", command);
+			intent.putExtra("pppp", pppp);
+			startActivity(intent);
 		}
 	}
 
@@ -1288,12 +1288,12 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 				// Saves the English titles of the checked rows, so the stored list does not depend
 				// on the display language.
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					JSONArray nj = new JSONArray();
 					for (HashMap<String, String> mapS : items) {
 						if ("1".equals(mapS.get("ItemTrue")))
 						{
-							nj.put((String)mapS.get("ItemTitleEN"));
+							nj.put(mapS.get("ItemTitleEN"));
 						}
 					}
 					
@@ -1310,15 +1310,15 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 		}
 		else if (preference.getKey().equals("settings_help_me")) {
 
-			Intent browserIntent = new Intent();
-			browserIntent.setClass(SettingsActivity.this,HelpActivity.class);
-			startActivity(browserIntent);
+			Intent intent = new Intent();
+			intent.setClass(SettingsActivity.this,HelpActivity.class);
+			startActivity(intent);
 		
 		} else if (preference.getKey().equals("settings_tutorial")) {
 
-			Intent browserIntent = new Intent();
-			browserIntent.setClass(SettingsActivity.this,TutorialActivity.class);
-			startActivity(browserIntent);
+			Intent intent = new Intent();
+			intent.setClass(SettingsActivity.this,TutorialActivity.class);
+			startActivity(intent);
 		
 		} else if (preference.getKey().equals("settings_ez_helpme")) {
 
@@ -1451,7 +1451,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 							.getInstance());
 					et.requestFocus();
 					et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-						public boolean onEditorAction(TextView exampleView,
+						public boolean onEditorAction(TextView v,
 								int actionId, KeyEvent event) {
 							
 							if(	actionId == EditorInfo.IME_ACTION_DONE 
@@ -1608,7 +1608,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 					et.requestFocus();
 					et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
-						public boolean onEditorAction(TextView exampleView,
+						public boolean onEditorAction(TextView v,
 								int actionId, KeyEvent event) {
 							
 							if(	actionId == EditorInfo.IME_ACTION_DONE 
@@ -1694,22 +1694,22 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 	 * in the list, then starts the tutorial on top of it.
 	 */
 	private void showTutorial() {
-		PreferenceScreen pc1 = (PreferenceScreen) findPreference("settings_homepage_title");
-		PreferenceScreen pc2 = (PreferenceScreen) findPreference("settings_userinfo_option");
+		PreferenceScreen homepageScreen = (PreferenceScreen) findPreference("settings_homepage_title");
+		PreferenceScreen userInfoScreen = (PreferenceScreen) findPreference("settings_userinfo_option");
 
-		Adapter adapter = pc1.getRootAdapter();
+		Adapter adapter = homepageScreen.getRootAdapter();
 
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
-			if (item.equals(pc2)) {
-				pc1.onItemClick(null, null, i, 0);
+			if (item.equals(userInfoScreen)) {
+				homepageScreen.onItemClick(null, null, i, 0);
 				break;
 			}
 		}
 
-		Intent browserIntent = new Intent();
-		browserIntent.setClass(SettingsActivity.this,TutorialActivity.class);
-		startActivity(browserIntent);
+		Intent intent = new Intent();
+		intent.setClass(SettingsActivity.this,TutorialActivity.class);
+		startActivity(intent);
 	
 	}
 
@@ -1886,10 +1886,10 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 			// hasPermanentMenuKey is called through reflection. If the lookup or the call fails,
 			// the result is false.
 			ViewConfiguration config = ViewConfiguration.get(this.activity);
-			Method menuKeyField = ViewConfiguration.class
+			Method hasMenuKeyMethod = ViewConfiguration.class
 					.getMethod("hasPermanentMenuKey");
 
-			bHasMenuKey = (Boolean) menuKeyField.invoke(config, new Object[] {});
+			bHasMenuKey = (Boolean) hasMenuKeyMethod.invoke(config, new Object[] {});
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1970,7 +1970,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 					&& pass.length() > 0) {
 				((CheckBoxPreference) findPreference("settings_enable_autologin"))
 						.setChecked(true);
-				Toast.makeText(this.activity, R.string.settings_autologin_on, 0)
+				Toast.makeText(this.activity, R.string.settings_autologin_on, Toast.LENGTH_SHORT)
 						.show();
 			} else if ((name != null && name.length() == 0 || (pass != null && pass
 					.length() == 0))) {
@@ -1984,8 +1984,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 				String epass = PreferenceManager.getDefaultSharedPreferences(
 						activity).getString("settings_autologin_script_pass",
 						"");
-				// The literal "密" is the same marker as AESEncyption.prefix.
-				if (!epass.startsWith("密") && epass.length() > 0) {
+				if (!epass.startsWith(AESEncyption.prefix) && epass.length() > 0) {
 					mainActivity.encryptPass(this.activity);
 				}
 			}
