@@ -354,17 +354,17 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 	 * path is not a readable directory, and the loop then throws NullPointerException.
 	 */
 	public static long folderSize(File directory) {
-		File[] foldersize = directory.listFiles();
+		File[] files = directory.listFiles();
 		 
-		long foldersizelong = 0L;
+		long size = 0L;
 		 
-		for (File aFoldersize : foldersize) {
-		if (aFoldersize.isFile())
-			 foldersizelong += aFoldersize.length();
+		for (File file : files) {
+		if (file.isFile())
+			 size += file.length();
 		else 
-			 foldersizelong += folderSize(aFoldersize);
+			 size += folderSize(file);
 		}
-		return foldersizelong;
+		return size;
 	}
 	
 	/**
