@@ -193,8 +193,8 @@ public class touchGestureView extends View implements View.OnLongClickListener{
 				
 				// When the bottom row shows the article marker and inverted reading is on, the
 				// vertical direction is flipped by negating dy.
-				boolean bkickearron = !((pagebottom.trim().indexOf(activity.Articlemode.trim())>=0) && activity.readinginv);
-				final float base_dy = (bkickearron ? dy : -dy);
+				boolean keepDirection = !((pagebottom.trim().indexOf(activity.Articlemode.trim())>=0) && activity.readinginv);
+				final float base_dy = (keepDirection ? dy : -dy);
 				
 				if (Math.max(Math.abs(dx),Math.abs(dy))>=charHeight*activity.readingsens ) 
 				{
@@ -785,22 +785,21 @@ public class touchGestureView extends View implements View.OnLongClickListener{
 	    }
 
 	/**
-	 * Draws the configurable key grid inside a circle around the touch. Note that screenwidth
-	 * holds the height and screenheight the width, so the sk2_y fractions are scaled by height and
-	 * sk2_x by width.
+	 * Draws the configurable key grid inside a circle around the touch. The sk2_y fractions are
+	 * scaled by the view's height and sk2_x by its width.
 	 */
 	protected void drawsk2feedback(Canvas gestureCanvas,int ix,int iy, int rows, int cols)
 	{
 	    if (activity.getCurrentTerminalView()==null)return;
 
-		int screenwidth=displayheight;
-		int screenheight=displaywidth;
+		int viewHeight=displayheight;
+		int viewWidth=displaywidth;
 		float strokewidth=1f;
 		// Stroke width grows with screen size: 1 up to 400 pixels, 2 above, 3 from 1024.
-		if (Math.min(screenwidth, screenheight)<=400)strokewidth=1f; else strokewidth=2f;
-		if (Math.min(screenwidth, screenheight)>=1024)strokewidth=3f;
+		if (Math.min(viewHeight, viewWidth)<=400)strokewidth=1f; else strokewidth=2f;
+		if (Math.min(viewHeight, viewWidth)>=1024)strokewidth=3f;
 
-		int rx=Math.max(screenheight/4, screenwidth/4);
+		int rx=Math.max(viewWidth/4, viewHeight/4);
 		gestureCanvas.save();
         Path startingPath = new Path();
         startingPath.reset();
@@ -835,13 +834,13 @@ public class touchGestureView extends View implements View.OnLongClickListener{
 		int left,right,top,bottom,x,y;
 
 		String key="";
-		float noskfont=0.5f;		
+		float labelAnchor=0.5f;		
 		for (int c=0;c <=activity.sk2_allxline;c++)
 		{
 			for (int l=0;l <=activity.sk2_allyline;l++)
 			{
 				// horizontal separators are drawn once, while walking the first column
-				if (c==0 && l!=activity.sk2_allyline) gestureCanvas.drawLine(0, (int)(activity.sk2_y[l]*screenwidth), screenheight, (int)(activity.sk2_y[l]*screenwidth), gPaint);
+				if (c==0 && l!=activity.sk2_allyline) gestureCanvas.drawLine(0, (int)(activity.sk2_y[l]*viewHeight), viewWidth, (int)(activity.sk2_y[l]*viewHeight), gPaint);
 				
 				// Grid cells are keyed column*100+row, matching the "@" gesture sent on release.
 				int mapindex=c*100+l;
@@ -854,44 +853,44 @@ public class touchGestureView extends View implements View.OnLongClickListener{
 				if (key.length()<1){
 					ldPaint.setTextSize(baseTextSize*0.9f); 
 					lsdPaint.setTextSize(baseTextSize); 
-					noskfont=0.5f; 
+					labelAnchor=0.5f; 
 					}
 				else if (key.length()<=6){
 					ldPaint.setTextSize(baseTextSize*0.6f); 
 					lsdPaint.setTextSize(baseTextSize*0.7f); 
-					noskfont=0.4f; 
+					labelAnchor=0.4f; 
 					}
 				else {
 					  ldPaint.setTextSize(baseTextSize*0.5f); 
 					  lsdPaint.setTextSize(baseTextSize*0.6f); 
-					  noskfont=0.3f; 
+					  labelAnchor=0.3f; 
 					  key=key.substring(0, 5)+"..";
 					  }
 
 				x=c-1;
 				if (x<0) left=0;
-				else left=(int)(activity.sk2_x[x]*screenheight);
+				else left=(int)(activity.sk2_x[x]*viewWidth);
 				   
 				y=l-1;
 				if (y<0)top=0;
-				else top=(int)(activity.sk2_y[y]*screenwidth);
+				else top=(int)(activity.sk2_y[y]*viewHeight);
 					
 				x=c;
-				if (x==activity.sk2_allxline)right=screenheight;
-				else right=(int)(activity.sk2_x[x]*screenheight);
+				if (x==activity.sk2_allxline)right=viewWidth;
+				else right=(int)(activity.sk2_x[x]*viewWidth);
 			
 				y=l;
-				if (y==activity.sk2_allyline)bottom=screenwidth;
-				else bottom=(int)(activity.sk2_y[y]*screenwidth);
+				if (y==activity.sk2_allyline)bottom=viewHeight;
+				else bottom=(int)(activity.sk2_y[y]*viewHeight);
 				
-				 left =(int) (left + (right-left)* noskfont- baseTextSize/2);
-				 top =(int)(top + (bottom-top)* noskfont+baseTextSize/2);
+				 left =(int) (left + (right-left)* labelAnchor- baseTextSize/2);
+				 top =(int)(top + (bottom-top)* labelAnchor+baseTextSize/2);
 				// The touched cell is drawn with the yellow paint and the others with white.
 				if (rows!=c || cols!=l) gestureCanvas.drawText(key,left,top, ldPaint);
 				else
 				gestureCanvas.drawText(key,left,top, lsdPaint);
 			}
-			if (c!=activity.sk2_allxline) gestureCanvas.drawLine((int)(activity.sk2_x[c]*screenheight), 0,(int)(activity.sk2_x[c]*screenheight), screenwidth, gPaint);
+			if (c!=activity.sk2_allxline) gestureCanvas.drawLine((int)(activity.sk2_x[c]*viewWidth), 0,(int)(activity.sk2_x[c]*viewWidth), viewHeight, gPaint);
 		}
 		try{if (gestureCanvas.getSaveCount() > 1) {
 			gestureCanvas.restore(); 
@@ -1070,12 +1069,12 @@ public class touchGestureView extends View implements View.OnLongClickListener{
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		Point point = new Point((int)event.getX(),(int)event.getY());
-		Point rptpoint = new Point((int)event.getRawX(),(int)event.getRawY());
+		Point rawPoint = new Point((int)event.getRawX(),(int)event.getRawY());
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {// 点击屏幕时刻
 			
 			if (activity.inputON){activity.toggleinput();return false;}
 			
-			downRawPoint=rptpoint;
+			downRawPoint=rawPoint;
 			downPoint = point;
 			
 			// A touch within edgeSize of any border is marked as an edge touch, handled on
@@ -1125,7 +1124,7 @@ public class touchGestureView extends View implements View.OnLongClickListener{
                         // using the same clamped source top as onDraw.
                         ofy=(int)( ((srctop+ofy/mag_p))  /mag_charHeight);
 						}
-						else ofy = (int)Math.floor((ofy)/((float)(currentTerminalView.CHAR_HEIGHT)));
+						else ofy = (int)Math.floor((ofy)/(currentTerminalView.CHAR_HEIGHT));
 						 // A positive difference means the touched row is above the cursor, sent
 						 // as GESTURE_UPS plus the row count.
 						 ofy = currentTerminalView.buffer.getCursorRow()-ofy ;
@@ -1338,8 +1337,8 @@ public class touchGestureView extends View implements View.OnLongClickListener{
     	mOnGestureListener = gestureListener;
     }
 	
-public void setmainActivity(mainActivity currentContext) {
-	this.activity = (mainActivity) currentContext ;
+public void setmainActivity(mainActivity activity) {
+	this.activity = activity ;
 }
 
 
