@@ -144,15 +144,15 @@ public class SetScreenKeyPActivity extends Activity {
 
 		xSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
-				public void onItemSelected(AdapterView p1, View p2, int p3, long p4) {
+				public void onItemSelected(AdapterView parent, View view, int position, long id) {
 					// ready becomes true only after the first dispatchDraw, and a selection of the
 					// count already set changes nothing. This keeps setSelection in onStart, whose
 					// callback may come after the first draw, from resetting the loaded positions.
-					if(SetScreenKeyPActivity.this.ready && p3+1 != xCount) {
-						log("SetScreenKeyPActivity","select x " + p3);
-						// Spinner position p3 maps to p3+1 divider lines. Every divider goes back
+					if(SetScreenKeyPActivity.this.ready && position+1 != xCount) {
+						log("SetScreenKeyPActivity","select x " + position);
+						// Spinner position n maps to n+1 divider lines. Every divider goes back
 						// to even spacing, for example 2 lines at 1/3 and 2/3.
-						xCount = p3+1;
+						xCount = position+1;
 						xOffsets = new int[xCount];
 						yOffsets = new int[yCount];
 						xPositions = new double[xCount];
@@ -164,17 +164,17 @@ public class SetScreenKeyPActivity extends Activity {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView p1) {
+				public void onNothingSelected(AdapterView parent) {
 					
 				}
 			});
 
 		ySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
-				public void onItemSelected(AdapterView p1, View p2, int p3, long p4) {
-					if(SetScreenKeyPActivity.this.ready && p3+1 != yCount) {
-						log("SetScreenKeyPActivity","select y " + p3);
-						yCount = p3+1;
+				public void onItemSelected(AdapterView parent, View view, int position, long id) {
+					if(SetScreenKeyPActivity.this.ready && position+1 != yCount) {
+						log("SetScreenKeyPActivity","select y " + position);
+						yCount = position+1;
 						xOffsets = new int[xCount];
 						yOffsets = new int[yCount];
 						xPositions = new double[xCount];
@@ -186,7 +186,7 @@ public class SetScreenKeyPActivity extends Activity {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView p1) {
+				public void onNothingSelected(AdapterView parent) {
 					
 				}
 			});
@@ -399,7 +399,7 @@ public class SetScreenKeyPActivity extends Activity {
 		// 通常キー入力を有効化
 		normalRadio.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View p1) {
+				public void onClick(View view) {
 					normalRadio.setChecked(true);
 					specialRadio.setChecked(false);
 					input.setEnabled(true);
@@ -414,7 +414,7 @@ public class SetScreenKeyPActivity extends Activity {
 		// 特殊キー選択を有効化
 		specialRadio.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View p1) {
+				public void onClick(View view) {
 					// EditTextを無効化
 					normalRadio.setChecked(false);
 					specialRadio.setChecked(true);
@@ -460,22 +460,22 @@ public class SetScreenKeyPActivity extends Activity {
 			}
 		}
 
-        LinearLayout specialLayout = new LinearLayout(context);
-		specialLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		specialLayout.setOrientation(LinearLayout.HORIZONTAL);
-
-		specialLayout.addView(normalRadio);
-		specialLayout.addView(input);
-
-		LinearLayout normalLayout = new LinearLayout(context);
+        LinearLayout normalLayout = new LinearLayout(context);
 		normalLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		normalLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-		normalLayout.addView(specialRadio);
-		normalLayout.addView(specialListSpinner);
+		normalLayout.addView(normalRadio);
+		normalLayout.addView(input);
 
-		v.addView(normalLayout);
+		LinearLayout specialLayout = new LinearLayout(context);
+		specialLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		specialLayout.setOrientation(LinearLayout.HORIZONTAL);
+
+		specialLayout.addView(specialRadio);
+		specialLayout.addView(specialListSpinner);
+
 		v.addView(specialLayout);
+		v.addView(normalLayout);
 
 		ab.setView(v);
 		// OKボタンの処理
@@ -490,7 +490,7 @@ public class SetScreenKeyPActivity extends Activity {
 						log("SetScreenKeyPActivity", "set " + key + " to " + input.getText().toString());
 					} else {
 						String keyname = (String)specialListSpinner.getSelectedItem();
-						String keycode =  (String)nameToCode.get((String)keyname);
+						String keycode =  (String)nameToCode.get(keyname);
 						if (keycode != null) {
 							keyMap.put(key,keycode);
 						}
@@ -502,7 +502,7 @@ public class SetScreenKeyPActivity extends Activity {
 
 		ab.setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 
 				}
 			});
@@ -553,13 +553,13 @@ public class SetScreenKeyPActivity extends Activity {
 			selectedLinePaint.setColor(Color.YELLOW);
 			selectedLinePaint.setStrokeWidth(lineWidth);
 
-			Paint lineColor = new Paint();
-			lineColor.setColor(Color.WHITE);
-			lineColor.setStrokeWidth(lineWidth);
+			Paint linePaint = new Paint();
+			linePaint.setColor(Color.WHITE);
+			linePaint.setStrokeWidth(lineWidth);
 
-			Paint textColor = new Paint();
-			textColor.setColor(Color.WHITE);
-			textColor.setTextSize(lineHeight);
+			Paint textPaint = new Paint();
+			textPaint.setColor(Color.WHITE);
+			textPaint.setTextSize(lineHeight);
 
 			boolean isFirst = true;
 			// 縦方向
@@ -572,7 +572,7 @@ public class SetScreenKeyPActivity extends Activity {
 						if (selectedY == xi)// 選択状態の線
 							canvas.drawLine( 0, (int)(yPositions[xi] * gridHeight) + yOffsets[xi], gridWidth, (int)(yPositions[xi] * gridHeight) + yOffsets[xi], selectedLinePaint);
 						else// 通常状態の線
-							canvas.drawLine( 0, (int)(yPositions[xi] * gridHeight) + yOffsets[xi], gridWidth, (int)(yPositions[xi] * gridHeight) + yOffsets[xi], lineColor);
+							canvas.drawLine( 0, (int)(yPositions[xi] * gridHeight) + yOffsets[xi], gridWidth, (int)(yPositions[xi] * gridHeight) + yOffsets[xi], linePaint);
 					}
 
 					///////////////////////////////
@@ -599,15 +599,15 @@ public class SetScreenKeyPActivity extends Activity {
 					// Text of 1-6 characters is drawn at 0.6 of the line height. Longer text is
 					// cut to 5 characters plus "..", for example "Shift+Ctrl" becomes "Shift..".
 					if (text.length() < 1) {
-						textColor.setTextSize(lineHeight);
+						textPaint.setTextSize(lineHeight);
 					} else if (text.length() <= 6) {
 
-						textColor.setTextSize(lineHeight*0.6f);
+						textPaint.setTextSize(lineHeight*0.6f);
 						xar = 0.4f;
 					} else {
 						text = text.substring(0, 5) + "..";
 
-						textColor.setTextSize(lineHeight*0.5f);
+						textPaint.setTextSize(lineHeight*0.5f);
 						xar = 0.3f;
 					}
 
@@ -652,14 +652,14 @@ public class SetScreenKeyPActivity extends Activity {
 					// line back and down. While a drag is in progress, the offsets of the
 					// bordering lines are halved and added so the label follows the moving line.
 					canvas.drawText(text,(int)(x1+(x2-x1)*xar) + x2p + x1p - (lineHeight/2),
-									(int)(y1+(y2-y1)*xar) + y2p + y1p + (lineHeight/2), textColor);
+									(int)(y1+(y2-y1)*xar) + y2p + y1p + (lineHeight/2), textPaint);
 				}
 
 				if (yi != xCount) {
 					if (selectedX == yi)// 選択状態の線
 						canvas.drawLine((int)(xPositions[yi] * gridWidth) + xOffsets[yi], 0, (int)(xPositions[yi] * gridWidth) + xOffsets[yi], gridHeight, selectedLinePaint);
 					else// 通常状態の線
-						canvas.drawLine((int)(xPositions[yi] * gridWidth) + xOffsets[yi], 0, (int)(xPositions[yi] * gridWidth) + xOffsets[yi], gridHeight, lineColor);
+						canvas.drawLine((int)(xPositions[yi] * gridWidth) + xOffsets[yi], 0, (int)(xPositions[yi] * gridWidth) + xOffsets[yi], gridHeight, linePaint);
 				}
 				isFirst = false;
 			}
