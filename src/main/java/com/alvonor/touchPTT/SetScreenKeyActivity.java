@@ -199,12 +199,12 @@ public class SetScreenKeyActivity extends Activity{
 				}else{
 					// In special mode the description shown in the spinner is mapped back to its
 					// key code. If no code is found, the old value is kept.
-					String str=(String) spinner_KeyCode.getSelectedItem();
-					String str2=(String)descToKey.get(str);
-					if(str2!=null){
-						keyMap.put(keyInt, str2);
+					String desc=(String) spinner_KeyCode.getSelectedItem();
+					String keyCode=(String)descToKey.get(desc);
+					if(keyCode!=null){
+						keyMap.put(keyInt, keyCode);
 					}
-					log("SetScreenKeyActivity", "set "+keyInt+" to "+str2);
+					log("SetScreenKeyActivity", "set "+keyInt+" to "+keyCode);
 				}
 				keyGridView.postInvalidate();
 			}
@@ -371,12 +371,12 @@ public class SetScreenKeyActivity extends Activity{
 		DisplayMetrics dm=new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
-		int dpi=Math.min(context.getResources().getDisplayMetrics().widthPixels
+		int minPixels=Math.min(context.getResources().getDisplayMetrics().widthPixels
 				,context.getResources().getDisplayMetrics().heightPixels);
 		// This is the shorter screen side in dp, and it scales the label text. For example, 720 px
 		// at density 2.0 gives 360 dp and a text size of 31.
-		int mindpi=(int)(dpi/dm.density);
-		log("SetScreenKeyActivity", "mindpi "+mindpi+ " min "+dpi+" density "+dm.density);
+		int mindpi=(int)(minPixels/dm.density);
+		log("SetScreenKeyActivity", "mindpi "+mindpi+ " min "+minPixels+" density "+dm.density);
 		labelSize = (int) (mindpi/11.5);
 		sizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, labelSize);
 		separatorLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, labelSize);
@@ -487,15 +487,15 @@ public class SetScreenKeyActivity extends Activity{
 			
 			// This is integer division, so the stroke is 2 pixels at the 160 reference.
 			float strokeWidth=320/referenceDpi;
-			Paint redPaint=new Paint();
-			redPaint.setColor(Color.YELLOW);
-			redPaint.setStrokeWidth(strokeWidth);
+			Paint selectedPaint=new Paint();
+			selectedPaint.setColor(Color.YELLOW);
+			selectedPaint.setStrokeWidth(strokeWidth);
 			Paint whitePaint=new Paint();
 			whitePaint.setColor(Color.WHITE);
 			whitePaint.setStrokeWidth(strokeWidth);
-			Paint focusPaint=new Paint();
-			focusPaint.setColor(Color.WHITE);
-			focusPaint.setTextSize(lineHeight);
+			Paint textPaint=new Paint();
+			textPaint.setColor(Color.WHITE);
+			textPaint.setTextSize(lineHeight);
 			
 			// horizontal lines are drawn only while painting the first column
 			boolean onTop = true;
@@ -506,7 +506,7 @@ public class SetScreenKeyActivity extends Activity{
 					if(onTop && b != ySplits){
 						// draw line
 						if(selectedY == b) canvas.drawLine(0, (int)(yFractions[b]*gridHeight)+yOffsets[b],
-								gridWidth, (int)(yFractions[b]*gridHeight)+yOffsets[b], redPaint);
+								gridWidth, (int)(yFractions[b]*gridHeight)+yOffsets[b], selectedPaint);
 						else canvas.drawLine(0, (int)(yFractions[b]*gridHeight)+yOffsets[b],
 								gridWidth, (int)(yFractions[b]*gridHeight)+yOffsets[b], whitePaint);
 					}
@@ -519,17 +519,17 @@ public class SetScreenKeyActivity extends Activity{
 					if(text.length()<1) {
 						mx=(float) 0.5;
 						my=(float) 0.5;
-						focusPaint.setTextSize(lineHeight);
+						textPaint.setTextSize(lineHeight);
 					}else if (text.length()<=6){
 						mx=(float) 0.4;
 						my=(float) 0.4;
-						focusPaint.setTextSize(lineHeight*0.6F);
+						textPaint.setTextSize(lineHeight*0.6F);
 					}else{
 						mx=(float) 0.3;
 						my=(float) 0.3;
 						text=text.substring(0, 5)+"..";
-						// Using small text size in case str is too large
-						focusPaint.setTextSize(lineHeight*0.5F);
+						// Using small text size in case text is too large
+						textPaint.setTextSize(lineHeight*0.5F);
 					}
 					
 					int startX; if(a-1<0) startX=0; else startX=(int)(xFractions[a-1]*gridWidth);
@@ -553,12 +553,12 @@ public class SetScreenKeyActivity extends Activity{
 					
 					// The text is drawn half a line height left of the anchor and half a line
 					// height down from it.
-					canvas.drawText(text, xShow - lineHeight/2, yShow + lineHeight/2, focusPaint);
+					canvas.drawText(text, xShow - lineHeight/2, yShow + lineHeight/2, textPaint);
 				}
 				// draw line
 				if(a != xSplits){
 					if(selectedX == a) canvas.drawLine((int)(xFractions[a]*gridWidth)+xOffsets[a], 0,
-							(int)(xFractions[a]*gridWidth)+xOffsets[a], gridHeight, redPaint);
+							(int)(xFractions[a]*gridWidth)+xOffsets[a], gridHeight, selectedPaint);
 					else canvas.drawLine((int)(xFractions[a]*gridWidth)+xOffsets[a], 0,
 							(int)(xFractions[a]*gridWidth)+xOffsets[a], gridHeight, whitePaint);
 				}
