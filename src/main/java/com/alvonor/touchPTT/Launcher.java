@@ -42,8 +42,8 @@ public class Launcher extends Activity {
 	private boolean hasUserInfo=false;
 	
 	class CONTEXT {
-		public void overridePendingTransition(Activity activity, int p1, int p2){
-			activity.overridePendingTransition(p1, p2);
+		public void overridePendingTransition(Activity activity, int enterAnim, int exitAnim){
+			activity.overridePendingTransition(enterAnim, exitAnim);
 		}
 	}
 	
@@ -140,14 +140,14 @@ public class Launcher extends Activity {
 				if (port == -1) {
 					port = 23;
 				}
-				String uninfo = data.getUserInfo();
+				String userInfo = data.getUserInfo();
 				String username="";
 				String password="";
 				hasUserInfo = false;
-				if (uninfo == null) {
+				if (userInfo == null) {
 					
 				} else {
-					String tmp[] = uninfo.split(":", 2);
+					String tmp[] = userInfo.split(":", 2);
 					username = tmp[0];
 					if (tmp.length > 1) {
 						password = tmp[1];
@@ -229,10 +229,10 @@ public class Launcher extends Activity {
 		}
 	}
 	protected boolean shownewconnectDialog(final Host host) {
-		AlertDialog.Builder delDialog = new AlertDialog.Builder(this);
-		delDialog.setTitle(R.string.terminal_new_connect_title);
-		delDialog.setMessage(String.format(getText(R.string.terminal_new_connect).toString(),host.getHost()));
-		delDialog.setPositiveButton(getText(R.string.ok),new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.terminal_new_connect_title);
+		builder.setMessage(String.format(getText(R.string.terminal_new_connect).toString(),host.getHost()));
+		builder.setPositiveButton(getText(R.string.ok),new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (hasUserInfo==false){
 					prefs.edit().putString("settings_homepage_ids", String.valueOf(host.getId()))
@@ -278,18 +278,18 @@ public class Launcher extends Activity {
 				finish();
 			}
 		});
-		delDialog.setNegativeButton(getText(R.string.cancel),new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getText(R.string.cancel),new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
 		});
-		delDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			public void onCancel(DialogInterface dialog){
 				log("LauncherActivity", "oncancel");
 				finish();
 			}
 		});
-		delDialog.show();
+		builder.show();
 		return true;
 	}
 }
