@@ -160,7 +160,7 @@ public class CacheDBContentProvider extends ContentProvider {
 	 */
 	@Override
 	public Cursor query(Uri _uri, String[] projection, String selection,
-			String[] selectionArgs, String tableName) {
+			String[] selectionArgs, String sortOrder) {
 		String ispiccache = null;
 		try {
 			ispiccache = normalizeParam(_uri.getQueryParameter("ispiccache"), "UTF-8");
