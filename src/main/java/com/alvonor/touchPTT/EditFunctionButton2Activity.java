@@ -43,9 +43,9 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs,
 				String key) {
-			String nv = prefs.getString(key, null);
+			String value = prefs.getString(key, null);
 
-			values.put(key, nv);
+			values.put(key, value);
 
 			refreshSummaries();
 
@@ -68,9 +68,9 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 
 	private void deleteButton() {
 		if (button != null) {
-			DBUtils dbutls = new DBUtils(this);
-			dbutls.functionsButtons2Delegate.delete(button);
-			dbutls.close();
+			DBUtils dbUtils = new DBUtils(this);
+			dbUtils.functionsButtons2Delegate.delete(button);
+			dbUtils.close();
 		}
 	}
 
@@ -81,7 +81,7 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 	}
 
 	private void saveButton() {
-		DBUtils dbutls = new DBUtils(this);
+		DBUtils dbUtils = new DBUtils(this);
 		String name = (String) values.get("name");
 		String keys = (String) values.get("keys");
 		String seq = (String) values.get("sortnumber");
@@ -89,7 +89,7 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 		// silently.
 		if (name == null || name.length() <= 0 || keys == null
 				|| keys.length() <= 0) {
-			dbutls.close();
+			dbUtils.close();
 			return;
 		}
 		if (button != null) {
@@ -101,7 +101,7 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 			} catch (Exception ex) {
 				button.setSortNumber(0L);
 			}
-			dbutls.functionsButtons2Delegate.updatebysn(button);
+			dbUtils.functionsButtons2Delegate.updatebysn(button);
 		} else {
 			button = new FunctionButton();			
 			button.setName(name);
@@ -111,9 +111,9 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 			} catch (Exception ex) {
 				button.setSortNumber(0L);
 			}
-			dbutls.functionsButtons2Delegate.insertbysn(button);
+			dbUtils.functionsButtons2Delegate.insertbysn(button);
 		}
-		dbutls.close();
+		dbUtils.close();
 
 	}
 
@@ -123,7 +123,7 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 		for (Object o : set) {
 			Preference cp = findPreference((String) o);
 			if (cp != null) {
-				String value = (String) values.get((String) o);
+				String value = (String) values.get(o);
 
 				if (cp instanceof KeyEditTextPreference) {
 					KeyEditTextPreference etp = (KeyEditTextPreference) cp;
@@ -143,9 +143,9 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 					lp.setValue(value);	
 				}
 				else if (cp instanceof PreferenceScreen) {
-					PreferenceScreen lp = (PreferenceScreen)cp;					
+					PreferenceScreen screen = (PreferenceScreen)cp;					
 					if (value != null && value.length() > 0) {
-						lp.setTitle(value);
+						screen.setTitle(value);
 					}
 				}
 			}
@@ -158,9 +158,9 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 		super.onCreate(savedInstanceState);
 
 		addPreferencesFromResource(R.xml.functionbtn2);
-		final PreferenceScreen etp1 = (PreferenceScreen) this
+		final PreferenceScreen nameScreen = (PreferenceScreen) this
 				.getPreferenceScreen().findPreference("name");
-		etp1.setOnPreferenceClickListener(this);
+		nameScreen.setOnPreferenceClickListener(this);
 		
 		// These defaults must be set before loadButton; loadButton overwrites them only when a
 		// button was passed in.
@@ -168,14 +168,14 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 		values.put("keys", "");
 		values.put("sortnumber", "0");
 		// 特殊字串
-		String[] specialKekDesc = this.getResources().getStringArray(
+		String[] specialKeyDesc = this.getResources().getStringArray(
 				R.array.settings_KeyCode_Special_desc);
 		String[] specialKeys = this.getResources().getStringArray(
 				R.array.settings_KeyCode_Special);
 		// The two resource arrays are matched by index, so they must stay the same length and
 		// order.
 		for (int i = 0; i < specialKeys.length; ++i) {
-			specialKeyNames.put(specialKeys[i], specialKekDesc[i]);
+			specialKeyNames.put(specialKeys[i], specialKeyDesc[i]);
 		}
 		int keycodes[] = this.getResources().getIntArray(R.array.KeyCodeKey);
 		String keyDesc[] = this.getResources().getStringArray(
@@ -226,7 +226,7 @@ public class EditFunctionButton2Activity extends PreferenceActivity implements
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 					@Override
-					public boolean onMenuItemClick(MenuItem arg0) {
+					public boolean onMenuItemClick(MenuItem item) {
 						saveOnPause = false;
 						deleteButton();
 						finish();
