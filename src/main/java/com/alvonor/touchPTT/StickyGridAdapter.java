@@ -64,9 +64,9 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
 		try {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics(); 
 			// Screen width and height in inches; the diagonal of the two is compared with 5.
-			float tabletSize = metrics.widthPixels / metrics.xdpi;
-			float tabletSize2 = metrics.heightPixels / metrics.ydpi;
-			double diagonal=Math.sqrt(Math.pow(tabletSize, 2)+Math.pow(tabletSize2, 2));
+			float widthInches = metrics.widthPixels / metrics.xdpi;
+			float heightInches = metrics.heightPixels / metrics.ydpi;
+			double diagonal=Math.sqrt(Math.pow(widthInches, 2)+Math.pow(heightInches, 2));
 			if (diagonal < 5) {this.marqueeThreshold=4;}
 		}
 		catch(Throwable t) {			
@@ -180,9 +180,9 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
 		
 		try {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics(); 
-			float tabletSize = metrics.widthPixels / metrics.xdpi;
-			float tabletSize2 = metrics.heightPixels / metrics.ydpi;
-			double diagonal=Math.sqrt(Math.pow(tabletSize, 2)+Math.pow(tabletSize2, 2));
+			float widthInches = metrics.widthPixels / metrics.xdpi;
+			float heightInches = metrics.heightPixels / metrics.ydpi;
+			double diagonal=Math.sqrt(Math.pow(widthInches, 2)+Math.pow(heightInches, 2));
 			if (diagonal < 5) {this.marqueeThreshold=4;}
 		}
 		catch(Throwable t) {			
@@ -220,7 +220,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
 				return ((Integer)offsets.get(code + ".speed")).intValue();
 			} else {
 				int width = measureTextWidth(textView);
-				// Speed is a tenth... width overflow / 20: a label 292px wide in a 192px cell
+				// Speed is the width overflow / 20: a label 292px wide in a 192px cell
 				// moves 5px per frame, at least 1.
 				int speed = (int)Math.floor((width-cellSize) / speedDivisor);
 				if (speed < 1) speed = 1;
