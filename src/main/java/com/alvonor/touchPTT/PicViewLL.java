@@ -153,14 +153,12 @@ public class PicViewLL extends LinearLayout {
 					    @Override
 					    public void onPrepared(MediaPlayer vidplayer) {
 					        vidplayer.setLooping(true);
-					        int vh = vidplayer.getVideoHeight();
-					        int vw = vidplayer.getVideoWidth();
 					       
 					        // Seeking from startAnim to a saved position resumes playback only
 					        // once the seek completes.
 					        MediaPlayer.OnSeekCompleteListener onseeklistener=new MediaPlayer.OnSeekCompleteListener() {
 									@Override
-									public void onSeekComplete(MediaPlayer arg0) {
+									public void onSeekComplete(MediaPlayer mp) {
 										videoView.start();
 									}					        	
 					        };
