@@ -45,9 +45,9 @@ public class PicView2 extends SimpleDraweeView {
         this.doubleSmall = doubleSmall;
     }
 
-    public void setmax(int widthDp, int hightDp) {
+    public void setmax(int widthDp, int heightDp) {
         this.maxWidth = widthDp;
-        this.maxHeight = hightDp;
+        this.maxHeight = heightDp;
     }
 
     private int maxWidth = 0;
