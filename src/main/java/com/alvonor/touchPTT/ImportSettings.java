@@ -224,7 +224,7 @@ public class ImportSettings extends IntentService {
 		JSONObject jsonTop = new JSONObject();
 		JSONObject jsonInfo = new JSONObject();
 
-		jsonInfo.put("ver", String.valueOf(this.getPackageManager().getPackageInfo(this.getPackageName().toString(),0).versionCode));
+		jsonInfo.put("ver", String.valueOf(this.getPackageManager().getPackageInfo(this.getPackageName(),0).versionCode));
 		// Must match the highest DBver that importSettings can read; fb2s is only imported when
 		// this is 6.
 		jsonInfo.put("dbver", 6);
@@ -407,7 +407,7 @@ public class ImportSettings extends IntentService {
 				DBver = okRead.getInt("dbver");
 			}
 			// A version mismatch only warns; the import still goes on.
-			if (this.getPackageManager().getPackageInfo(this.getPackageName().toString(),0).versionCode!=ver) showToast(R.string.settings_import_veralert);
+			if (this.getPackageManager().getPackageInfo(this.getPackageName(),0).versionCode!=ver) showToast(R.string.settings_import_veralert);
 			jsonP = (JSONObject) jsonTop.get("prefs");
 			Iterator<?> keys = jsonP.keys();
 			SharedPreferences.Editor editor = pref.edit();
