@@ -84,7 +84,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 	 * Set when a host, port, protocol, encoding or autologin value changes, so that onDestroy
 	 * shows the host-change toast once when the screen closes.
 	 */
-	protected boolean FDalert = false;
+	protected boolean hostChanged = false;
 	/**
 	 * Extra data for pending action 5, passed as "pppp" with an import command. Nothing in this
 	 * class assigns it, so action 5 sends null.
@@ -110,7 +110,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 					|| key.equals("settings_homepage_encoding")
 					|| key.equals("settings_autologin_script_name")
 					|| key.equals("settings_autologin_script_pass")) {// show alert
-				FDalert = true;
+				hostChanged = true;
 				if (key.equals("settings_autologin_script_name")
 						|| key.equals("settings_autologin_script_pass")) {
 					updateAutologinState(key);
@@ -894,15 +894,15 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 								getString(R.string.whatsnew_msg), "text/html",
 								"UTF-8", "");
 
-						Rect rectgle = new Rect();
+						Rect visibleFrame = new Rect();
 						Window window = activity.getWindow();
 						window.getDecorView().getWindowVisibleDisplayFrame(
-								rectgle);
+								visibleFrame);
 
 						// The web view is sized to 85% of the visible frame. For a 1000x2000 frame
 						// that is 850x1700.
-						wb.setMinimumWidth((int) (rectgle.width() * 0.85f));
-						wb.setMinimumHeight((int) (rectgle.height() * 0.85f));
+						wb.setMinimumWidth((int) (visibleFrame.width() * 0.85f));
+						wb.setMinimumHeight((int) (visibleFrame.height() * 0.85f));
 
 						newbuilder.setView(wb);
 						newbuilder.setNegativeButton(R.string.ok, null);
@@ -1065,7 +1065,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 		this.getPreferenceManager().getSharedPreferences()
 				.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
 		// Shown only if a host-related value changed while the screen was open.
-		if(FDalert){
+		if(hostChanged){
 				Toast.makeText(activity, R.string.settings_host_change,
 						Toast.LENGTH_SHORT).show();
 		}
