@@ -569,82 +569,82 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 			
 			// Any of these lookups returning null throws into the catch at the end of onCreate,
 			// which wipes all settings. Keys renamed in preferences.xml must also be renamed here.
-			PreferenceScreen ps2 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen functionButtonScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_function_button");
-			Intent i2 = new Intent();
-			i2.setClass(SettingsActivity.this, FunctionButtonActivity.class);
-			ps2.setIntent(i2);
+			Intent functionButtonIntent = new Intent();
+			functionButtonIntent.setClass(SettingsActivity.this, FunctionButtonActivity.class);
+			functionButtonScreen.setIntent(functionButtonIntent);
 
-			PreferenceScreen ps3 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen functionButton2Screen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_function_button2");
-			Intent i3 = new Intent();
-			i3.setClass(SettingsActivity.this, FunctionButton2Activity.class);
-			ps3.setIntent(i3);
+			Intent functionButton2Intent = new Intent();
+			functionButton2Intent.setClass(SettingsActivity.this, FunctionButton2Activity.class);
+			functionButton2Screen.setIntent(functionButton2Intent);
 
-			PreferenceScreen ps4 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen resetScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_reset_to_default");
-			ps4.setOnPreferenceClickListener(this);
+			resetScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps5 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen clearHistoryScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_clear_history");
-			ps5.setOnPreferenceClickListener(this);
+			clearHistoryScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps6 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen lookMeScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_look_me");
-			ps6.setOnPreferenceClickListener(this);
+			lookMeScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps7 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen emailMeScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_email_me");
-			ps7.setOnPreferenceClickListener(this);
+			emailMeScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps10 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen ezHelpScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_ez_helpme");
-			ps10.setOnPreferenceClickListener(this);
+			ezHelpScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps11 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen helpScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_help_me");
-			ps11.setOnPreferenceClickListener(this);
+			helpScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps12 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen tutorialScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_tutorial");
-			ps12.setOnPreferenceClickListener(this);
+			tutorialScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps15 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen importScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_import_settings");
-			ps15.setOnPreferenceClickListener(this);
+			importScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps16 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen exportScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_export_settings");
-			ps16.setOnPreferenceClickListener(this);
+			exportScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps17 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen goHomepageScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_go_homepage");
-			ps17.setOnPreferenceClickListener(this);
+			goHomepageScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps18 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen fansPageScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_go_fanspage");
-			ps18.setOnPreferenceClickListener(this);
+			fansPageScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps19 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen cacheSizeScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_cachesize");
-			ps19.setOnPreferenceClickListener(this);
+			cacheSizeScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps20 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen customSymbolScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_symbol_custom_compact");
-			ps20.setOnPreferenceClickListener(this);
+			customSymbolScreen.setOnPreferenceClickListener(this);
 
 			{
-				PreferenceScreen ps21 = (PreferenceScreen) getPreferenceScreen()
+				PreferenceScreen screenKeyLandscapeScreen = (PreferenceScreen) getPreferenceScreen()
 						.findPreference("settings_screenkey2_setnew_l");
-				Intent i21 = new Intent();
-				i21.setClass(SettingsActivity.this, SetScreenKeyActivity.class);
-				ps21.setIntent(i21);
+				Intent screenKeyLandscapeIntent = new Intent();
+				screenKeyLandscapeIntent.setClass(SettingsActivity.this, SetScreenKeyActivity.class);
+				screenKeyLandscapeScreen.setIntent(screenKeyLandscapeIntent);
 				
-				PreferenceScreen ps22 = (PreferenceScreen) getPreferenceScreen()
+				PreferenceScreen screenKeyPortraitScreen = (PreferenceScreen) getPreferenceScreen()
 						.findPreference("settings_screenkey2_setnew_p");
-				Intent i22 = new Intent();
-				i22.setClass(SettingsActivity.this, SetScreenKeyPActivity.class);
-				ps22.setIntent(i22);
+				Intent screenKeyPortraitIntent = new Intent();
+				screenKeyPortraitIntent.setClass(SettingsActivity.this, SetScreenKeyPActivity.class);
+				screenKeyPortraitScreen.setIntent(screenKeyPortraitIntent);
 				
 			}
 			
@@ -865,14 +865,14 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 			}
 			
 			{
-				PreferenceScreen ps8 = (PreferenceScreen) getPreferenceScreen()
+				PreferenceScreen versionScreen = (PreferenceScreen) getPreferenceScreen()
 						.findPreference("settings_version");
 
 				try {
 					PackageInfo pinfo = getPackageManager().getPackageInfo(
 							getPackageName(), 0);
 
-					ps8.setSummary(getText(R.string.version) + ":"
+					versionScreen.setSummary(getText(R.string.version) + ":"
 							+ pinfo.versionName);
 
 					SharedPreferences sp = PreferenceManager
@@ -920,14 +920,14 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 			}
 
 			{
-				PreferenceScreen ps13 = (PreferenceScreen) getPreferenceScreen()
+				PreferenceScreen gestureScreen = (PreferenceScreen) getPreferenceScreen()
 						.findPreference("settings_screenkeyPS");
-				ps13.setOnPreferenceClickListener(this);
+				gestureScreen.setOnPreferenceClickListener(this);
 
 				{
 					// Fills in the summaries of the children of the gesture screen. A failure on
 					// one item is skipped so that the others still get a summary.
-					Adapter adapter = ps13.getRootAdapter();
+					Adapter adapter = gestureScreen.getRootAdapter();
 
 					Map<String,String> gestures = new HashMap<String, String>();
 					String[] keys=getResources().getStringArray(R.array.settings_gestures_key);
@@ -2013,14 +2013,14 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 	
 	private void updateCacheSizeSummary() {
 		try {
-		PreferenceScreen ps5 = (PreferenceScreen) getPreferenceScreen()
+		PreferenceScreen cacheSizeScreen = (PreferenceScreen) getPreferenceScreen()
 				.findPreference("settings_cachesize");
 		if(isExternalStorageWritable())
 		{
 			File f = getExternalFilesDir(null);
 			
 			if(f!=null){
-				ps5.setSummary(readableFileSize(folderSize(f)));
+				cacheSizeScreen.setSummary(readableFileSize(folderSize(f)));
 			}
 		}}catch (Exception e) {
 		}
