@@ -563,22 +563,22 @@ public class SetScreenKeyPActivity extends Activity {
 
 			boolean isFirst = true;
 			// 縦方向
-			for(int yi=0;yi <= xCount;yi++) {
+			for(int xi=0;xi <= xCount;xi++) {
 				
-				for(int xi=0;xi <= yCount;xi++) {
+				for(int yi=0;yi <= yCount;yi++) {
 					
 					// 横線は最初の列でのみ描画する
-					if (isFirst && xi != yCount) {
-						if (selectedY == xi)// 選択状態の線
-							canvas.drawLine( 0, (int)(yPositions[xi] * gridHeight) + yOffsets[xi], gridWidth, (int)(yPositions[xi] * gridHeight) + yOffsets[xi], selectedLinePaint);
+					if (isFirst && yi != yCount) {
+						if (selectedY == yi)// 選択状態の線
+							canvas.drawLine( 0, (int)(yPositions[yi] * gridHeight) + yOffsets[yi], gridWidth, (int)(yPositions[yi] * gridHeight) + yOffsets[yi], selectedLinePaint);
 						else// 通常状態の線
-							canvas.drawLine( 0, (int)(yPositions[xi] * gridHeight) + yOffsets[xi], gridWidth, (int)(yPositions[xi] * gridHeight) + yOffsets[xi], linePaint);
+							canvas.drawLine( 0, (int)(yPositions[yi] * gridHeight) + yOffsets[yi], gridWidth, (int)(yPositions[yi] * gridHeight) + yOffsets[yi], linePaint);
 					}
 
 					///////////////////////////////
 					// テキストの描画
 					// キーコードを取得して
-					int key = yi * 100 + xi;
+					int key = xi * 100 + yi;
 
 					// デフォルトで設定されていなければ空文字列になる
 					String text = (String)keyMap.get(key);
@@ -613,37 +613,37 @@ public class SetScreenKeyPActivity extends Activity {
 
 					// A cell's left edge is the divider before it, or 0 for the first column. Its
 					// right edge is the next divider, or gridWidth for the last column.
-					int x1 = yi-1 < 0 ? 0 : (int)(xPositions[yi-1] * gridWidth);
-					int y1 = xi-1 < 0 ? 0 : (int)(yPositions[xi-1] * gridHeight);
+					int x1 = xi-1 < 0 ? 0 : (int)(xPositions[xi-1] * gridWidth);
+					int y1 = yi-1 < 0 ? 0 : (int)(yPositions[yi-1] * gridHeight);
 					int x2 = 0,y2 = 0;
 					int x2p = 0,y2p = 0;
 					int x1p = 0,y1p = 0;
 
 					// 最終ラインだった場合はgridの終わりを使う。
-					if (yi == xCount) {
+					if (xi == xCount) {
 						x2 = gridWidth;
 						x2p = 0;
 					} else {
-						x2 = (int)(xPositions[yi] * gridWidth);
-						x2p = (int)(xOffsets[yi]*0.5);
+						x2 = (int)(xPositions[xi] * gridWidth);
+						x2p = (int)(xOffsets[xi]*0.5);
 					}
 
-					if (xi == yCount) {
+					if (yi == yCount) {
 						y2 = gridHeight;
 						y2p = 0;
 					} else {
-						y2 = (int)(yPositions[xi] * gridHeight);
-						y2p = (int)(yOffsets[xi]*0.5);
+						y2 = (int)(yPositions[yi] * gridHeight);
+						y2p = (int)(yOffsets[yi]*0.5);
 					}
 
-					if (yi > 0 && xOffsets[yi - 1] != 0) {
-						x1p = (int)(xOffsets[yi - 1]*0.5 );
+					if (xi > 0 && xOffsets[xi - 1] != 0) {
+						x1p = (int)(xOffsets[xi - 1]*0.5 );
 					} else {
 						x1p = 0;
 					}
 
-					if (xi > 0 && yOffsets[xi - 1] != 0) {
-						y1p = (int)(yOffsets[xi - 1]*0.5 );
+					if (yi > 0 && yOffsets[yi - 1] != 0) {
+						y1p = (int)(yOffsets[yi - 1]*0.5 );
 					} else {
 						y1p = 0;
 					}
@@ -655,11 +655,11 @@ public class SetScreenKeyPActivity extends Activity {
 									(int)(y1+(y2-y1)*xar) + y2p + y1p + (lineHeight/2), textPaint);
 				}
 
-				if (yi != xCount) {
-					if (selectedX == yi)// 選択状態の線
-						canvas.drawLine((int)(xPositions[yi] * gridWidth) + xOffsets[yi], 0, (int)(xPositions[yi] * gridWidth) + xOffsets[yi], gridHeight, selectedLinePaint);
+				if (xi != xCount) {
+					if (selectedX == xi)// 選択状態の線
+						canvas.drawLine((int)(xPositions[xi] * gridWidth) + xOffsets[xi], 0, (int)(xPositions[xi] * gridWidth) + xOffsets[xi], gridHeight, selectedLinePaint);
 					else// 通常状態の線
-						canvas.drawLine((int)(xPositions[yi] * gridWidth) + xOffsets[yi], 0, (int)(xPositions[yi] * gridWidth) + xOffsets[yi], gridHeight, linePaint);
+						canvas.drawLine((int)(xPositions[xi] * gridWidth) + xOffsets[xi], 0, (int)(xPositions[xi] * gridWidth) + xOffsets[xi], gridHeight, linePaint);
 				}
 				isFirst = false;
 			}
@@ -724,12 +724,12 @@ public class SetScreenKeyPActivity extends Activity {
 				// into the stored fractions. For example, 0.5 on a 600 px grid plus an offset of
 				// 60 gives 0.6. The offsets and the selection are then reset.
 				touchStart = null;
-				for(int yi=0;yi < xCount;yi++) {
-					xPositions[yi] = (xPositions[yi]*gridWidth + xOffsets[yi]) / gridWidth;
+				for(int xi=0;xi < xCount;xi++) {
+					xPositions[xi] = (xPositions[xi]*gridWidth + xOffsets[xi]) / gridWidth;
 				}
 				xOffsets = new int[xCount];
-				for(int xi=0;xi < yCount;xi++) {
-					yPositions[xi] = (yPositions[xi]*gridHeight + yOffsets[xi]) / gridHeight;
+				for(int yi=0;yi < yCount;yi++) {
+					yPositions[yi] = (yPositions[yi]*gridHeight + yOffsets[yi]) / gridHeight;
 				}
 				yOffsets = new int[yCount];
 				selectedX = -1;
