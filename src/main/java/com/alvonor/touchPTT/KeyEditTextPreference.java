@@ -132,18 +132,18 @@ public class KeyEditTextPreference extends DialogPreference {
             }
         }
         
-        LinearLayout container1 = new LinearLayout(context);
-        container1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        container1.setOrientation(LinearLayout.HORIZONTAL);   
-        container1.addView(textRadio);
-        container1.addView(input);
-        LinearLayout container2 = new LinearLayout(context);
-        container2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        container2.setOrientation(LinearLayout.HORIZONTAL);  
-        container2.addView(specialRadio);
-        container2.addView(specialSpinner); 
-        container.addView(container2);
-        container.addView(container1);
+        LinearLayout textRow = new LinearLayout(context);
+        textRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        textRow.setOrientation(LinearLayout.HORIZONTAL);   
+        textRow.addView(textRadio);
+        textRow.addView(input);
+        LinearLayout specialRow = new LinearLayout(context);
+        specialRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        specialRow.setOrientation(LinearLayout.HORIZONTAL);  
+        specialRow.addView(specialRadio);
+        specialRow.addView(specialSpinner); 
+        container.addView(specialRow);
+        container.addView(textRow);
         builder.setView(container);    
     }
     
