@@ -394,17 +394,17 @@ public class ImportSettings extends IntentService {
 			JSONObject jsonTop = new JSONObject(jsonText);
 			long ver;
 			int DBver;
-			JSONObject okRead;
+			JSONObject jsonInfo;
 			JSONObject jsonP;
-			okRead = (JSONObject) jsonTop.get("info");
-			ver = okRead.getLong("ver");
+			jsonInfo = (JSONObject) jsonTop.get("info");
+			ver = jsonInfo.getLong("ver");
 			log("ImportSettings", "info ver:"+ver);
 			// Files from that version carry no dbver field, so DBver 4 is assumed for them. Any
 			// DBver other than 4, 5 or 6 leaves the hosts table empty after the delete above.
 			if (ver == 110412L) {
 				DBver = 4;
 			} else {
-				DBver = okRead.getInt("dbver");
+				DBver = jsonInfo.getInt("dbver");
 			}
 			// A version mismatch only warns; the import still goes on.
 			if (this.getPackageManager().getPackageInfo(this.getPackageName(),0).versionCode!=ver) showToast(R.string.settings_import_veralert);
