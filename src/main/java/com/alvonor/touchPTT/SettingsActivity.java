@@ -84,7 +84,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 	 * Set when a host, port, protocol, encoding or autologin value changes, so that onDestroy
 	 * shows the host-change toast once when the screen closes.
 	 */
-	protected boolean FDalert = false;
+	protected boolean hostChanged = false;
 	/**
 	 * Extra data for pending action 5, passed as "pppp" with an import command. Nothing in this
 	 * class assigns it, so action 5 sends null.
@@ -110,7 +110,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 					|| key.equals("settings_homepage_encoding")
 					|| key.equals("settings_autologin_script_name")
 					|| key.equals("settings_autologin_script_pass")) {// show alert
-				FDalert = true;
+				hostChanged = true;
 				if (key.equals("settings_autologin_script_name")
 						|| key.equals("settings_autologin_script_pass")) {
 					updateAutologinState(key);
@@ -354,17 +354,17 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 	 * path is not a readable directory, and the loop then throws NullPointerException.
 	 */
 	public static long folderSize(File directory) {
-		File[] foldersize = directory.listFiles();
+		File[] files = directory.listFiles();
 		 
-		long foldersizelong = 0L;
+		long size = 0L;
 		 
-		for (File aFoldersize : foldersize) {
-		if (aFoldersize.isFile())
-			 foldersizelong += aFoldersize.length();
+		for (File file : files) {
+		if (file.isFile())
+			 size += file.length();
 		else 
-			 foldersizelong += folderSize(aFoldersize);
+			 size += folderSize(file);
 		}
-		return foldersizelong;
+		return size;
 	}
 	
 	/**
@@ -463,11 +463,11 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 		} else {
 			final MyResultReceiver mReceiver = new MyResultReceiver(new Handler());
 			mReceiver.setReceiver(activity);
-			Intent watchdog = new Intent(activity, ImportActivty.class);
-			watchdog.putExtra("receiver", mReceiver);
-			watchdog.putExtra("command", command);
-			watchdog.putExtra("pppp", pppp);
-			startActivity(watchdog);
+			Intent intent = new Intent(activity, ImportActivty.class);
+			intent.putExtra("receiver", mReceiver);
+			intent.putExtra("command", command);
+			intent.putExtra("pppp", pppp);
+			startActivity(intent);
 		}
 	}
 
@@ -569,82 +569,82 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 			
 			// Any of these lookups returning null throws into the catch at the end of onCreate,
 			// which wipes all settings. Keys renamed in preferences.xml must also be renamed here.
-			PreferenceScreen ps2 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen functionButtonScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_function_button");
-			Intent i2 = new Intent();
-			i2.setClass(SettingsActivity.this, FunctionButtonActivity.class);
-			ps2.setIntent(i2);
+			Intent functionButtonIntent = new Intent();
+			functionButtonIntent.setClass(SettingsActivity.this, FunctionButtonActivity.class);
+			functionButtonScreen.setIntent(functionButtonIntent);
 
-			PreferenceScreen ps3 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen functionButton2Screen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_function_button2");
-			Intent i3 = new Intent();
-			i3.setClass(SettingsActivity.this, FunctionButton2Activity.class);
-			ps3.setIntent(i3);
+			Intent functionButton2Intent = new Intent();
+			functionButton2Intent.setClass(SettingsActivity.this, FunctionButton2Activity.class);
+			functionButton2Screen.setIntent(functionButton2Intent);
 
-			PreferenceScreen ps4 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen resetScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_reset_to_default");
-			ps4.setOnPreferenceClickListener(this);
+			resetScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps5 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen clearHistoryScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_clear_history");
-			ps5.setOnPreferenceClickListener(this);
+			clearHistoryScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps6 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen lookMeScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_look_me");
-			ps6.setOnPreferenceClickListener(this);
+			lookMeScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps7 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen emailMeScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_email_me");
-			ps7.setOnPreferenceClickListener(this);
+			emailMeScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps10 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen ezHelpScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_ez_helpme");
-			ps10.setOnPreferenceClickListener(this);
+			ezHelpScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps11 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen helpScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_help_me");
-			ps11.setOnPreferenceClickListener(this);
+			helpScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps12 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen tutorialScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_tutorial");
-			ps12.setOnPreferenceClickListener(this);
+			tutorialScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps15 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen importScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_import_settings");
-			ps15.setOnPreferenceClickListener(this);
+			importScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps16 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen exportScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_export_settings");
-			ps16.setOnPreferenceClickListener(this);
+			exportScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps17 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen goHomepageScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_go_homepage");
-			ps17.setOnPreferenceClickListener(this);
+			goHomepageScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps18 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen fansPageScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_go_fanspage");
-			ps18.setOnPreferenceClickListener(this);
+			fansPageScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps19 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen cacheSizeScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_cachesize");
-			ps19.setOnPreferenceClickListener(this);
+			cacheSizeScreen.setOnPreferenceClickListener(this);
 
-			PreferenceScreen ps20 = (PreferenceScreen) getPreferenceScreen()
+			PreferenceScreen customSymbolScreen = (PreferenceScreen) getPreferenceScreen()
 					.findPreference("settings_symbol_custom_compact");
-			ps20.setOnPreferenceClickListener(this);
+			customSymbolScreen.setOnPreferenceClickListener(this);
 
 			{
-				PreferenceScreen ps21 = (PreferenceScreen) getPreferenceScreen()
+				PreferenceScreen screenKeyLandscapeScreen = (PreferenceScreen) getPreferenceScreen()
 						.findPreference("settings_screenkey2_setnew_l");
-				Intent i21 = new Intent();
-				i21.setClass(SettingsActivity.this, SetScreenKeyActivity.class);
-				ps21.setIntent(i21);
+				Intent screenKeyLandscapeIntent = new Intent();
+				screenKeyLandscapeIntent.setClass(SettingsActivity.this, SetScreenKeyActivity.class);
+				screenKeyLandscapeScreen.setIntent(screenKeyLandscapeIntent);
 				
-				PreferenceScreen ps22 = (PreferenceScreen) getPreferenceScreen()
+				PreferenceScreen screenKeyPortraitScreen = (PreferenceScreen) getPreferenceScreen()
 						.findPreference("settings_screenkey2_setnew_p");
-				Intent i22 = new Intent();
-				i22.setClass(SettingsActivity.this, SetScreenKeyPActivity.class);
-				ps22.setIntent(i22);
+				Intent screenKeyPortraitIntent = new Intent();
+				screenKeyPortraitIntent.setClass(SettingsActivity.this, SetScreenKeyPActivity.class);
+				screenKeyPortraitScreen.setIntent(screenKeyPortraitIntent);
 				
 			}
 			
@@ -865,14 +865,14 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 			}
 			
 			{
-				PreferenceScreen ps8 = (PreferenceScreen) getPreferenceScreen()
+				PreferenceScreen versionScreen = (PreferenceScreen) getPreferenceScreen()
 						.findPreference("settings_version");
 
 				try {
 					PackageInfo pinfo = getPackageManager().getPackageInfo(
 							getPackageName(), 0);
 
-					ps8.setSummary(getText(R.string.version) + ":"
+					versionScreen.setSummary(getText(R.string.version) + ":"
 							+ pinfo.versionName);
 
 					SharedPreferences sp = PreferenceManager
@@ -894,15 +894,15 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 								getString(R.string.whatsnew_msg), "text/html",
 								"UTF-8", "");
 
-						Rect rectgle = new Rect();
+						Rect visibleFrame = new Rect();
 						Window window = activity.getWindow();
 						window.getDecorView().getWindowVisibleDisplayFrame(
-								rectgle);
+								visibleFrame);
 
 						// The web view is sized to 85% of the visible frame. For a 1000x2000 frame
 						// that is 850x1700.
-						wb.setMinimumWidth((int) (rectgle.width() * 0.85f));
-						wb.setMinimumHeight((int) (rectgle.height() * 0.85f));
+						wb.setMinimumWidth((int) (visibleFrame.width() * 0.85f));
+						wb.setMinimumHeight((int) (visibleFrame.height() * 0.85f));
 
 						newbuilder.setView(wb);
 						newbuilder.setNegativeButton(R.string.ok, null);
@@ -920,14 +920,14 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 			}
 
 			{
-				PreferenceScreen ps13 = (PreferenceScreen) getPreferenceScreen()
+				PreferenceScreen gestureScreen = (PreferenceScreen) getPreferenceScreen()
 						.findPreference("settings_screenkeyPS");
-				ps13.setOnPreferenceClickListener(this);
+				gestureScreen.setOnPreferenceClickListener(this);
 
 				{
 					// Fills in the summaries of the children of the gesture screen. A failure on
 					// one item is skipped so that the others still get a summary.
-					Adapter adapter = ps13.getRootAdapter();
+					Adapter adapter = gestureScreen.getRootAdapter();
 
 					Map<String,String> gestures = new HashMap<String, String>();
 					String[] keys=getResources().getStringArray(R.array.settings_gestures_key);
@@ -1065,7 +1065,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 		this.getPreferenceManager().getSharedPreferences()
 				.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
 		// Shown only if a host-related value changed while the screen was open.
-		if(FDalert){
+		if(hostChanged){
 				Toast.makeText(activity, R.string.settings_host_change,
 						Toast.LENGTH_SHORT).show();
 		}
@@ -1288,12 +1288,12 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 				// Saves the English titles of the checked rows, so the stored list does not depend
 				// on the display language.
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					JSONArray nj = new JSONArray();
 					for (HashMap<String, String> mapS : items) {
 						if ("1".equals(mapS.get("ItemTrue")))
 						{
-							nj.put((String)mapS.get("ItemTitleEN"));
+							nj.put(mapS.get("ItemTitleEN"));
 						}
 					}
 					
@@ -1310,15 +1310,15 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 		}
 		else if (preference.getKey().equals("settings_help_me")) {
 
-			Intent browserIntent = new Intent();
-			browserIntent.setClass(SettingsActivity.this,HelpActivity.class);
-			startActivity(browserIntent);
+			Intent intent = new Intent();
+			intent.setClass(SettingsActivity.this,HelpActivity.class);
+			startActivity(intent);
 		
 		} else if (preference.getKey().equals("settings_tutorial")) {
 
-			Intent browserIntent = new Intent();
-			browserIntent.setClass(SettingsActivity.this,TutorialActivity.class);
-			startActivity(browserIntent);
+			Intent intent = new Intent();
+			intent.setClass(SettingsActivity.this,TutorialActivity.class);
+			startActivity(intent);
 		
 		} else if (preference.getKey().equals("settings_ez_helpme")) {
 
@@ -1451,7 +1451,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 							.getInstance());
 					et.requestFocus();
 					et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-						public boolean onEditorAction(TextView exampleView,
+						public boolean onEditorAction(TextView v,
 								int actionId, KeyEvent event) {
 							
 							if(	actionId == EditorInfo.IME_ACTION_DONE 
@@ -1608,7 +1608,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 					et.requestFocus();
 					et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
-						public boolean onEditorAction(TextView exampleView,
+						public boolean onEditorAction(TextView v,
 								int actionId, KeyEvent event) {
 							
 							if(	actionId == EditorInfo.IME_ACTION_DONE 
@@ -1694,22 +1694,22 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 	 * in the list, then starts the tutorial on top of it.
 	 */
 	private void showTutorial() {
-		PreferenceScreen pc1 = (PreferenceScreen) findPreference("settings_homepage_title");
-		PreferenceScreen pc2 = (PreferenceScreen) findPreference("settings_userinfo_option");
+		PreferenceScreen homepageScreen = (PreferenceScreen) findPreference("settings_homepage_title");
+		PreferenceScreen userInfoScreen = (PreferenceScreen) findPreference("settings_userinfo_option");
 
-		Adapter adapter = pc1.getRootAdapter();
+		Adapter adapter = homepageScreen.getRootAdapter();
 
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
-			if (item.equals(pc2)) {
-				pc1.onItemClick(null, null, i, 0);
+			if (item.equals(userInfoScreen)) {
+				homepageScreen.onItemClick(null, null, i, 0);
 				break;
 			}
 		}
 
-		Intent browserIntent = new Intent();
-		browserIntent.setClass(SettingsActivity.this,TutorialActivity.class);
-		startActivity(browserIntent);
+		Intent intent = new Intent();
+		intent.setClass(SettingsActivity.this,TutorialActivity.class);
+		startActivity(intent);
 	
 	}
 
@@ -1886,10 +1886,10 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 			// hasPermanentMenuKey is called through reflection. If the lookup or the call fails,
 			// the result is false.
 			ViewConfiguration config = ViewConfiguration.get(this.activity);
-			Method menuKeyField = ViewConfiguration.class
+			Method hasMenuKeyMethod = ViewConfiguration.class
 					.getMethod("hasPermanentMenuKey");
 
-			bHasMenuKey = (Boolean) menuKeyField.invoke(config, new Object[] {});
+			bHasMenuKey = (Boolean) hasMenuKeyMethod.invoke(config, new Object[] {});
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1970,7 +1970,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 					&& pass.length() > 0) {
 				((CheckBoxPreference) findPreference("settings_enable_autologin"))
 						.setChecked(true);
-				Toast.makeText(this.activity, R.string.settings_autologin_on, 0)
+				Toast.makeText(this.activity, R.string.settings_autologin_on, Toast.LENGTH_SHORT)
 						.show();
 			} else if ((name != null && name.length() == 0 || (pass != null && pass
 					.length() == 0))) {
@@ -1984,8 +1984,7 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 				String epass = PreferenceManager.getDefaultSharedPreferences(
 						activity).getString("settings_autologin_script_pass",
 						"");
-				// The literal "密" is the same marker as AESEncyption.prefix.
-				if (!epass.startsWith("密") && epass.length() > 0) {
+				if (!epass.startsWith(AESEncyption.prefix) && epass.length() > 0) {
 					mainActivity.encryptPass(this.activity);
 				}
 			}
@@ -2014,14 +2013,14 @@ public class SettingsActivity extends PreferenceActivity implements MyResultRece
 	
 	private void updateCacheSizeSummary() {
 		try {
-		PreferenceScreen ps5 = (PreferenceScreen) getPreferenceScreen()
+		PreferenceScreen cacheSizeScreen = (PreferenceScreen) getPreferenceScreen()
 				.findPreference("settings_cachesize");
 		if(isExternalStorageWritable())
 		{
 			File f = getExternalFilesDir(null);
 			
 			if(f!=null){
-				ps5.setSummary(readableFileSize(folderSize(f)));
+				cacheSizeScreen.setSummary(readableFileSize(folderSize(f)));
 			}
 		}}catch (Exception e) {
 		}
