@@ -346,8 +346,8 @@ private String customKeyThree;
 
 		private String adKeyword;
 
-		private StickyGridHeadersGridView favoriteGrid;
-		private StickyGridAdapter favoriteAdapter;
+		private StickyGridHeadersGridView symbolGrid;
+		private StickyGridAdapter symbolAdapter;
 
 		private int retryCount=0;
 		protected touchGestureView mGestureView;
@@ -394,7 +394,7 @@ private String customKeyThree;
 	    protected char sckey_el='p';
 	    protected char sckey_er='6';
 
-		private LinearLayout mainLayout2;
+		private LinearLayout picListLayout;
 
 	    // 987987 marks a reading that has not been taken yet
 	    private float lastAzimuth=987987;
@@ -442,15 +442,15 @@ public ArrayList<String> currentAPPUrls=new ArrayList<String>();
 	     */
 	    private int cursorRow2=TerminalView.TERM_HEIGHT - 1;
 
-	    private LinearLayout contentLayout;
-private LinearLayout contentLayout2;
+	    private LinearLayout symbolPanel;
+private LinearLayout picRightLayout;
 
-private LinearLayout keyboardBar;
-	    private RelativeLayout mainLayout;
+private LinearLayout picViewer;
+	    private RelativeLayout picLeftLayout;
 	    private RelativeLayout rootLayout;
 	    private FrameLayout terminalContainer;
 		private LinearLayout adContainer;
-	    private RelativeLayout favoriteLayout;
+	    private RelativeLayout symbolLeftLayout;
 	    private Gallery functionGallery;
 		private boolean menuVisible=false;
 		public HashMap<String, String> keycodedesc2 = new HashMap<String, String>();
@@ -1612,8 +1612,8 @@ private LinearLayout keyboardBar;
 		else
 			symbolItems.addAll(normalSymbols);
 
-		if (favoriteAdapter != null)
-			favoriteAdapter.notifyDataSetChanged();
+		if (symbolAdapter != null)
+			symbolAdapter.notifyDataSetChanged();
 		log("mainActivity", "refreshSymbolRecent ");
 	}
 
@@ -1792,19 +1792,19 @@ private LinearLayout keyboardBar;
 	}
 
 	private void layoutPicViews() {
-		int count = mainLayout2.getChildCount();
+		int count = picListLayout.getChildCount();
 		ArrayList<PicViewLL> collection = new ArrayList<PicViewLL>();
 		for (int i = 0; i < count; i++) {
 			try {
-				if (mainLayout2.getChildAt(i) instanceof PicViewLL) {
+				if (picListLayout.getChildAt(i) instanceof PicViewLL) {
 					// Even and odd child positions alternate between two dark backgrounds; the
 					// parity counts all children, not only picture views.
 					if ((i % 2) == 0) {
-						((PicViewLL) mainLayout2.getChildAt(i)).setBackgroundColor(0xff000000);
+						((PicViewLL) picListLayout.getChildAt(i)).setBackgroundColor(0xff000000);
 					} else {
-						((PicViewLL) mainLayout2.getChildAt(i)).setBackgroundColor(0xff090909);
+						((PicViewLL) picListLayout.getChildAt(i)).setBackgroundColor(0xff090909);
 					}
-					collection.add((PicViewLL) mainLayout2.getChildAt(i));
+					collection.add((PicViewLL) picListLayout.getChildAt(i));
 				}
 			} catch (Exception e) {
 			}
@@ -1952,8 +1952,8 @@ private LinearLayout keyboardBar;
 		// Columns share half the screen width; 1080 px with 4 columns gives 135 px each.
 		columnWidth = (int) Math.floor(dimmenLimit / (realTabletSize));
 		gridColumns = (int) realTabletSize;
-		favoriteGrid.setColumnWidth(columnWidth);
-		favoriteGrid.setNumColumns(gridColumns);
+		symbolGrid.setColumnWidth(columnWidth);
+		symbolGrid.setNumColumns(gridColumns);
 		// Fewer columns keep more recent rows: under 5 columns three rows, under 7 two, otherwise
 		// one.
 		if (realTabletSize < 5) {
@@ -1966,11 +1966,11 @@ private LinearLayout keyboardBar;
 
 		// The adapter is created once and later only resized, so the grid keeps the same
 		// symbolItems list.
-		if (favoriteAdapter == null) {
-			favoriteAdapter = new StickyGridAdapter(activity, symbolItems, columnWidth);
-			favoriteGrid.setAdapter(favoriteAdapter);
+		if (symbolAdapter == null) {
+			symbolAdapter = new StickyGridAdapter(activity, symbolItems, columnWidth);
+			symbolGrid.setAdapter(symbolAdapter);
 		} else {
-			favoriteAdapter.setItemheight(activity, symbolItems, columnWidth);
+			symbolAdapter.setItemheight(activity, symbolItems, columnWidth);
 		}
 		int barHeight = getToolBarHeight(activity) * 2;
 		int tmp = barHeight / 5;
@@ -1990,11 +1990,11 @@ private LinearLayout keyboardBar;
 	 * 依可見範圍啟動或暫停各縮圖動畫
 	 */
 	private void updateAnimations() {
-		int count = mainLayout2.getChildCount();
+		int count = picListLayout.getChildCount();
 		try {
 			for (int i = 0; i < count; i++) {
-				if (mainLayout2.getChildAt(i) instanceof PicViewLL) {
-					PicViewLL obj = (PicViewLL) mainLayout2.getChildAt(i);
+				if (picListLayout.getChildAt(i) instanceof PicViewLL) {
+					PicViewLL obj = (PicViewLL) picListLayout.getChildAt(i);
 					Rect rect = new Rect();
 					obj.getHitRect(rect);
 					// Starts animation only for views with some part inside the visible area, and
@@ -2111,11 +2111,11 @@ private LinearLayout keyboardBar;
 	}
 
 	private int countPicViews() {
-		int count = mainLayout2.getChildCount();
+		int count = picListLayout.getChildCount();
 		int pvcount = 0;
 		for (int i = 0; i < count; i++) {
 			try {
-				if (mainLayout2.getChildAt(i) instanceof PicViewLL) {
+				if (picListLayout.getChildAt(i) instanceof PicViewLL) {
 					pvcount++;
 				}
 			} catch (Exception e) {
@@ -2126,14 +2126,14 @@ private LinearLayout keyboardBar;
 	}
 
 	private void removeTitleView(String i) {
-		int count = mainLayout2.getChildCount();
+		int count = picListLayout.getChildCount();
 		for (int c = 0; c < count; c++) {
 			try {
-				if (mainLayout2.getChildAt(c) instanceof TextView) {
+				if (picListLayout.getChildAt(c) instanceof TextView) {
 					// The tag is compared as a string, matching the "" + i tag set in
 					// addTitleView.
-					if (i.equals(((TextView) mainLayout2.getChildAt(c)).getTag())) {
-						mainLayout2.removeView(((TextView) mainLayout2.getChildAt(c)));
+					if (i.equals(((TextView) picListLayout.getChildAt(c)).getTag())) {
+						picListLayout.removeView(((TextView) picListLayout.getChildAt(c)));
 					}
 				}
 			} catch (Exception e) {
@@ -2143,14 +2143,14 @@ private LinearLayout keyboardBar;
 	}
 
 	private void removeRunningTitles(String eMsg, String eMsg2) {
-		int count = mainLayout2.getChildCount();
+		int count = picListLayout.getChildCount();
 		// Walks backwards, so removing a view shifts none that is still to be checked.
 		for (int c = count - 1; c >= 0; c--)
 			try {
-				if (mainLayout2.getChildAt(c) instanceof TextView) {
-					if ("running".equals(((TextView) mainLayout2.getChildAt(c)).getTag())) {
-						if (((TextView) mainLayout2.getChildAt(c)).getText().toString().contains(eMsg) || ((TextView) mainLayout2.getChildAt(c)).getText().toString().contains(eMsg2))
-							mainLayout2.removeView(((TextView) mainLayout2.getChildAt(c)));
+				if (picListLayout.getChildAt(c) instanceof TextView) {
+					if ("running".equals(((TextView) picListLayout.getChildAt(c)).getTag())) {
+						if (((TextView) picListLayout.getChildAt(c)).getText().toString().contains(eMsg) || ((TextView) picListLayout.getChildAt(c)).getText().toString().contains(eMsg2))
+							picListLayout.removeView(((TextView) picListLayout.getChildAt(c)));
 					}
 				}
 			} catch (Exception e) {
@@ -2168,7 +2168,7 @@ private LinearLayout keyboardBar;
 		tv.setLines(1);
 		tv.setTag("" + i);
 		tv.setVisibility(View.INVISIBLE);
-		mainLayout2.addView(tv);
+		picListLayout.addView(tv);
 		showABTitle(false);
 	}
 
@@ -2189,13 +2189,13 @@ private LinearLayout keyboardBar;
 			}
 			y++;
 		}
-		int count = mainLayout2.getChildCount();
+		int count = picListLayout.getChildCount();
 		// The tag joins index and url, so the same url at two positions is treated as two views.
 		String tag = index + s;
 		for (int j = 0; j < count; j++) {
 			try {
-				if (mainLayout2.getChildAt(j) instanceof PicViewLL) {
-					if (tag.equals((String) ((PicViewLL) mainLayout2.getChildAt(j)).getTag())) {
+				if (picListLayout.getChildAt(j) instanceof PicViewLL) {
+					if (tag.equals((String) ((PicViewLL) picListLayout.getChildAt(j)).getTag())) {
 						istrue = false; // 已經有了
 					}
 				}
@@ -2207,7 +2207,7 @@ private LinearLayout keyboardBar;
 				int index2 = Integer.valueOf(index);
 				// index is used as the child position, so it must not exceed the current child
 				// count or addView throws and the view is silently dropped.
-				mainLayout2.addView(i, index2);
+				picListLayout.addView(i, index2);
 				removeTitleView(index);
 				i.setFocusable(true);
 				i.setTag((index + s));
@@ -2218,7 +2218,7 @@ private LinearLayout keyboardBar;
 					// 已經有圖了，傳入本地 HashCode 比對是否已經有了
 					i.loadimage(turl, localHashCode);
 				}
-				mainLayout.postInvalidate();
+				picLeftLayout.postInvalidate();
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						// hostHidden acts as a guard so overlapping calls schedule only one
@@ -2244,7 +2244,7 @@ private LinearLayout keyboardBar;
 		// Once the download queue is empty the advertisement load is posted to run after the
 		// current layout pass.
 		if (inputQueue.size() == 0) {
-			mainLayout2.post(new Runnable() {
+			picListLayout.post(new Runnable() {
 				@Override
 				public void run() {
 					loadAdvertisement();
@@ -2264,7 +2264,7 @@ private LinearLayout keyboardBar;
 
 	private void setRunningStatus(String url, String turl, String px)
 	{
-		final int childCount = mainLayout2.getChildCount();
+		final int childCount = picListLayout.getChildCount();
 		boolean updated = false;
 		connectionClosed = false;
 		//先在await layout 找看看
@@ -2272,19 +2272,19 @@ private LinearLayout keyboardBar;
 		{
 			try
 			{
-				if (mainLayout2.getChildAt(i) instanceof TextView && "running".equals(((TextView) mainLayout2.getChildAt(i)).getTag()))
+				if (picListLayout.getChildAt(i) instanceof TextView && "running".equals(((TextView) picListLayout.getChildAt(i)).getTag()))
 				{
 					// The displayed text starts with a 4-wide padded px and one space, so
 					// substring(5) strips that prefix and leaves the url. A text shorter than 5
 					// characters throws, which lands in the catch and stops a new row from being
 					// added.
-					if (((TextView) mainLayout2.getChildAt(i)).getText().toString().substring(5).equals(url) || ((TextView) mainLayout2.getChildAt(i)).getText().toString().substring(5).equals(turl))
+					if (((TextView) picListLayout.getChildAt(i)).getText().toString().substring(5).equals(url) || ((TextView) picListLayout.getChildAt(i)).getText().toString().substring(5).equals(turl))
 					{
 						updated = true;
 						if (turl != null && turl.length() > 0)
-							((TextView) mainLayout2.getChildAt(i)).setText(Strings.padStart(px, 4, ' ') + " " + turl);
+							((TextView) picListLayout.getChildAt(i)).setText(Strings.padStart(px, 4, ' ') + " " + turl);
 						else
-							((TextView) mainLayout2.getChildAt(i)).setText(Strings.padStart(px, 4, ' ') + " " + url);
+							((TextView) picListLayout.getChildAt(i)).setText(Strings.padStart(px, 4, ' ') + " " + url);
 					}
 				}
 			}
@@ -2310,7 +2310,7 @@ private LinearLayout keyboardBar;
 			tv.setLines(1);
 			tv.setTag("running");
 
-			mainLayout2.addView(tv);
+			picListLayout.addView(tv);
 			showABTitle(false);
 		}
 
@@ -2335,28 +2335,28 @@ private LinearLayout keyboardBar;
 		{
 			Toast.makeText(activity, R.string.terminal_symbol_big5_only, Toast.LENGTH_LONG).show();
 		}
-		else if (contentLayout.getVisibility() == View.GONE && !hide)
+		else if (symbolPanel.getVisibility() == View.GONE && !hide)
         {
             mGestureView.setVisibility(View.GONE);
-            favoriteLayout.setLayoutParams(fullWidthParams);
-            favoriteGrid.setLayoutParams(fullWidthParams);
-            contentLayout.setVisibility(View.VISIBLE);
-            favoriteAdapter.notifyDataSetChanged();
-            favoriteAdapter.startMarquee();
+            symbolLeftLayout.setLayoutParams(fullWidthParams);
+            symbolGrid.setLayoutParams(fullWidthParams);
+            symbolPanel.setVisibility(View.VISIBLE);
+            symbolAdapter.notifyDataSetChanged();
+            symbolAdapter.startMarquee();
         }
 		else
         {
-            contentLayout.clearFocus();
+            symbolPanel.clearFocus();
             mGestureView.requestFocus();
             mGestureView.setVisibility(View.VISIBLE);
-            contentLayout.setVisibility(View.GONE);
-            favoriteAdapter.stopMarquee();
+            symbolPanel.setVisibility(View.GONE);
+            symbolAdapter.stopMarquee();
         }
 	}
 
 	private void toggleReadAhead(boolean hide)
 	{
-		if (keyboardBar.getVisibility() == View.GONE && !hide) {
+		if (picViewer.getVisibility() == View.GONE && !hide) {
             // The read-ahead hint is shown only on the first opening, after which the flag is
             // committed as false.
             if (pref.getBoolean("showonce_readahead", true)) {
@@ -2365,18 +2365,18 @@ private LinearLayout keyboardBar;
             }
 
             mGestureView.setVisibility(View.GONE);
-            mainLayout.setLayoutParams(bottomParams);
-            contentLayout2.setLayoutParams(contentParams);
-            keyboardBar.setVisibility(View.VISIBLE);
+            picLeftLayout.setLayoutParams(bottomParams);
+            picRightLayout.setLayoutParams(contentParams);
+            picViewer.setVisibility(View.VISIBLE);
             initpicview();
         } else {
-            mainLayout.setLayoutParams(bottomParams);
-            contentLayout2.setLayoutParams(contentParams);
+            picLeftLayout.setLayoutParams(bottomParams);
+            picRightLayout.setLayoutParams(contentParams);
             mGestureView.setVisibility(View.VISIBLE);
-            mainLayout2.removeAllViews();
-            keyboardBar.clearFocus();
+            picListLayout.removeAllViews();
+            picViewer.clearFocus();
             mGestureView.requestFocus();
-            keyboardBar.setVisibility(View.GONE);
+            picViewer.setVisibility(View.GONE);
 			// Closing read-ahead only hides the ad, so it can reappear without being requested
 			// again.
 			removeAdView(true);
@@ -2785,7 +2785,7 @@ private LinearLayout keyboardBar;
 			{
 				log("mainActivity", "call advloadad()");
 
-                int mvWidth = mainLayout2.getWidth();
+                int mvWidth = picListLayout.getWidth();
                 final float mvdp = convertPixelsToDp(mvWidth, activity);
                 log("mainActivity", "advloadad " + mvdp);
                 final AdSize usedad;
@@ -2866,7 +2866,7 @@ private LinearLayout keyboardBar;
                         adContainer.addView(adView);
 
                         // Bottom padding keeps the list clear of the ad strip, with 10px to spare.
-                        mainLayout2.setPadding(0, 0, 0, adHeight + 10);
+                        picListLayout.setPadding(0, 0, 0, adHeight + 10);
                         rootLayout.postInvalidate();
 
                         adLoaded = true;
@@ -3734,9 +3734,9 @@ private LinearLayout keyboardBar;
 		adEnabled = true;
 		layoutPicViews();
 		showABTitle(false);
-		// Loading the advertisement is posted to mainLayout2, so it runs after the views added
+		// Loading the advertisement is posted to picListLayout, so it runs after the views added
 		// above are queued.
-		mainLayout2.post(new Runnable() {
+		picListLayout.post(new Runnable() {
 			@Override
 			public void run() {
 				loadAdvertisement();
@@ -3745,7 +3745,7 @@ private LinearLayout keyboardBar;
 	}
 
 	public boolean isPicViewShowing() {
-		return keyboardBar.getVisibility() == View.VISIBLE ? true : false;
+		return picViewer.getVisibility() == View.VISIBLE ? true : false;
 	}
 
 	/* Checks if external storage is available to at least read */
@@ -4132,7 +4132,7 @@ private LinearLayout keyboardBar;
 			terminalView.needsizechane=true;
 			log("mainActivity","needsizechane");
 		}
-		mainLayout2.post(new Runnable() {
+		picListLayout.post(new Runnable() {
 			public void run () {
 			}
 		});
@@ -4281,13 +4281,13 @@ private LinearLayout keyboardBar;
 			}
 		});
 
-		contentLayout = (LinearLayout) findViewById(R.id.terminalSymbolsViewer);
-		contentLayout.setBackgroundColor(0);
+		symbolPanel = (LinearLayout) findViewById(R.id.terminalSymbolsViewer);
+		symbolPanel.setBackgroundColor(0);
 		// 右側大頁面
-		favoriteGrid = (StickyGridHeadersGridView) findViewById(R.id.terminalSymbolsViewR);
-		favoriteGrid.setBackgroundColor(0xcc000000);
+		symbolGrid = (StickyGridHeadersGridView) findViewById(R.id.terminalSymbolsViewR);
+		symbolGrid.setBackgroundColor(0xcc000000);
 
-		favoriteGrid.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+		symbolGrid.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -4352,9 +4352,9 @@ private LinearLayout keyboardBar;
 
 		});
 
-		favoriteLayout = (RelativeLayout) findViewById(R.id.terminalSymbolsViewL);
-		favoriteLayout.setBackgroundColor(0x80000000);
-		favoriteLayout.setOnClickListener(new View.OnClickListener() {
+		symbolLeftLayout = (RelativeLayout) findViewById(R.id.terminalSymbolsViewL);
+		symbolLeftLayout.setBackgroundColor(0x80000000);
+		symbolLeftLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -4365,10 +4365,10 @@ private LinearLayout keyboardBar;
 
 		terminalContainer = (FrameLayout) findViewById(R.id.terminalFrame);
 
-		keyboardBar = (LinearLayout) findViewById(R.id.terminalPicViewer);
+		picViewer = (LinearLayout) findViewById(R.id.terminalPicViewer);
 
-		mainLayout = (RelativeLayout) findViewById(R.id.terminalPicViewL);
-		mainLayout.setBackgroundColor(0xcc000000);
+		picLeftLayout = (RelativeLayout) findViewById(R.id.terminalPicViewL);
+		picLeftLayout.setBackgroundColor(0xcc000000);
 		((ScrollView) findViewById(R.id.terminalPicViewLSV))
 				.getViewTreeObserver().addOnScrollChangedListener(
 						new ViewTreeObserver.OnScrollChangedListener() {
@@ -4378,20 +4378,20 @@ private LinearLayout keyboardBar;
 							}
 						});
 		// 下面
-		mainLayout2 = (LinearLayout) findViewById(R.id.terminalPicViewLL);
-		mainLayout2.setBackgroundColor(0xcc000000);
-		rootLayout = mainLayout;
+		picListLayout = (LinearLayout) findViewById(R.id.terminalPicViewLL);
+		picListLayout.setBackgroundColor(0xcc000000);
+		rootLayout = picLeftLayout;
 
 		// 右邊
-		contentLayout2 = (LinearLayout) findViewById(R.id.terminalPicViewR);
-		contentLayout2.setBackgroundColor(0x88000000);
-		contentLayout2.setOnClickListener(new View.OnClickListener() {
+		picRightLayout = (LinearLayout) findViewById(R.id.terminalPicViewR);
+		picRightLayout.setBackgroundColor(0x88000000);
+		picRightLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				pref.edit().putBoolean("firstclose", false).commit();
 				if (activePicText != null) {
-					contentLayout2.removeAllViews();
+					picRightLayout.removeAllViews();
 					activePicText = null;
 				}
 				toggleReadAhead(false);
@@ -8070,7 +8070,7 @@ private LinearLayout keyboardBar;
                     baseTextSize / 3);
             activePicText.setText(R.string.terminal_closetv);
             activePicText.setTextColor(Color.WHITE);
-            contentLayout2.addView(activePicText);
+            picRightLayout.addView(activePicText);
         }
         // sensor
         Sensor accelerometerSensor = sensorManager
@@ -8565,11 +8565,11 @@ private LinearLayout keyboardBar;
         // the symbol grid is only set up when the symbol data loaded
         if (symbolsLoaded) {
             // The adapter is created once; later resumes only resize its items.
-            if (favoriteAdapter == null) {
-                favoriteAdapter = new StickyGridAdapter(activity, symbolItems, columnWidth);
-                favoriteGrid.setAdapter(favoriteAdapter);
+            if (symbolAdapter == null) {
+                symbolAdapter = new StickyGridAdapter(activity, symbolItems, columnWidth);
+                symbolGrid.setAdapter(symbolAdapter);
             } else {
-                favoriteAdapter.setItemheight(activity, symbolItems, columnWidth);
+                symbolAdapter.setItemheight(activity, symbolItems, columnWidth);
             }
 
             // Compact-only mode always overrides the saved full-symbol choice.
@@ -8614,12 +8614,12 @@ private LinearLayout keyboardBar;
                 }
             });
 
-            favoriteGrid.setBackgroundColor(Color.BLACK);
-            favoriteGrid.setClipToPadding(false);
-            favoriteGrid.setColumnWidth(columnWidth);
-            favoriteGrid.setNumColumns(gridColumns);
-            favoriteGrid.setHorizontalSpacing(0);
-            favoriteGrid.setVerticalSpacing(0);
+            symbolGrid.setBackgroundColor(Color.BLACK);
+            symbolGrid.setClipToPadding(false);
+            symbolGrid.setColumnWidth(columnWidth);
+            symbolGrid.setNumColumns(gridColumns);
+            symbolGrid.setHorizontalSpacing(0);
+            symbolGrid.setVerticalSpacing(0);
         }
 
         // The out-of-memory flag is cleared once a resume gets this far.
