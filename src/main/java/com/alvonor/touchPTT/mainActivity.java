@@ -187,9 +187,9 @@ public class mainActivity extends AppCompatActivity implements com.alvonor.GetHt
 
     private boolean hideMenuFeedback=false;
 
-    private boolean hideMenuOther=false;
-    private boolean boldFont=false;
-    private boolean blinkOn=false;
+    private boolean hideMenuOpenUrl=false;
+    private boolean hideMenuKeyboard=false;
+    private boolean debugMoreMenu=false;
     private boolean abDisabled=false;
     protected boolean enable_Immersive=false;
 
@@ -200,10 +200,10 @@ public class mainActivity extends AppCompatActivity implements com.alvonor.GetHt
     private ArrayList allSymbolItems=new ArrayList();
     private ArrayList recentSymbols=new ArrayList();
     protected HashMap<Integer, Integer> symbolsuao=new HashMap<Integer, Integer> ();
-    private boolean autoDisplay=true;
-    private boolean hasPendingLoad=false;
-    private boolean abMenuEnabled=true;
-    private boolean hostHidden=false;
+    private boolean closeSymbolsOnPick=true;
+    private boolean symbolToast=false;
+    private boolean anyUrlEnabled=true;
+    private boolean animRefreshPending=false;
 
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         private int previousKeyboardHeight = 0;
@@ -334,7 +334,7 @@ public class mainActivity extends AppCompatActivity implements com.alvonor.GetHt
         private TimerTask keepAliveTask;
         private Timer keepAliveTimer;
 
-		private boolean connecting;
+		private boolean rotationFailed;
 
     		private String customKeyOne;
 			private String customKeyTwo;
@@ -1512,7 +1512,7 @@ private LinearLayout picViewer;
 
 				addToQueue(intent, fastdl);
 
-			} else if (abMenuEnabled && allowOpenHost && turl != null &&
+			} else if (anyUrlEnabled && allowOpenHost && turl != null &&
 					!turl.contains("//www.ptt.cc/bbs/")) {
 
 				startUrlDownload(qurl, turl, notry, downloadOnly, fastdl, uindex);
@@ -2221,18 +2221,18 @@ private LinearLayout picViewer;
 				picLeftLayout.postInvalidate();
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						// hostHidden acts as a guard so overlapping calls schedule only one
+						// animRefreshPending acts as a guard so overlapping calls schedule only one
 						// animation refresh until the 333 ms callback clears it.
-						if (hostHidden) {
+						if (animRefreshPending) {
 							return;
 						}
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
 								updateAnimations();
-								hostHidden = false;
+								animRefreshPending = false;
 							}
 						}, 333);
-						hostHidden = true;
+						animRefreshPending = true;
 
 					}
 				}, 100);
@@ -2256,9 +2256,9 @@ private LinearLayout picViewer;
 	private MenuItem pushFileItem;
     private LinearLayout.LayoutParams contentParams;
 	private int adHeight = 0;
-	private TextView activePicText;
+	private TextView closeNoticeText;
 	private static final RelativeLayout.LayoutParams adViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	private static int cachedSdkInt = -1;
+	private static int cachedToolBarHeight = -1;
 	private boolean connectionClosed = false;
 	private float scaleRatio = 3.0f;
 
@@ -2723,8 +2723,8 @@ private LinearLayout picViewer;
 	{
 		// The resolved toolbar height is cached process-wide in the static field, so the first
 		// context's density decides it for all later calls.
-		if (cachedSdkInt > 0)
-			return cachedSdkInt;
+		if (cachedToolBarHeight > 0)
+			return cachedToolBarHeight;
 
 		final int size;
 
@@ -2737,7 +2737,7 @@ private LinearLayout picViewer;
 		else
 			size = (int) convertDpToPixel(context, 56);
 
-		cachedSdkInt = size;
+		cachedToolBarHeight = size;
 		return size;
 	}
 
@@ -3070,7 +3070,7 @@ private LinearLayout picViewer;
 	}
 
 	private Timer backupTimer;
-	private boolean busy;
+	private boolean menuKeyReleased;
 
 	private Handler findUrlHandler;
 
@@ -4300,7 +4300,7 @@ private LinearLayout picViewer;
 						String key = ((GridItem) symbolItems.get(position))
 								.getSpan();
 
-						if (hasPendingLoad) {
+						if (symbolToast) {
 							Toast.makeText(activity, code, Toast.LENGTH_SHORT)
 									.show();
 						}
@@ -4340,7 +4340,7 @@ private LinearLayout picViewer;
 						refreshRecentSymbols();
 						saveRecentSymbols();
 
-						if (autoDisplay) {
+						if (closeSymbolsOnPick) {
 							toggleSymbolPanel(true);
 						}
 
@@ -4390,9 +4390,9 @@ private LinearLayout picViewer;
 			@Override
 			public void onClick(View arg0) {
 				pref.edit().putBoolean("firstclose", false).commit();
-				if (activePicText != null) {
+				if (closeNoticeText != null) {
 					picRightLayout.removeAllViews();
-					activePicText = null;
+					closeNoticeText = null;
 				}
 				toggleReadAhead(false);
 			}
@@ -4639,7 +4639,7 @@ private LinearLayout picViewer;
 					if (sdkint() < 19) {
 						mainActivity.this.openOptionsMenu();
 					} else {
-						busy = false;
+						menuKeyReleased = false;
 					}
 					optionsMenu.performIdentifierAction(
 							R.id.terminal_tools, 0);
@@ -4834,9 +4834,9 @@ private LinearLayout picViewer;
 	            	// The flag is only set by a menu key release in onKeyUp, so this delayed
 	            	// reopen happens only when the tools submenu was reached through the hardware
 	            	// menu key on version 19 and up.
-	            	if(sdkint()>= 19 && busy)
+	            	if(sdkint()>= 19 && menuKeyReleased)
 	            	{
-	            		busy=false;
+	            		menuKeyReleased=false;
 	            		Handler handler = new Handler();
 			        	// The 300 ms delay lets the menu opened by the key press settle before the
 			        	// submenu is opened again; an immediate call would run while that menu is
@@ -5188,7 +5188,7 @@ private LinearLayout picViewer;
             	}
     		}
     		
-    	}else if(keyCode == 82) busy=true;// menu key
+    	}else if(keyCode == 82) menuKeyReleased=true;// menu key
  
     	return super.onKeyUp(keyCode, event);
     }
@@ -5198,8 +5198,8 @@ private LinearLayout picViewer;
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		log("mainActivity", "onOptionsItemSelected "+item.getItemId());
-		// Any menu selection clears busy.
-		busy = false ;
+		// Any menu selection clears menuKeyReleased.
+		menuKeyReleased = false ;
 
 		switch (item.getItemId()) {
 			case android.R.id.home:
@@ -5514,7 +5514,7 @@ private LinearLayout picViewer;
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		log("mainActivity", "onPrepareOptionsMenu " );
-		busy = false;
+		menuKeyReleased = false;
 
 		if(pref.getBoolean("settings_ab_disable",false)){
 			updateMenuVisibility(abHideMenuItem, false);
@@ -8059,18 +8059,18 @@ private LinearLayout picViewer;
 
         // The notice is added once while "firstclose" stays true; a later resume keeps the one shown.
         boolean boolclose = pref.getBoolean("firstclose", true);
-        if (boolclose && activePicText == null) {
-            activePicText = new TextView(activity);
+        if (boolclose && closeNoticeText == null) {
+            closeNoticeText = new TextView(activity);
             LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
                     FrameLayout.LayoutParams.FILL_PARENT,
                     FrameLayout.LayoutParams.FILL_PARENT);
-            activePicText.setLayoutParams(ll);
-            activePicText.setGravity(Gravity.CENTER);
-            activePicText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+            closeNoticeText.setLayoutParams(ll);
+            closeNoticeText.setGravity(Gravity.CENTER);
+            closeNoticeText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     baseTextSize / 3);
-            activePicText.setText(R.string.terminal_closetv);
-            activePicText.setTextColor(Color.WHITE);
-            picRightLayout.addView(activePicText);
+            closeNoticeText.setText(R.string.terminal_closetv);
+            closeNoticeText.setTextColor(Color.WHITE);
+            picRightLayout.addView(closeNoticeText);
         }
         // sensor
         Sensor accelerometerSensor = sensorManager
@@ -8161,9 +8161,9 @@ private LinearLayout picViewer;
         enable_Immersive = pref.getBoolean("settings_Immersive", false);
         enable_LGJfont = pref.getBoolean("settings_LGJfont", true);
         enable_Symbol_compact = pref.getBoolean("settings_symbol_compactmode_only", false);
-        autoDisplay = pref.getBoolean("settings_symbol_once_close", true);
-        hasPendingLoad = pref.getBoolean("settings_symbol_toast", false);
-        abMenuEnabled = pref.getBoolean("settings_anyurl", true);
+        closeSymbolsOnPick = pref.getBoolean("settings_symbol_once_close", true);
+        symbolToast = pref.getBoolean("settings_symbol_toast", false);
+        anyUrlEnabled = pref.getBoolean("settings_anyurl", true);
 
         fixdpadoption = pref.getString("settings_fixdpadoption", "0");
         fixdpad_up = pref.getString("settings_fixdpad_up","u");
@@ -8189,12 +8189,12 @@ private LinearLayout picViewer;
 
         hideMenuEnabled = pref.getBoolean("settings_ab_hidemenu", false);
         hideMenuFeedback = pref.getBoolean("settings_ab_hidemenuFB", false);
-        boldFont = pref.getBoolean("settings_ab_hidemenuKB", false);
-        hideMenuOther = pref.getBoolean("settings_ab_hidemenuOU", false);
-        blinkOn = pref.getBoolean("settings_ab_debug_moremenu", false);
+        hideMenuKeyboard = pref.getBoolean("settings_ab_hidemenuKB", false);
+        hideMenuOpenUrl = pref.getBoolean("settings_ab_hidemenuOU", false);
+        debugMoreMenu = pref.getBoolean("settings_ab_debug_moremenu", false);
 
         // The exit item follows the debug "more menu" flag.
-        updateMenuVisibility(exitMenuItem, blinkOn);
+        updateMenuVisibility(exitMenuItem, debugMoreMenu);
 
         // When the action bar is disabled, the hide item is turned off and the other four items
         // are forced on, whatever their own settings say.
@@ -9779,19 +9779,19 @@ private LinearLayout picViewer;
 		}
 	}
 	/**
-	 * The connecting flag makes sure the failure is logged only once until updateOrientation
+	 * The rotationFailed flag makes sure the failure is logged only once until updateOrientation
 	 * succeeds again.
 	 */
 	void markRotationFailed() {
-		if (connecting) {
+		if (rotationFailed) {
 			return;
 		}
-		connecting = true;
+		rotationFailed = true;
 		log("mainActivity", "Failed to retrive rotation Matrix");
 	}
 	void updateOrientation() {
-		if (connecting) {
-			connecting = false;
+		if (rotationFailed) {
+			rotationFailed = false;
 		}
 		// Rounds to the nearest half degree, then wraps into [0, 360): for example -90.3 degrees
 		// gives -90.5, then 269.5. Roll is not wrapped and keeps its sign.
