@@ -322,11 +322,11 @@ public class mainActivity extends AppCompatActivity implements com.alvonor.GetHt
         private MenuItem abHideMenuItem;
         private MenuItem abHideItem;
         private MenuItem abFeedbackMenuItem;
-        private MenuItem abSettingsMenuItem;
+        private MenuItem abSymbolMenuItem;
         private MenuItem abKeyboardMenuItem;
-        private MenuItem exitMenuItem;
-        private MenuItem disconnectItem;
-        private MenuItem logMenuItem;
+        private MenuItem moreMenuItem;
+        private MenuItem reconnectMenuItem;
+        private MenuItem symbolOverflowItem;
         private Handler messageHandler;
         private TimerTask blinkTask;
         private Timer blinkTimer;
@@ -428,7 +428,7 @@ public ArrayList<String> currentAPPUrls=new ArrayList<String>();
 
         protected boolean inputON=false;
         protected boolean prefshowsk=false;
-        private MenuItem copyMenuItem;
+        private MenuItem disconnectMenuItem;
 
 	    private float[] gravityValues = new float[3];
 	    private float[] magnetValues = new float[3];
@@ -1582,9 +1582,9 @@ private LinearLayout picViewer;
 	private boolean reInputMode = false;
 	private int recentLimit;
 
-	private MenuItem chooseAltItem;
+	private MenuItem keyboardOverflowItem;
 
-	private MenuItem closeAltItem;
+	private MenuItem openUrlOverflowItem;
 
 	private boolean abAutoHide = true;
 
@@ -1736,25 +1736,25 @@ private LinearLayout picViewer;
 			if (b) {
 				if (abKeyboardMenuItem != null)
 					abKeyboardMenuItem.setVisible(false);
-				if (chooseAltItem != null)
-					chooseAltItem.setVisible(true);
+				if (keyboardOverflowItem != null)
+					keyboardOverflowItem.setVisible(true);
 			} else {
 				if (abKeyboardMenuItem != null)
 					abKeyboardMenuItem.setVisible(true);
-				if (chooseAltItem != null)
-					chooseAltItem.setVisible(false);
+				if (keyboardOverflowItem != null)
+					keyboardOverflowItem.setVisible(false);
 			}
-		} else if (m == abSettingsMenuItem) {
+		} else if (m == abSymbolMenuItem) {
 			if (b) {
-				if (abSettingsMenuItem != null)
-					abSettingsMenuItem.setVisible(false);
-				if (logMenuItem != null)
-					logMenuItem.setVisible(true);
+				if (abSymbolMenuItem != null)
+					abSymbolMenuItem.setVisible(false);
+				if (symbolOverflowItem != null)
+					symbolOverflowItem.setVisible(true);
 			} else {
-				if (abSettingsMenuItem != null)
-					abSettingsMenuItem.setVisible(true);
-				if (logMenuItem != null)
-					logMenuItem.setVisible(false);
+				if (abSymbolMenuItem != null)
+					abSymbolMenuItem.setVisible(true);
+				if (symbolOverflowItem != null)
+					symbolOverflowItem.setVisible(false);
 			}
 		} else if (m == abFeedbackMenuItem) {
 			if (b) {
@@ -1772,13 +1772,13 @@ private LinearLayout picViewer;
 			if (b) {
 				if (abOpenUrlMenuItem != null)
 					abOpenUrlMenuItem.setVisible(false);
-				if (closeAltItem != null)
-					closeAltItem.setVisible(true);
+				if (openUrlOverflowItem != null)
+					openUrlOverflowItem.setVisible(true);
 			} else {
 				if (abOpenUrlMenuItem != null)
 					abOpenUrlMenuItem.setVisible(true);
-				if (closeAltItem != null)
-					closeAltItem.setVisible(false);
+				if (openUrlOverflowItem != null)
+					openUrlOverflowItem.setVisible(false);
 			}
 		} else {
 			if (b) {
@@ -3537,14 +3537,14 @@ private LinearLayout picViewer;
 			encode = terminalView.host.getEncoding();
 		}
 		lastrow = ChineseUtils.decode(lastrow.toCharArray(), encode, getResources());
-		// "文章選讀" on the bottom row leads to the cursor-relative search in q1. "瀏覽 第" leads to the
-		// fixed-row search in q2 through message 332.
+		// "文章選讀" on the bottom row leads to the cursor-relative search in findUrlNearCursor. "瀏覽 第"
+		// leads to the fixed-row search in findUrlOnFixedRow through message 332.
 		pastarow = lastrow.trim().indexOf("文章選讀") < 0 ? "" : lastrow;
 		log("ptturl", "23 " + lastrow);
 		lastrow = lastrow.trim().indexOf("瀏覽 第") < 0 ? "" : lastrow;
 		if (pastarow.length() > 0) {
 			cursorRow2 = terminalView.buffer.getCursorRow();
-			// Only a cursor between row 3 and the second-to-last row starts polling. findptturlq1
+			// Only a cursor between row 3 and the second-to-last row starts polling. findUrlNearCursor
 			// reads the row three away from it, and that row must stay inside the screen.
 			if (cursorRow2 >= 3 && cursorRow2 <= TerminalView.TERM_HEIGHT - 2) {
 				pressKey("Q");
@@ -3554,7 +3554,7 @@ private LinearLayout picViewer;
 					backupTimer.cancel();
 				}
 				// Polls every 49 ms through findUrlHandler with what 331. The fresh cursorRow of 0
-				// lets findptturlq1 run about 23 ticks before it gives up.
+				// lets findUrlNearCursor run about 23 ticks before it gives up.
 				keepAliveTask = new TimerTask() {
 					@Override
 					public void run() {
@@ -3588,7 +3588,7 @@ private LinearLayout picViewer;
 		}
 	}
 
-	public void findptturlq1() {
+	public void findUrlNearCursor() {
 		// Stops after 23 ticks, about 1.1 s at 49 ms each. Setting cursorRow to 23 below ends the
 		// search on the next tick.
 		if (cursorRow++ > 22) {
@@ -3645,7 +3645,7 @@ private LinearLayout picViewer;
 		}
 	}
 
-	public void findptturlq2() {
+	public void findUrlOnFixedRow() {
 		if (cursorRow++ > 22) {
 			backupTimer.cancel();
 			return;
@@ -4882,11 +4882,11 @@ private LinearLayout picViewer;
 	            toolsMenu.add(Menu.NONE, R.id.terminal_help, 0, R.string.terminal_help);
             }
             
-            abSettingsMenuItem = menu.add(Menu.NONE, 2, 1, R.string.menu_togglesym)
+            abSymbolMenuItem = menu.add(Menu.NONE, 2, 1, R.string.menu_togglesym)
             		.setIcon(R.drawable.emoji2);
-            me.setShowAsAction(abSettingsMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            me.setShowAsAction(abSymbolMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
             
-            abSettingsMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            abSymbolMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	            @Override
 	            public boolean onMenuItemClick(MenuItem item){
 	            	toggleSymbolPanel(false);
@@ -4894,11 +4894,11 @@ private LinearLayout picViewer;
 	            }
             });
             
-        	logMenuItem = menu.add(Menu.NONE, 404, 11, R.string.menu_togglesym)
+        	symbolOverflowItem = menu.add(Menu.NONE, 404, 11, R.string.menu_togglesym)
                 .setIcon(R.drawable.emoji2);
-            me.setShowAsAction(logMenuItem, MenuItem.SHOW_AS_ACTION_NEVER);
+            me.setShowAsAction(symbolOverflowItem, MenuItem.SHOW_AS_ACTION_NEVER);
         	
-            logMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            symbolOverflowItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	            @Override
 	            public boolean onMenuItemClick(MenuItem item){
 	            	toggleSymbolPanel(false);
@@ -4918,11 +4918,11 @@ private LinearLayout picViewer;
 	            }
             });
             
-        	chooseAltItem = menu.add(Menu.NONE, 401, 7, R.string.menu_toggleinput )
+        	keyboardOverflowItem = menu.add(Menu.NONE, 401, 7, R.string.menu_toggleinput )
         			.setIcon(R.drawable.sym_keyboard_done);
-            me.setShowAsAction(chooseAltItem, MenuItem.SHOW_AS_ACTION_NEVER);
+            me.setShowAsAction(keyboardOverflowItem, MenuItem.SHOW_AS_ACTION_NEVER);
         	
-            chooseAltItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            keyboardOverflowItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	            @Override
 	            public boolean onMenuItemClick(MenuItem item){
 	            	toggleinput();
@@ -4979,11 +4979,11 @@ private LinearLayout picViewer;
   			if((pref.getBoolean("settings_ab_debug_moremenu", false))){hwMenuIcs=true;}
   			if(!hwMenuIcs)       		
             {
-  				exitMenuItem = menu.add(Menu.NONE, 4, 4, R.string.menu_more)
+  				moreMenuItem = menu.add(Menu.NONE, 4, 4, R.string.menu_more)
   						.setIcon(R.drawable.ic_menu_more);
-  				me.setShowAsAction(exitMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+  				me.setShowAsAction(moreMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
             	
-  				exitMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+  				moreMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 		            @Override
 		            public boolean onMenuItemClick(final MenuItem item){	
 			    		// Posting defers openOptionsMenu until after this click has been handled,
@@ -5035,28 +5035,26 @@ private LinearLayout picViewer;
     	
     	optionsMenu = menu;
     	
-    	// The names are crossed over: copyMenuItem holds the disconnect item and disconnectItem
-    	// holds the reconnect item. The branch below depends on this pairing, so exactly one of
-    	// the two is visible.
-    	copyMenuItem = optionsMenu.findItem(R.id.terminal_disconnect);
-        disconnectItem = optionsMenu.findItem(R.id.terminal_reconnect);
+    	// The branch below depends on this pairing, so exactly one of the two is visible.
+    	disconnectMenuItem = optionsMenu.findItem(R.id.terminal_disconnect);
+        reconnectMenuItem = optionsMenu.findItem(R.id.terminal_reconnect);
 
         if (disconnected) {
     		// already disconnected: offer reconnect instead of disconnect
-            if(copyMenuItem != null){
-            	copyMenuItem.setVisible(false);
+            if(disconnectMenuItem != null){
+            	disconnectMenuItem.setVisible(false);
             }
             
-            if(disconnectItem != null){
-            	disconnectItem.setVisible(true);
+            if(reconnectMenuItem != null){
+            	reconnectMenuItem.setVisible(true);
             }
         } else {
-        	if(copyMenuItem != null){
-            	copyMenuItem.setVisible(true);
+        	if(disconnectMenuItem != null){
+            	disconnectMenuItem.setVisible(true);
             }
             
-            if(disconnectItem != null){
-            	disconnectItem.setVisible(false);
+            if(reconnectMenuItem != null){
+            	reconnectMenuItem.setVisible(false);
             }
             
         }
@@ -5071,9 +5069,9 @@ private LinearLayout picViewer;
         	// relies on Menu.NONE being 0.
         	abFeedbackMenuItem = optionsMenu.findItem(0);
         	abKeyboardMenuItem = optionsMenu.findItem(1);
-        	abSettingsMenuItem = optionsMenu.findItem(2);
+        	abSymbolMenuItem = optionsMenu.findItem(2);
         	abOpenUrlMenuItem = optionsMenu.findItem(R.id.terminal_openurls);
-        	closeAltItem = optionsMenu.findItem(R.id.terminal_openurls4);
+        	openUrlOverflowItem = optionsMenu.findItem(R.id.terminal_openurls4);
         	
         	// When the action-bar-disable preference is on, every shortcut item except the hide
         	// item is made visible, so all actions can still be reached without the bar.
@@ -5081,7 +5079,7 @@ private LinearLayout picViewer;
         	{        		
         		updateMenuVisibility(abHideMenuItem, false);
         		updateMenuVisibility(abFeedbackMenuItem, true);
-        		updateMenuVisibility(abSettingsMenuItem, true);
+        		updateMenuVisibility(abSymbolMenuItem, true);
         		updateMenuVisibility(abKeyboardMenuItem, true);
         		updateMenuVisibility(abOpenUrlMenuItem, true);
         		
@@ -5091,7 +5089,7 @@ private LinearLayout picViewer;
         		// the key is unset.
         		updateMenuVisibility(abHideMenuItem, pref.getBoolean("settings_ab_hidemenu", true));
         		updateMenuVisibility(abFeedbackMenuItem, pref.getBoolean("settings_ab_hidemenuFB", false));
-        		updateMenuVisibility(abSettingsMenuItem, pref.getBoolean("settings_ab_hidemenuST", true));
+        		updateMenuVisibility(abSymbolMenuItem, pref.getBoolean("settings_ab_hidemenuST", true));
         		updateMenuVisibility(abKeyboardMenuItem, pref.getBoolean("settings_ab_hidemenuKB", false));
         		updateMenuVisibility(abOpenUrlMenuItem, pref.getBoolean("settings_ab_hidemenuOU", false));
         	}
@@ -5519,13 +5517,13 @@ private LinearLayout picViewer;
 		if(pref.getBoolean("settings_ab_disable",false)){
 			updateMenuVisibility(abHideMenuItem, false);
 			updateMenuVisibility(abFeedbackMenuItem, true);
-			updateMenuVisibility(abSettingsMenuItem, true);
+			updateMenuVisibility(abSymbolMenuItem, true);
 			updateMenuVisibility(abKeyboardMenuItem, true);
 			updateMenuVisibility(abOpenUrlMenuItem, true);
 		}else{
 			updateMenuVisibility(abHideMenuItem, pref.getBoolean("settings_ab_hidemenu",true));
 			updateMenuVisibility(abFeedbackMenuItem, pref.getBoolean("settings_ab_hidemenuFB",false));
-			updateMenuVisibility(abSettingsMenuItem, pref.getBoolean("settings_ab_hidemenuST",true));
+			updateMenuVisibility(abSymbolMenuItem, pref.getBoolean("settings_ab_hidemenuST",true));
 			updateMenuVisibility(abKeyboardMenuItem, pref.getBoolean("settings_ab_hidemenuKB",false));
 			updateMenuVisibility(abOpenUrlMenuItem, pref.getBoolean("settings_ab_hidemenuOU",false));
 		}
@@ -8193,21 +8191,21 @@ private LinearLayout picViewer;
         hideMenuOpenUrl = pref.getBoolean("settings_ab_hidemenuOU", false);
         debugMoreMenu = pref.getBoolean("settings_ab_debug_moremenu", false);
 
-        // The exit item follows the debug "more menu" flag.
-        updateMenuVisibility(exitMenuItem, debugMoreMenu);
+        // The "more" item follows the debug "more menu" flag.
+        updateMenuVisibility(moreMenuItem, debugMoreMenu);
 
         // When the action bar is disabled, the hide item is turned off and the other four items
         // are forced on, whatever their own settings say.
         if(pref.getBoolean("settings_ab_disable", false)){
             updateMenuVisibility(abHideMenuItem, false);
             updateMenuVisibility(abFeedbackMenuItem, true);
-            updateMenuVisibility(abSettingsMenuItem, true);
+            updateMenuVisibility(abSymbolMenuItem, true);
             updateMenuVisibility(abKeyboardMenuItem, true);
             updateMenuVisibility(abOpenUrlMenuItem, true);
         }else {
             updateMenuVisibility(abHideMenuItem, (pref.getBoolean("settings_ab_hidemenu", false)));
             updateMenuVisibility(abFeedbackMenuItem, (pref.getBoolean("settings_ab_hidemenuFB", false)));
-            updateMenuVisibility(abSettingsMenuItem, (pref.getBoolean("settings_ab_hidemenuST", true)));
+            updateMenuVisibility(abSymbolMenuItem, (pref.getBoolean("settings_ab_hidemenuST", true)));
             updateMenuVisibility(abKeyboardMenuItem, (pref.getBoolean("settings_ab_hidemenuKB", false)));
             updateMenuVisibility(abOpenUrlMenuItem, (pref.getBoolean("settings_ab_hidemenuOU", false)));
         }
@@ -8707,10 +8705,10 @@ private LinearLayout picViewer;
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 331:
-					findptturlq1();
+					findUrlNearCursor();
 					break;
 				case 332:
-					findptturlq2();
+					findUrlOnFixedRow();
 					break;
 				default:
 					break;
@@ -8985,10 +8983,10 @@ private LinearLayout picViewer;
 	public void reconnect() {
 		if (terminalView != null) {
 			disconnected = false;
-			if (copyMenuItem != null)
-				copyMenuItem.setVisible(true);
-			if (disconnectItem != null)
-				disconnectItem.setVisible(false);
+			if (disconnectMenuItem != null)
+				disconnectMenuItem.setVisible(true);
+			if (reconnectMenuItem != null)
+				reconnectMenuItem.setVisible(false);
 			if (TerminalView.isMyServiceRunning(activity))return;
 			
 			if (terminalView.receiver != null) {
@@ -9872,10 +9870,10 @@ touchPTTService.CancelNotification(activity, 2);
 					getString(R.string.terminal_error_unknownerror), Toast.LENGTH_LONG)
 					.show();
 			disconnected =true;
-			if(copyMenuItem!=null)copyMenuItem.setVisible(false);
-			if(disconnectItem!=null)disconnectItem.setVisible(true);
+			if(disconnectMenuItem!=null)disconnectMenuItem.setVisible(false);
+			if(reconnectMenuItem!=null)reconnectMenuItem.setVisible(true);
 				// Unless finishOnError is set, a recognised error leaves the activity open in a
-				// disconnected state, with copy hidden and disconnect shown. Only the "reset by
+				// disconnected state, with disconnect hidden and reconnect shown. Only the "reset by
 				// peer" branch and the generic branch fall through to finish().
 				if (!finishOnError) {
 						return;
@@ -9891,8 +9889,8 @@ touchPTTService.CancelNotification(activity, 2);
 							.toString(), host.getHost()), Toast.LENGTH_LONG)
 					.show();
 			disconnected =true;
-			if(copyMenuItem!=null)copyMenuItem.setVisible(false);
-			if(disconnectItem!=null)disconnectItem.setVisible(true);
+			if(disconnectMenuItem!=null)disconnectMenuItem.setVisible(false);
+			if(reconnectMenuItem!=null)reconnectMenuItem.setVisible(true);
 				if (!finishOnError) {
 						return;
 				}
@@ -9909,8 +9907,8 @@ touchPTTService.CancelNotification(activity, 2);
 							.toString(), host.getHost()), Toast.LENGTH_LONG)
 					.show();
 			disconnected =true;
-			if(copyMenuItem!=null)copyMenuItem.setVisible(false);
-			if(disconnectItem!=null)disconnectItem.setVisible(true);
+			if(disconnectMenuItem!=null)disconnectMenuItem.setVisible(false);
+			if(reconnectMenuItem!=null)reconnectMenuItem.setVisible(true);
 				if (!finishOnError) {
 						return;
 				}
@@ -9930,8 +9928,8 @@ touchPTTService.CancelNotification(activity, 2);
 									.toString(), host.getHost()), Toast.LENGTH_LONG)
 							.show();
 					disconnected =true;
-					if(copyMenuItem!=null)copyMenuItem.setVisible(false);
-					if(disconnectItem!=null)disconnectItem.setVisible(true);
+					if(disconnectMenuItem!=null)disconnectMenuItem.setVisible(false);
+					if(reconnectMenuItem!=null)reconnectMenuItem.setVisible(true);
 					
 						if (!finishOnError) {
 								return;
