@@ -331,7 +331,7 @@ public class mainActivity extends AppCompatActivity implements com.alvonor.GetHt
         private TimerTask blinkTask;
         private Timer blinkTimer;
         private Handler keepAliveHandler;
-        private TimerTask keepAliveTask;
+        private TimerTask urlPollTask;
         private Timer keepAliveTimer;
 
 		private boolean rotationFailed;
@@ -436,11 +436,11 @@ public ArrayList<String> currentAPPUrls=new ArrayList<String>();
 
 	    private float[] rotationMatrix = new float[9];
 	    private float[] remappedMatrix = new float[9];
-	    private int cursorRow=0;
+	    private int urlPollTicks=0;
 	    /**
-	     * cursorRow2 starts at the bottom row of the terminal (TERM_HEIGHT - 1).
+	     * urlCursorRow starts at the bottom row of the terminal (TERM_HEIGHT - 1).
 	     */
-	    private int cursorRow2=TerminalView.TERM_HEIGHT - 1;
+	    private int urlCursorRow=TerminalView.TERM_HEIGHT - 1;
 
 	    private LinearLayout symbolPanel;
 private LinearLayout picRightLayout;
@@ -3069,7 +3069,7 @@ private LinearLayout picViewer;
 
 	}
 
-	private Timer backupTimer;
+	private Timer urlPollTimer;
 	private boolean menuKeyReleased;
 
 	private Handler findUrlHandler;
@@ -3543,19 +3543,19 @@ private LinearLayout picViewer;
 		log("ptturl", "23 " + lastrow);
 		lastrow = lastrow.trim().indexOf("瀏覽 第") < 0 ? "" : lastrow;
 		if (pastarow.length() > 0) {
-			cursorRow2 = terminalView.buffer.getCursorRow();
+			urlCursorRow = terminalView.buffer.getCursorRow();
 			// Only a cursor between row 3 and the second-to-last row starts polling. findUrlNearCursor
 			// reads the row three away from it, and that row must stay inside the screen.
-			if (cursorRow2 >= 3 && cursorRow2 <= TerminalView.TERM_HEIGHT - 2) {
+			if (urlCursorRow >= 3 && urlCursorRow <= TerminalView.TERM_HEIGHT - 2) {
 				pressKey("Q");
 				// Cancels any earlier poll first, so only one timer drives the url search at a
 				// time.
-				if (backupTimer != null) {
-					backupTimer.cancel();
+				if (urlPollTimer != null) {
+					urlPollTimer.cancel();
 				}
-				// Polls every 49 ms through findUrlHandler with what 331. The fresh cursorRow of 0
+				// Polls every 49 ms through findUrlHandler with what 331. The fresh urlPollTicks of 0
 				// lets findUrlNearCursor run about 23 ticks before it gives up.
-				keepAliveTask = new TimerTask() {
+				urlPollTask = new TimerTask() {
 					@Override
 					public void run() {
 						final Message msg = Message.obtain();
@@ -3563,17 +3563,17 @@ private LinearLayout picViewer;
 						findUrlHandler.sendMessage(msg);
 					}
 				};
-				backupTimer = new Timer(false);
-				cursorRow = 0;
-				backupTimer.schedule(keepAliveTask, 0, 49);
+				urlPollTimer = new Timer(false);
+				urlPollTicks = 0;
+				urlPollTimer.schedule(urlPollTask, 0, 49);
 			}
 		} else {
 			if (lastrow.length() > 0) {
 				pressKey("Q");
-				if (backupTimer != null) {
-					backupTimer.cancel();
+				if (urlPollTimer != null) {
+					urlPollTimer.cancel();
 				}
-				keepAliveTask = new TimerTask() {
+				urlPollTask = new TimerTask() {
 					@Override
 					public void run() {
 						final Message msg = Message.obtain();
@@ -3581,25 +3581,25 @@ private LinearLayout picViewer;
 						findUrlHandler.sendMessage(msg);
 					}
 				};
-				backupTimer = new Timer(false);
-				cursorRow = 0;
-				backupTimer.schedule(keepAliveTask, 0, 49);
+				urlPollTimer = new Timer(false);
+				urlPollTicks = 0;
+				urlPollTimer.schedule(urlPollTask, 0, 49);
 			}
 		}
 	}
 
 	public void findUrlNearCursor() {
-		// Stops after 23 ticks, about 1.1 s at 49 ms each. Setting cursorRow to 23 below ends the
+		// Stops after 23 ticks, about 1.1 s at 49 ms each. Setting urlPollTicks to 23 below ends the
 		// search on the next tick.
-		if (cursorRow++ > 22) {
-			backupTimer.cancel();
+		if (urlPollTicks++ > 22) {
+			urlPollTimer.cancel();
 			return;
 		}
-		if (cursorRow2 < 3 || cursorRow2 == TerminalView.TERM_HEIGHT - 1) {
+		if (urlCursorRow < 3 || urlCursorRow == TerminalView.TERM_HEIGHT - 1) {
 			return;
 		}
-		log("mainActivity", "findq1 " + cursorRow);
-		final int fbcur = cursorRow2;
+		log("mainActivity", "findq1 " + urlPollTicks);
+		final int fbcur = urlCursorRow;
 		// Reads three rows below the cursor, or three rows above it when the cursor is within 9
 		// rows of the bottom.
 		final int fcur = (fbcur < TerminalView.TERM_HEIGHT - 9 ? fbcur + 3 : fbcur - 3);
@@ -3633,25 +3633,25 @@ private LinearLayout picViewer;
 			// A space is sent and polling ends once the url line or the "no url on this board"
 			// notice is seen, whether or not a link was parsed.
 			pressKey(" ");
-			cursorRow = 23;
-			backupTimer.cancel();
+			urlPollTicks = 23;
+			urlPollTimer.cancel();
 			return;
 		}
 		if (s.indexOf("本看板目前不提供文章網址") >= 0) {
 			pressKey(" ");
-			cursorRow = 23;
-			backupTimer.cancel();
+			urlPollTicks = 23;
+			urlPollTimer.cancel();
 			return;
 		}
 	}
 
 	public void findUrlOnFixedRow() {
-		if (cursorRow++ > 22) {
-			backupTimer.cancel();
+		if (urlPollTicks++ > 22) {
+			urlPollTimer.cancel();
 			return;
 		}
 
-		log("mainActivity", "findq2 " + cursorRow);
+		log("mainActivity", "findq2 " + urlPollTicks);
 		// The url line is read from the fourth row from the bottom.
 		final int fcur = TerminalView.TERM_HEIGHT - 4;
 		String s = "";
@@ -3680,14 +3680,14 @@ private LinearLayout picViewer;
 				}
 			}
 			pressKey(" ");
-			cursorRow = 23;
-			backupTimer.cancel();
+			urlPollTicks = 23;
+			urlPollTimer.cancel();
 			return;
 		}
 		if (s.indexOf("本看板目前不提供文章網址") >= 0) {
 			pressKey(" ");
-			cursorRow = 23;
-			backupTimer.cancel();
+			urlPollTicks = 23;
+			urlPollTimer.cancel();
 			return;
 		}
 	}
@@ -5127,8 +5127,8 @@ private LinearLayout picViewer;
         
         if (blinkTimer != null)
             blinkTimer.cancel();
-        if (backupTimer != null)
-        	backupTimer.cancel();
+        if (urlPollTimer != null)
+        	urlPollTimer.cancel();
 
     	if (dbUtils != null) {
 	    	dbUtils.close();
