@@ -258,14 +258,14 @@ public class mainActivity extends AppCompatActivity implements com.alvonor.GetHt
 		protected static int keyboardh=0;
         private Button inputButton;
         private EditText inputEdit;
-        private AlertDialog bellDialog,
-                            confirmDialog,
-                            hostDialog,
+        private AlertDialog closeDialog,
+                            deleteHostDialog,
+                            pasteDialog,
                             urlDialog,
                             copyUrlsDialog,
-                            colorDialog,
-        					dialog,
-        					dialog2;
+                            lowKeyCodeDialog,
+        					siteHistoryDialog,
+        					newConnectDialog;
         public AlertDialog logindialog;
         protected int sk2_allxline;
         protected int sk2_allyline;
@@ -5136,7 +5136,7 @@ private LinearLayout picViewer;
     	}
 
     	if(logindialog!=null)logindialog.cancel();
-    	if(dialog2!=null)dialog2.cancel();
+    	if(newConnectDialog!=null)newConnectDialog.cancel();
     	
     	// Only when newtask is set, an alarm is started before the activity goes away.
     	if(newtask){startAlarm(R.drawable.ic_icon,2,0,0);}
@@ -9126,7 +9126,7 @@ private LinearLayout picViewer;
 	 */
 	protected boolean showDeleteHostDialog(final Host host, final SimpleAdapter adapter,
 			final ArrayList<HashMap<String, Object>> hostList, final int position) {
-		if (confirmDialog != null && confirmDialog.isShowing())
+		if (deleteHostDialog != null && deleteHostDialog.isShowing())
 			return false;
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 		if (dbUtils == null)
@@ -9165,7 +9165,7 @@ private LinearLayout picViewer;
 				}
 		});
 
-		confirmDialog = alertbox.show();
+		deleteHostDialog = alertbox.show();
 		return true;
 	}
 
@@ -9226,11 +9226,10 @@ private LinearLayout picViewer;
 
 
 	/**
-	 * Shares the colorDialog field as its reuse guard. Showing this dialog therefore blocks any
-	 * other dialog that checks colorDialog, and the reverse.
+	 * Uses the lowKeyCodeDialog field as its reuse guard.
 	 */
 	public boolean showLowKeyCodeDialog() {
-		if (colorDialog != null && colorDialog.isShowing())
+		if (lowKeyCodeDialog != null && lowKeyCodeDialog.isShowing())
 			return false;
 		AlertDialog.Builder lowkeycodeBuilder = new AlertDialog.Builder(this);
 		lowkeycodeBuilder.setTitle(R.string.menu_manual_open_lowkey_code);
@@ -9264,7 +9263,7 @@ private LinearLayout picViewer;
 					}
 				});
 
-		colorDialog = lowkeycodeBuilder.show();
+		lowKeyCodeDialog = lowkeycodeBuilder.show();
 		return true;
 	}
 	 
@@ -9278,7 +9277,7 @@ private LinearLayout picViewer;
 		// Checked before the reuse guard, so an empty clipboard never opens the dialog.
 		if(!cm.hasText())
 			return false;
-		if (hostDialog != null && hostDialog.isShowing())
+		if (pasteDialog != null && pasteDialog.isShowing())
 			return false;
 		
 		AlertDialog.Builder hostBuilder = new AlertDialog.Builder(this);
@@ -9325,7 +9324,7 @@ private LinearLayout picViewer;
 					terminalView.requestFocus();
 			}
 		});
-		hostDialog = hostBuilder.show();
+		pasteDialog = hostBuilder.show();
 		return true;
 	}
 	/**
@@ -9447,7 +9446,7 @@ private LinearLayout picViewer;
 	 * Confirms closing the session. OK disconnects with code 8 and then sets killme.
 	 */
 	protected boolean showclosedialog() {
-		if (bellDialog != null && bellDialog.isShowing())
+		if (closeDialog != null && closeDialog.isShowing())
 			return false;
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 		alertbox.setTitle(R.string.alert);
@@ -9479,7 +9478,7 @@ private LinearLayout picViewer;
 				}
 		});
 		
-		bellDialog = alertbox.show();
+		closeDialog = alertbox.show();
 		return true;
 	}
 
@@ -9591,9 +9590,9 @@ private LinearLayout picViewer;
 	 * @return false if showing another dialog exists, or return true if otherwise
 	 */
 	protected boolean shownewconnectDialog(final Host host) {
-		// Guarded by dialog2, which this method also assigns, so only one new-connection prompt
+		// Guarded by newConnectDialog, which this method also assigns, so only one new-connection prompt
 		// shows at a time.
-		if (dialog2 != null && dialog2.isShowing())
+		if (newConnectDialog != null && newConnectDialog.isShowing())
 			return false;
 		
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
@@ -9648,13 +9647,13 @@ private LinearLayout picViewer;
 							.commit();
 	
 						}
-						// dialog2 is this prompt, so the call cancels it from its own button. The
-						// host dialog in the dialog field is closed too.
-						if(dialog2!=null) dialog2.cancel();
+						// newConnectDialog is this prompt, so the call cancels it from its own button. The
+						// site history dialog is closed too.
+						if(newConnectDialog!=null) newConnectDialog.cancel();
 
-						if(mainActivity.this.dialog!=null){
-							if(mainActivity.this.dialog.isShowing())
-					 				mainActivity.this.dialog.cancel();
+						if(mainActivity.this.siteHistoryDialog!=null){
+							if(mainActivity.this.siteHistoryDialog.isShowing())
+					 				mainActivity.this.siteHistoryDialog.cancel();
 						 }
 						// newtask is set alongside killme so whatever handles the disconnect can
 						// start a new session from the saved settings instead of just exiting.
@@ -9682,7 +9681,7 @@ private LinearLayout picViewer;
 						terminalView.requestFocus();
 				}
 			});
-			dialog2 = alertbox.show();
+			newConnectDialog = alertbox.show();
 			return true;
 	}
 
@@ -10115,8 +10114,8 @@ touchPTTService.CancelNotification(activity, 2);
 					terminalView.requestFocus();
 			}
 		});
-		dialog = builder.create();		
-		dialog.show();
+		siteHistoryDialog = builder.create();		
+		siteHistoryDialog.show();
 		return true;
 	}
 
