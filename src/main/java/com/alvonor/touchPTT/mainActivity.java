@@ -1632,23 +1632,23 @@ private LinearLayout picViewer;
 		}
 	}
 
-	private void clearLimitsForUrl(String e) {
-		if (e == null)
+	private void clearLimitsForUrl(String url) {
+		if (url == null)
 			return;
 		try {
-			log("mainActivity", "removelimits " + e);
+			log("mainActivity", "removelimits " + url);
 			for (Object obj : activeDownloads) {
 				Intent intent = (Intent) obj;
 				// Setting startDate to 0 makes the intent expire on the next removeExpiredIntents
 				// sweep, which frees the url for queueing again.
-				if (e.equals(intent.getStringExtra("turl"))) {
+				if (url.equals(intent.getStringExtra("turl"))) {
 					intent.putExtra("startDate", 0L);
 				}
-				if (e.equals(intent.getStringExtra("url"))) {
+				if (url.equals(intent.getStringExtra("url"))) {
 					intent.putExtra("startDate", 0L);
 				}
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -2029,10 +2029,10 @@ private LinearLayout picViewer;
 		log("mainActivity", "startanyurl " + loadSize + " " + s);
 		Intent urlIntent = new Intent(Intent.ACTION_SYNC, null, activity, GetHttpResponseServer.class);
 		urlIntent.putExtra("action", "anyurl");
-		com.alvonor.GetHttpResponse.MyResultReceiver uWrarR = new com.alvonor.GetHttpResponse.MyResultReceiver(
+		com.alvonor.GetHttpResponse.MyResultReceiver urlReceiver = new com.alvonor.GetHttpResponse.MyResultReceiver(
 				new Handler());
-		uWrarR.setReceiver(activity);
-		urlIntent.putExtra("receiver", uWrarR);
+		urlReceiver.setReceiver(activity);
+		urlIntent.putExtra("receiver", urlReceiver);
 		urlIntent.putExtra("loadsize", loadSize);
 		urlIntent.putExtra("url", s);
 		urlIntent.putExtra("uindex", uindex);
@@ -2142,14 +2142,14 @@ private LinearLayout picViewer;
 		showABTitle(false);
 	}
 
-	private void removeRunningTitles(String eMsg, String eMsg2) {
+	private void removeRunningTitles(String url, String turl) {
 		int count = picListLayout.getChildCount();
 		// Walks backwards, so removing a view shifts none that is still to be checked.
 		for (int c = count - 1; c >= 0; c--)
 			try {
 				if (picListLayout.getChildAt(c) instanceof TextView) {
 					if ("running".equals(((TextView) picListLayout.getChildAt(c)).getTag())) {
-						if (((TextView) picListLayout.getChildAt(c)).getText().toString().contains(eMsg) || ((TextView) picListLayout.getChildAt(c)).getText().toString().contains(eMsg2))
+						if (((TextView) picListLayout.getChildAt(c)).getText().toString().contains(url) || ((TextView) picListLayout.getChildAt(c)).getText().toString().contains(turl))
 							picListLayout.removeView(((TextView) picListLayout.getChildAt(c)));
 					}
 				}
@@ -2204,10 +2204,10 @@ private LinearLayout picViewer;
 		}
 		if (istrue) {
 			try {
-				int index2 = Integer.valueOf(index);
+				int childIndex = Integer.valueOf(index);
 				// index is used as the child position, so it must not exceed the current child
 				// count or addView throws and the view is silently dropped.
-				picListLayout.addView(i, index2);
+				picListLayout.addView(i, childIndex);
 				removeTitleView(index);
 				i.setFocusable(true);
 				i.setTag((index + s));
@@ -3230,11 +3230,11 @@ private LinearLayout picViewer;
 		try {
 			final MessageDigest md = MessageDigest.getInstance("SHA-1");
 			final byte[] sha1hash = md.digest(text.getBytes("UTF-8"));
-			final StringBuilder sb1 = new StringBuilder();
+			final StringBuilder hexString = new StringBuilder();
 			for (final byte b : sha1hash) {
-				sb1.append(String.format("%02X", b));
+				hexString.append(String.format("%02X", b));
 			}
-			return sb1.toString();
+			return hexString.toString();
 		} catch (final Exception e) {
 			e.printStackTrace();
 			return String.valueOf(Math.random() * Integer.MAX_VALUE);
@@ -3437,15 +3437,15 @@ private LinearLayout picViewer;
 		Bitmap result = null;
 		// The input bitmap is copied to a mutable bitmap first, using ARGB_8888 when the source
 		// has no config.
-		final Bitmap bitmap2 = bitmap.getConfig() != null ? bitmap.copy(bitmap.getConfig(), true) : bitmap.copy(Bitmap.Config.ARGB_8888, true);
-		final int w = bitmap2.getWidth();
-		final int h = bitmap2.getHeight();
+		final Bitmap mutableBitmap = bitmap.getConfig() != null ? bitmap.copy(bitmap.getConfig(), true) : bitmap.copy(Bitmap.Config.ARGB_8888, true);
+		final int w = mutableBitmap.getWidth();
+		final int h = mutableBitmap.getHeight();
 		final Matrix matrix = new Matrix();
 		final float scaleWidth = (float) width / w;
 		final float scaleHeight = (float) height / h;
 		if (!crop) {
 			matrix.postScale(scaleWidth, scaleHeight);
-			result = Bitmap.createBitmap(bitmap2, 0, 0, w, h, matrix, true);
+			result = Bitmap.createBitmap(mutableBitmap, 0, 0, w, h, matrix, true);
 		} else {
 			if (width <= height) {
 				matrix.postScale(scaleWidth, scaleWidth);
@@ -3453,12 +3453,12 @@ private LinearLayout picViewer;
 				matrix.postScale(scaleHeight, scaleHeight);
 			}
 
-			result = Bitmap.createBitmap(bitmap2, 0, 0, w, h, matrix, true);
+			result = Bitmap.createBitmap(mutableBitmap, 0, 0, w, h, matrix, true);
 			if (notAddWhite) {
 				return result;
 			}
-			final Bitmap result2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			final Canvas canvas = new Canvas(result2);
+			final Bitmap paddedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			final Canvas canvas = new Canvas(paddedBitmap);
 			float left = 0;
 			float top = 0;
 			// Integer halving: with a 100-high target and a 61-high result, the top offset is 19.
@@ -3469,7 +3469,7 @@ private LinearLayout picViewer;
 				left = (width - result.getWidth()) / 2;
 			}
 			canvas.drawBitmap(result, left < 0 ? 0f : left, top < 0 ? 0f : top, new Paint());
-			result = result2;
+			result = paddedBitmap;
 		}
 		return result;
 	}
@@ -3624,8 +3624,8 @@ private LinearLayout picViewer;
 				// With no default handler for the link, a chooser is shown instead of starting the
 				// view intent directly.
 				if (list.isEmpty()) {
-					final Intent intent2 = Intent.createChooser(inte, getText(R.string.choose) + " APP");
-					startActivity(intent2);
+					final Intent chooser = Intent.createChooser(inte, getText(R.string.choose) + " APP");
+					startActivity(chooser);
 				} else {
 					startActivity(inte);
 				}
@@ -3673,8 +3673,8 @@ private LinearLayout picViewer;
 				final PackageManager packageManager = getPackageManager();
 				final List<ResolveInfo> list = packageManager.queryIntentActivities(inte, PackageManager.MATCH_DEFAULT_ONLY);
 				if (list.isEmpty()) {
-					final Intent intent2 = Intent.createChooser(inte, getText(R.string.choose) + " APP");
-					startActivity(intent2);
+					final Intent chooser = Intent.createChooser(inte, getText(R.string.choose) + " APP");
+					startActivity(chooser);
 				} else {
 					startActivity(inte);
 				}
@@ -4041,16 +4041,16 @@ private LinearLayout picViewer;
 	public void newlastdate(){
 		if(terminalView==null) return;
 		if(!terminalView.connected) return;
-		String _t="";
+		String topRow="";
 		// Builds the top row (row 0) across the full column width before decoding.
 		for(int c=0;c<terminalView.buffer.getColumns();c++){
-			_t+=terminalView.buffer.getChar(c,0);
+			topRow+=terminalView.buffer.getChar(c,0);
 		}
 
 		// Big5 is used when no host is set; otherwise the host's own encoding decodes the row.
 		String enc = "Big5";
 		if(terminalView.host!=null) enc = terminalView.host.getEncoding();
-		String lastdate = ChineseUtils.decode(_t.toCharArray(),enc,getResources());
+		String lastdate = ChineseUtils.decode(topRow.toCharArray(),enc,getResources());
 		if(lastdate.startsWith(" 作者 ")){
 			lastdatedir=System.currentTimeMillis();
 			log("newlastdate","> "+lastdate);
@@ -4314,13 +4314,13 @@ private LinearLayout picViewer;
 								String codey = code.substring(i, i + 1);
 								if (i > 0) {
 									try {
-										byte[] barr2 = toBig5Bytes(codey);
+										byte[] charBytes = toBig5Bytes(codey);
 										byte[] combined = new byte[barr.length
-												+ barr2.length];
+												+ charBytes.length];
 										System.arraycopy(barr, 0, combined, 0,
 												barr.length);
-										System.arraycopy(barr2, 0, combined,
-												barr.length, barr2.length);
+										System.arraycopy(charBytes, 0, combined,
+												barr.length, charBytes.length);
 										barr = combined;
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -4488,12 +4488,12 @@ private LinearLayout picViewer;
 						String specs;
 						code = Integer.parseInt(m.group(1));
 						specs = keycodes.get(code);
-						String spec2 = keycodeMap.get(code);
-						if (IsSpecKeyCode(spec2)) {
-							String spec3 = keycodespec.get(spec2);
-							return specs + ":" + spec3;
+						String mappedKeys = keycodeMap.get(code);
+						if (IsSpecKeyCode(mappedKeys)) {
+							String specDesc = keycodespec.get(mappedKeys);
+							return specs + ":" + specDesc;
 						} else {
-							return specs + ":" + spec2;
+							return specs + ":" + mappedKeys;
 						}
 					}
 					return null;
@@ -5243,9 +5243,9 @@ private LinearLayout picViewer;
 
 				return true;
 			case R.id.terminal_help:
-				Intent in1 = new Intent();
-				in1.setClass(this, HelpActivity.class);
-				startActivity(in1);
+				Intent helpIntent = new Intent();
+				helpIntent.setClass(this, HelpActivity.class);
+				startActivity(helpIntent);
 				return true;
 			case R.id.terminal_share_snap:
 				// The terminal bitmap is written to a temp PNG in the cache dir and shared through
@@ -5734,11 +5734,11 @@ private LinearLayout picViewer;
 
                 turl = extraData.getString("turl");
                 try {
-                    String e = resultData.getString("errorcode");
+                    String errorCode = resultData.getString("errorcode");
                     // A 404 on a YouTube maxresdefault thumbnail is retried once as hqdefault.jpg.
                     // notry is set to true, so a failure of that retry takes the hqdefault path
                     // below rather than retrying again.
-                    if ("404".equals(e) && url.contains("img.youtube.com") && url.contains("maxresdefault.jpg")) {
+                    if ("404".equals(errorCode) && url.contains("img.youtube.com") && url.contains("maxresdefault.jpg")) {
                         //trying hqdefault.jpg
                         log("mainActivity", "404 " + url);
                         String hqUrl = url.replace("maxresdefault.jpg", "hqdefault.jpg");
@@ -5765,10 +5765,10 @@ private LinearLayout picViewer;
 
 
                     } else {
-                        e = resultData.getString("errorcode");
+                        errorCode = resultData.getString("errorcode");
                         // A 404 on the hqdefault thumbnail falls back to the oEmbed JSON lookup,
                         // which the "youtube_json" branch handles.
-                        if ("404".equals(e) && url.contains("img.youtube.com") && url.contains("hqdefault.jpg")) {
+                        if ("404".equals(errorCode) && url.contains("img.youtube.com") && url.contains("hqdefault.jpg")) {
                             log("mainActivity", "404 " + url);
                             String id = null;
                             try {
@@ -6042,9 +6042,9 @@ private LinearLayout picViewer;
                 Pattern pathPattern = Pattern.compile("\"image_src\"[\\s\\t]+href=\"(.*?)\"", Pattern.UNICODE_CASE);
                 Matcher matcher = pathPattern.matcher(str);
                 pathPattern = Pattern.compile("\"twitter:image\"[\\s\\t]+content=\"(.*?)\"", Pattern.UNICODE_CASE);
-                Matcher tmatcher = pathPattern.matcher(str);
+                Matcher twitterMatcher = pathPattern.matcher(str);
                 pathPattern = Pattern.compile("\"og:image\"[\\s\\t]+content=\"(.*?)\"", Pattern.UNICODE_CASE);
-                Matcher og2matcher = pathPattern.matcher(str);
+                Matcher ogMatcher = pathPattern.matcher(str);
                 // The candidates are tried in a fixed order: gifUrl, then an i.imgur.com .mp4,
                 // then image_src, then twitter:image, then og:image. Only the first that matches
                 // is used.
@@ -6069,13 +6069,13 @@ private LinearLayout picViewer;
                     log("mainActivity", "imgur src found " + matcher.group(1));
                     String findurl = matcher.group(1);
                     addPicture(findurl, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
-                } else if (tmatcher.find()) {
-                    log("mainActivity", "imgur t found " + tmatcher.group(1));
-                    String findurl = tmatcher.group(1);
+                } else if (twitterMatcher.find()) {
+                    log("mainActivity", "imgur t found " + twitterMatcher.group(1));
+                    String findurl = twitterMatcher.group(1);
                     addPicture(findurl, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
-                } else if (og2matcher.find()) {
-                    log("mainActivity", "imgur 2 found " + og2matcher.group(1));
-                    String findurl = og2matcher.group(1);
+                } else if (ogMatcher.find()) {
+                    log("mainActivity", "imgur 2 found " + ogMatcher.group(1));
+                    String findurl = ogMatcher.group(1);
                     addPicture(findurl, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                 } else {
                     // When no candidate matches, url is recorded in the cache DB against turl, so
@@ -6383,7 +6383,7 @@ private LinearLayout picViewer;
                     try {
                         JSONObject jo = new JSONObject(str);
                         String imgu = jo.getString("pic1");
-                        String img0 = jo.getString("pic0");
+                        String offlinePicUrl = jo.getString("pic0");
                         String imgr = jo.getString("pic");
                         int lives = jo.getInt("lives");
                         String title = jo.getString("title");
@@ -6405,8 +6405,8 @@ private LinearLayout picViewer;
                         } else {
                             log("mainActivity", "twitch offline " + username);
                             // An empty pic0 keeps "pic" as the offline image.
-                            if (img0.length() > 0) {
-                                imgr = img0;
+                            if (offlinePicUrl.length() > 0) {
+                                imgr = offlinePicUrl;
                             }
                             // "#OffLine" is appended after the CRC fragment for offline channels.
                             picUrl = imgr + "#OpenInWebUrL" + crc32Hex(turl) + "#OffLine";
@@ -6435,7 +6435,7 @@ private LinearLayout picViewer;
                 } else if (s == 1) {
                     log("mainActivity", "got twitch " + s);
                     String imgoff = null;
-                    String imgu0 = null;
+                    String offlineImageUrl = null;
                     String id = null;
                     String desc = null;
                     // If the user JSON fails to parse, the step-2 request still goes out, using
@@ -6446,14 +6446,14 @@ private LinearLayout picViewer;
                         id = jo.getJSONArray("data").getJSONObject(0).getString("id");
 
                         desc = jo.getJSONArray("data").getJSONObject(0).getString("description");
-                        imgu0 = jo.getJSONArray("data").getJSONObject(0).getString("offline_image_url");
+                        offlineImageUrl = jo.getJSONArray("data").getJSONObject(0).getString("offline_image_url");
                         imgoff = jo.getJSONArray("data").getJSONObject(0).getString("profile_image_url");
                         // A non-empty offline_image_url takes precedence over profile_image_url.
-                        if (imgu0.length() > 0) {
-                            imgoff = imgu0;
+                        if (offlineImageUrl.length() > 0) {
+                            imgoff = offlineImageUrl;
                         }
                         user = "https://api.twitch.tv/kraken/streams/" + id;
-                        log("mainActivity", "twitch id=" + id + " pic " + imgu0 + " desc " + desc + " nu=" + user);
+                        log("mainActivity", "twitch id=" + id + " pic " + offlineImageUrl + " desc " + desc + " nu=" + user);
                     } catch (Exception e) {
                     }
                     Intent mServiceIntent = new Intent(Intent.ACTION_SYNC, null, activity, GetHttpResponseServer.class);
@@ -6481,14 +6481,14 @@ private LinearLayout picViewer;
                     log("mainActivity", "got twitch " + s);
                     String desc = extraData.getString("twitchdesc");
                     String imgoff = extraData.getString("twitchimg");
-                    String imgu0 = "";
+                    String previewUrl = "";
                     String liveDesc = null;
                     boolean offline = true;
                     // Any missing stream field leaves offline set to true, so a parse failure is
                     // handled as offline.
                     try {
                         JSONObject jo = new JSONObject(str);
-                        imgu0 = jo.getJSONObject("stream").getJSONObject("preview").getString("large");
+                        previewUrl = jo.getJSONObject("stream").getJSONObject("preview").getString("large");
                         String user = jo.getJSONObject("stream").getJSONObject("channel").getString("display_name");
                         String view = jo.getJSONObject("stream").getString("viewers");
                         String game = jo.getJSONObject("stream").getString("game");
@@ -6497,8 +6497,8 @@ private LinearLayout picViewer;
                     } catch (Exception e) {
                     }
                     if (!offline) {
-                        log("mainActivity", "twitch live " + imgu0);
-                        addPictureWithDesc(imgu0 + "#OpenInWebUrL" + crc32Hex(turl), extraData.getBoolean("notry", false), turl, true, downloadonly, liveDesc, false, true, uindex);
+                        log("mainActivity", "twitch live " + previewUrl);
+                        addPictureWithDesc(previewUrl + "#OpenInWebUrL" + crc32Hex(turl), extraData.getBoolean("notry", false), turl, true, downloadonly, liveDesc, false, true, uindex);
                     } else {
                         log("mainActivity", "twitch offline");
                         // The offline result always uses notry true, together with the step-1
@@ -6742,14 +6742,14 @@ private LinearLayout picViewer;
                 Pattern pathPattern = Pattern.compile("<meta property=\"og:image\" content=\"(.*?)\"", Pattern.UNICODE_CASE);
                 Matcher matcher = pathPattern.matcher(str);
                 pathPattern = Pattern.compile("<meta name=\"og:image\" content=\"(.*?)\"", Pattern.UNICODE_CASE);
-                Matcher matcher2 = pathPattern.matcher(str);
+                Matcher nameMatcher = pathPattern.matcher(str);
                 if (matcher.find()) {
                     log("mainActivity", "flickr found " + matcher.group(1));
                     String imgurl = matcher.group(1);
                     addPicture(imgurl, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
-                } else if (matcher2.find()) {
-                    log("mainActivity", "flickr found2 " + matcher2.group(1));
-                    String imgurl = matcher2.group(1);
+                } else if (nameMatcher.find()) {
+                    log("mainActivity", "flickr found2 " + nameMatcher.group(1));
+                    String imgurl = nameMatcher.group(1);
                     addPicture(imgurl, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                 } else {
                     log("mainActivity", "flickr f error ");
@@ -7081,22 +7081,22 @@ private LinearLayout picViewer;
                 data = resultData.getByteArray("data");
                 // The body is first decoded as UTF-8 only to find a declared charset.
                 String str = new String(data, "UTF-8");
-                Pattern pathPattern0 = Pattern.compile("<meta (.*?)>");
-                Matcher matcher0 = pathPattern0.matcher(str);
+                Pattern tagPattern = Pattern.compile("<meta (.*?)>");
+                Matcher tagMatcher = tagPattern.matcher(str);
 
                 // look for a declared charset in the meta tags
-                while (matcher0.find()) {
+                while (tagMatcher.find()) {
                     // Both unquoted and quoted charset values are accepted. The tag text is
                     // lowercased first, and the first match wins.
                     Pattern pathPattern = Pattern.compile("charset=([\\w-]+)");
-                    Matcher matcher = pathPattern.matcher(matcher0.group(1).toLowerCase());
+                    Matcher matcher = pathPattern.matcher(tagMatcher.group(1).toLowerCase());
                     if (matcher.find()) {
                         charset = matcher.group(1);
                         log("mainActivity", "anyurl found 1 charset=" + matcher.group(1));
                         break;
                     }
                     pathPattern = Pattern.compile("charset=[\"']([\\w-]+)[\"']");
-                    matcher = pathPattern.matcher(matcher0.group(1).toLowerCase());
+                    matcher = pathPattern.matcher(tagMatcher.group(1).toLowerCase());
                     if (matcher.find()) {
                         charset = matcher.group(1);
                         log("mainActivity", "anyurl found 2 charset=" + matcher.group(1));
@@ -7115,17 +7115,17 @@ private LinearLayout picViewer;
                         log("mainActivity", "anyurl encode e " + e.toString());
                     }
                 }
-                pathPattern0 = Pattern.compile("<meta (.*?)>");
+                tagPattern = Pattern.compile("<meta (.*?)>");
                 Matcher matcher;
-                matcher0 = pathPattern0.matcher(str);
+                tagMatcher = tagPattern.matcher(str);
                 boolean notfound = true;
                 String text = null;
                 String desc = null;
                 String img = null;
                 String ogtitle = null;
-                while (matcher0.find()) {
+                while (tagMatcher.find()) {
                     Pattern pathPattern;
-                    String line = matcher0.group();
+                    String line = tagMatcher.group();
                     // Each field keeps the first value found across all meta tags, so later tags
                     // never replace it.
                     if (line.contains("\"og:description\"") || line.contains("'og:description'")) {
@@ -7180,15 +7180,15 @@ private LinearLayout picViewer;
                     }
                 }
 
-                pathPattern0 = Pattern.compile("<title>(.*?)</title>");
-                matcher0 = pathPattern0.matcher(str);
+                tagPattern = Pattern.compile("<title>(.*?)</title>");
+                tagMatcher = tagPattern.matcher(str);
 
-                if (matcher0.find()) {
-                    log("mainActivity", "anyurl found <title>" + matcher0.group(1));
+                if (tagMatcher.find()) {
+                    log("mainActivity", "anyurl found <title>" + tagMatcher.group(1));
                     if (ogtitle == null) {
                         // The <title> fallback is skipped when either address is on reurl.cc.
                         if (!turl.toLowerCase().contains("://reurl.cc/") && !url.toLowerCase().contains("://reurl.cc/"))
-                            ogtitle = matcher0.group(1);
+                            ogtitle = tagMatcher.group(1);
                     }
                 }
 
@@ -7372,14 +7372,14 @@ private LinearLayout picViewer;
                 // may sit anywhere within that tag.
                 Pattern pathPattern = Pattern.compile("<meta ((.*?)property=\"og:image\"(.*?))>", Pattern.UNICODE_CASE);
                 Matcher matcher = pathPattern.matcher(str);
-                Pattern pathPattern2 = Pattern.compile("content=\"(.*?)\"", Pattern.UNICODE_CASE);
-                Matcher matcher2;
+                Pattern contentPattern = Pattern.compile("content=\"(.*?)\"", Pattern.UNICODE_CASE);
+                Matcher contentMatcher;
                 boolean notfound = true;
                 if (matcher.find()) {
-                    matcher2 = pathPattern2.matcher(matcher.group(1));
-                    if (matcher2.find()) {
-                        log("mainActivity", "ogimage found " + matcher2.group(1));
-                        String imgurl = matcher2.group(1);
+                    contentMatcher = contentPattern.matcher(matcher.group(1));
+                    if (contentMatcher.find()) {
+                        log("mainActivity", "ogimage found " + contentMatcher.group(1));
+                        String imgurl = contentMatcher.group(1);
                         addPicture(imgurl, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                         notfound = false;
                     }
@@ -7874,10 +7874,10 @@ private LinearLayout picViewer;
                 Matcher matcher;
                 pathPattern = Pattern.compile("id=\"fbPhotoImage\" src=\"(.*?)\"", Pattern.UNICODE_CASE);
                 matcher = pathPattern.matcher(str);
-                Pattern pathPattern2;
-                Matcher matcher2;
-                pathPattern2 = Pattern.compile("<div class=\"acbk\">(.*?)<img src=\"(.*?)\"", Pattern.UNICODE_CASE);
-                matcher2 = pathPattern2.matcher(str);
+                Pattern mobilePattern;
+                Matcher mobileMatcher;
+                mobilePattern = Pattern.compile("<div class=\"acbk\">(.*?)<img src=\"(.*?)\"", Pattern.UNICODE_CASE);
+                mobileMatcher = mobilePattern.matcher(str);
                 boolean notfound = true;
                 if (matcher.find()) {
                     url = matcher.group(1);
@@ -7889,8 +7889,8 @@ private LinearLayout picViewer;
                         addPicture(url, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                         notfound = false;
                     }
-                } else if (matcher2.find() && url.toLowerCase().contains("m.facebook")) {
-                    url = stripHtml(matcher2.group(2));
+                } else if (mobileMatcher.find() && url.toLowerCase().contains("m.facebook")) {
+                    url = stripHtml(mobileMatcher.group(2));
                     log("mainActivity", "facebook found m " + url);
                     addPicture(url, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                     notfound = false;
@@ -8632,10 +8632,10 @@ private LinearLayout picViewer;
         // The buffer redraw request is one-shot: the flag is cleared before the broadcast is sent.
         if (redraw) {
             redraw = false;
-            Intent intent2 = new Intent();
-            intent2.setAction("com.alvonor.touchPTT.action.recv.buffer");
-            intent2.addCategory("com.alvonor.touchPTT");
-            activity.sendBroadcast(intent2, "com.alvonor.touchPTT.permission.server");
+            Intent bufferIntent = new Intent();
+            bufferIntent.setAction("com.alvonor.touchPTT.action.recv.buffer");
+            bufferIntent.addCategory("com.alvonor.touchPTT");
+            activity.sendBroadcast(bufferIntent, "com.alvonor.touchPTT.permission.server");
         }
         // Focus goes back to the terminal container so that key input reaches the terminal after
         // resuming.
@@ -8728,14 +8728,14 @@ private LinearLayout picViewer;
 				"").trim());
 		currentHost.setHost(pref.getString("settings_homepage_host", "")
 				.trim());
-		int port2;
+		int port;
 		try {
-			port2 = Integer.parseInt(pref
+			port = Integer.parseInt(pref
 					.getString("settings_homepage_port", "22"));
 		} catch (Exception e) {
-			port2 = 23;
+			port = 23;
 		}
-		currentHost.setPort(port2);
+		currentHost.setPort(port);
 		currentHost.setUser(pref.getString("settings_autologin_script_name", ""));
 		currentHost.setPass(pref.getString("settings_autologin_script_pass", ""));
 		currentHost.setId(Long.parseLong(pref.getString("settings_homepage_ids", "0")));
@@ -9328,10 +9328,10 @@ private LinearLayout picViewer;
 		return true;
 	}
 	/**
-	 * @param Url1 : the suggesstion url 
+	 * @param suggestedUrl : the suggesstion url 
 	 * @return false if showing another dialog exists, return true if otherwise
 	 */
-	public boolean showUrlDialog(String Url1) {
+	public boolean showUrlDialog(String suggestedUrl) {
 		if (urlDialog != null && urlDialog.isShowing())
 			return false;
 		
@@ -9339,7 +9339,7 @@ private LinearLayout picViewer;
 		urlBuilder.setTitle(R.string.title_openurl);
 		urlBuilder.setMessage(R.string.menu_manual_open_alert);
 		final EditText input = new EditText(this);
-		input.setText(Url1);
+		input.setText(suggestedUrl);
 		urlBuilder.setView(input);
 	
 		urlBuilder.setPositiveButton(this.getText(R.string.ok),
