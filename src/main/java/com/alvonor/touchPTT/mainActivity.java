@@ -1440,7 +1440,7 @@ private LinearLayout picViewer;
 
 			// This site group is handed to startUrlDownloadWithSize with 307200 as its size
 			// argument.
-			startUrlDownloadWithSize(qurl, turl, notry, downloadOnly, fastdl, uindex, 307200L);
+			startUrlDownloadWithSize(qurl, turl, notry, downloadOnly, fastdl, uindex, anyurlloadsize);
 
 		} else if ("gif".equals(qlcs)&&
 				(qurl.toLowerCase().startsWith("http://i.imgur.com/")
@@ -1711,8 +1711,6 @@ private LinearLayout picViewer;
 
 	private void updateMenuVisibility(MenuItem m, boolean b) {
 
-		new Menuitem();
-
 		if (m == abHideMenuItem) {
 			if (b) {
 				if (abHideMenuItem != null)
@@ -1921,7 +1919,7 @@ private LinearLayout picViewer;
 		float density = dm.density;
 
 		int keyLength = (int) (dm.widthPixels * 0.8);
-		inputEdit.setLayoutParams(new LinearLayout.LayoutParams((int) (keyLength), LinearLayout.LayoutParams.WRAP_CONTENT, density));
+		inputEdit.setLayoutParams(new LinearLayout.LayoutParams(keyLength, LinearLayout.LayoutParams.WRAP_CONTENT, density));
 
 		// Integer division truncates before the double conversion; 1080 px at 480 dpi gives 2.0.
 		double sysTabletSize = dm.widthPixels / dm.densityDpi;
@@ -1961,7 +1959,7 @@ private LinearLayout picViewer;
 		} else if (realTabletSize < 7) {
 			recentLimit = gridColumns * 2;
 		} else {
-			recentLimit = (int) (gridColumns);
+			recentLimit = gridColumns;
 		}
 
 		// The adapter is created once and later only resized, so the grid keeps the same
@@ -1973,13 +1971,12 @@ private LinearLayout picViewer;
 			symbolAdapter.setItemheight(activity, symbolItems, columnWidth);
 		}
 		int barHeight = getToolBarHeight(activity) * 2;
-		int tmp = barHeight / 5;
 		int titlesize = 0;
 		// Portrait uses a sixth of twice the toolbar height for the title size, landscape a fifth.
 		if (dm.heightPixels > dm.widthPixels) {
 			titlesize = barHeight / 6;
 		} else {
-			titlesize = tmp;
+			titlesize = barHeight / 5;
 		}
 
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titlesize);
@@ -2018,7 +2015,7 @@ private LinearLayout picViewer;
 	private void startUrlDownload(String s, String turl, boolean notry, boolean noImgPopup, boolean isThumb,
 			String uindex) {
 		// The default load size is 307200 bytes, 300 KiB.
-		startUrlDownloadWithSize(s, turl, notry, noImgPopup, isThumb, uindex, 307200L);
+		startUrlDownloadWithSize(s, turl, notry, noImgPopup, isThumb, uindex, anyurlloadsize);
 	}
 
 	/**
@@ -2133,7 +2130,7 @@ private LinearLayout picViewer;
 					// The tag is compared as a string, matching the "" + i tag set in
 					// addTitleView.
 					if (i.equals(((TextView) picListLayout.getChildAt(c)).getTag())) {
-						picListLayout.removeView(((TextView) picListLayout.getChildAt(c)));
+						picListLayout.removeView(picListLayout.getChildAt(c));
 					}
 				}
 			} catch (Exception e) {
@@ -2150,7 +2147,7 @@ private LinearLayout picViewer;
 				if (picListLayout.getChildAt(c) instanceof TextView) {
 					if ("running".equals(((TextView) picListLayout.getChildAt(c)).getTag())) {
 						if (((TextView) picListLayout.getChildAt(c)).getText().toString().contains(url) || ((TextView) picListLayout.getChildAt(c)).getText().toString().contains(turl))
-							picListLayout.removeView(((TextView) picListLayout.getChildAt(c)));
+							picListLayout.removeView(picListLayout.getChildAt(c));
 					}
 				}
 			} catch (Exception e) {
@@ -2195,7 +2192,7 @@ private LinearLayout picViewer;
 		for (int j = 0; j < count; j++) {
 			try {
 				if (picListLayout.getChildAt(j) instanceof PicViewLL) {
-					if (tag.equals((String) ((PicViewLL) picListLayout.getChildAt(j)).getTag())) {
+					if (tag.equals(((PicViewLL) picListLayout.getChildAt(j)).getTag())) {
 						istrue = false; // 已經有了
 					}
 				}
@@ -3014,9 +3011,9 @@ private LinearLayout picViewer;
 						{
 							try
 							{
-								log("mainActivity", "del " + ii + " > " + (String) tw.get("date") + " "
-										+ (String) tw.get("picurl"));
-								File tf = new File(Uri.parse((String) tw.get("picurl")).getPath());
+								log("mainActivity", "del " + ii + " > " + tw.get("date") + " "
+										+ tw.get("picurl"));
+								File tf = new File(Uri.parse(tw.get("picurl")).getPath());
 								ImportSettings.deleteFile(activity, tf);
 							}
 							catch (Exception e)
@@ -3029,9 +3026,9 @@ private LinearLayout picViewer;
 						{
 							try
 							{
-								log("mainActivity", "del " + ii + " > " + (String) tw.get("date") + " "
-										+ (String) tw.get("surl"));
-								File tf = new File(Uri.parse((String) tw.get("surl")).getPath());
+								log("mainActivity", "del " + ii + " > " + tw.get("date") + " "
+										+ tw.get("surl"));
+								File tf = new File(Uri.parse(tw.get("surl")).getPath());
 								ImportSettings.deleteFile(activity, tf);
 							}
 							catch (Exception e)
@@ -4733,7 +4730,7 @@ private LinearLayout picViewer;
 				}
 				titleView.setBackgroundColor(Color.rgb(75, 75, 75));
 
-				titleView.setTag((Integer) fallbackColor);
+				titleView.setTag(fallbackColor);
 				Handler handler = new Handler();
 				Runnable run = new Runnable() {
 					@SuppressWarnings("deprecation")
@@ -5167,8 +5164,7 @@ private LinearLayout picViewer;
     
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-    	// Key code 4 is KEYCODE_BACK and 82 is KEYCODE_MENU.
-    	if (keyCode == 4) {// back key
+    	if (keyCode == KeyEvent.KEYCODE_BACK) {
     		// If the picture view is showing, back closes it and the event is consumed.
     		if(isPicViewShowing()){
     			toggleReadAhead(true);
@@ -5186,7 +5182,7 @@ private LinearLayout picViewer;
             	}
     		}
     		
-    	}else if(keyCode == 82) menuKeyReleased=true;// menu key
+    	}else if(keyCode == KeyEvent.KEYCODE_MENU) menuKeyReleased=true;
  
     	return super.onKeyUp(keyCode, event);
     }
@@ -7278,7 +7274,7 @@ private LinearLayout picViewer;
                             mServiceIntent.putExtra("notrys", notrys);
                             // 300 * 1024 = 307200 bytes is passed as "loadsize" on every anyurl
                             // follow-up.
-                            mServiceIntent.putExtra("loadsize", 300*1024L);
+                            mServiceIntent.putExtra("loadsize", anyurlloadsize);
                             mServiceIntent.putExtra("downloadonly", downloadonly);
 
                             addToQueue(mServiceIntent, true);
@@ -8489,7 +8485,7 @@ private LinearLayout picViewer;
             // The section number is increased whenever the English title differs from the last
             // title recorded, and it is stored on each item of that section.
             for (int i = 0, l = ja.length(); i < l; i++) {
-                JSONObject jo = (JSONObject) ja.getJSONObject(i);
+                JSONObject jo = ja.getJSONObject(i);
                 JSONObject title = jo.getJSONObject("title");
                 if (title != null)
                     if (!title.getString("en").equals(previous)) {
@@ -8517,7 +8513,7 @@ private LinearLayout picViewer;
                         visibleFlag = "0";
                 }
 
-                JSONArray children = (JSONArray) jo.getJSONArray("list");
+                JSONArray children = jo.getJSONArray("list");
 
                 for (int j = 0; j < children.length(); j++) {
                     GridItem item = new GridItem(children.getString(j), previous);
@@ -9176,7 +9172,7 @@ private LinearLayout picViewer;
 	public void showInputHelper(){
 
 		LayoutInflater factory = LayoutInflater.from(this);
-		View textEntryView = (View)factory.inflate(R.layout.act_input_helper, null);
+		View textEntryView = factory.inflate(R.layout.act_input_helper, null);
 		final EditText textfield = (EditText)textEntryView.findViewById(R.id.text);
 
 		final AlertDialog dialog = new AlertDialog.Builder(this)
@@ -9420,11 +9416,9 @@ private LinearLayout picViewer;
 	
 		toggleReadAhead(true);
 
-		TerminalView tmp = terminalView;
-		terminalView = tmp;
 		// Each call adds another global-layout listener to the view. Nothing here removes an
 		// earlier one.
-		tmp.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+		terminalView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
 		terminalContainer.setBackgroundColor(0);
 
@@ -9432,7 +9426,7 @@ private LinearLayout picViewer;
 		if (mGestureView.copymodeOn)
 			mGestureView.copymode();
 
-		tmp.invalidate();
+		terminalView.invalidate();
 		mGestureView.invalidate();
 		// The gesture view takes focus last, after both views are invalidated, so touch and keys
 		// reach it first.
@@ -9801,7 +9795,7 @@ private LinearLayout picViewer;
 	{
 		// The + 0.5f rounds when a caller truncates to int. The returned float itself is not
 		// rounded.
-		return dp * ((float) context.getResources().getDisplayMetrics().density) + 0.5f;
+		return dp * context.getResources().getDisplayMetrics().density + 0.5f;
 	}
 
 	public void pressKey(char c) {
