@@ -355,7 +355,7 @@ private String customKeyThree;
 	    private AdView adView;
 	    private DBUtils dbUtils;
 	    private SensorManager sensorManager;
-	    private CONTEXT contextHelper=null;
+	    private ActionBarHelper contextHelper=null;
 	    private Host currentHost;
 	    private mainActivity thisActivity;
    	    public ClipboardManager cm;
@@ -4177,7 +4177,7 @@ private LinearLayout picViewer;
 		MobileAds.setRequestConfiguration(configuration);
 
 		activity = this;
-		contextHelper = new CONTEXT();
+		contextHelper = new ActionBarHelper();
 		log("mainActivity", "onCreate called");
 		if (dbUtils == null)
 			dbUtils = new DBUtils(this);
@@ -4797,7 +4797,7 @@ private LinearLayout picViewer;
         {
     		if(contextHelper.getSupportActionBar(activity)!=null) contextHelper.ABTitleHide(activity);
     		
-    		Menuitem me= new Menuitem(); 
+    		ShowAsActionHelper me= new ShowAsActionHelper(); 
     		
             abFeedbackMenuItem = menu.add(Menu.NONE, Menu.NONE, 1, R.string.menu_togglefb)
                 .setIcon(R.drawable.ic_fb_button);
@@ -5100,7 +5100,7 @@ private LinearLayout picViewer;
      * here.
      */
     @SuppressLint("NewApi")
-	class Menuitem 
+	class ShowAsActionHelper 
     {
 		 public void setShowAsAction(MenuItem item, int flags) 
 		 {
@@ -9951,7 +9951,7 @@ touchPTTService.CancelNotification(activity, 2);
 	 */
 	@SuppressLint("NewApi") 
 	
-	class CONTEXT {
+	class ActionBarHelper {
 		public void ABTitleHide(AppCompatActivity activity) {
 			if (activity.getSupportActionBar() != null)
 				titleView.setVisibility(View.INVISIBLE);
