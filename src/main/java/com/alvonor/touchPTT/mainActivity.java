@@ -3165,8 +3165,8 @@ private LinearLayout picViewer;
 
 		return boardname;
 	}
-	private float poscredit = 3f;
-	private float yspeed = 0.21f;
+	private float maxCredit = 3f;
+	private float creditRefill = 0.21f;
 
 	/**
 	 * Falls back to 10 when the SDK string does not parse as an int.
@@ -3240,11 +3240,11 @@ private LinearLayout picViewer;
 
 	private void startQueuedDownloads() {
 		try {
-			// Credit refills by yspeed per call and is capped at poscredit. From 0 it takes five
+			// Credit refills by creditRefill per call and is capped at maxCredit. From 0 it takes five
 			// calls (0.21 each, 1.05) to pass the "> 1" check below and start one download.
-			downloadCredit += yspeed;
-			if (downloadCredit > poscredit) {
-				downloadCredit = poscredit;
+			downloadCredit += creditRefill;
+			if (downloadCredit > maxCredit) {
+				downloadCredit = maxCredit;
 			}
 			// Nothing starts while credit is 1 or less, so credit must be above 1 for a start.
 			// Running intents are still pruned either way.
@@ -3314,13 +3314,13 @@ private LinearLayout picViewer;
 		}
 		if (desc != null) {
 
-			final String dcode = "(&[\\wxX#]{2,6};)";
-			final Matcher codepm = Pattern.compile(dcode).matcher(desc);
+			final String entityRegex = "(&[\\wxX#]{2,6};)";
+			final Matcher entityMatcher = Pattern.compile(entityRegex).matcher(desc);
 			Boolean needunescape = false;
 			try {
 				// Any entity-like token such as "&amp;" or "&#39;" triggers a single unescape pass
 				// over the whole description.
-				while (codepm.find()) {
+				while (entityMatcher.find()) {
 					needunescape = true;
 				}
 				if (desc.contains("&#x") && desc.contains(";")) {
@@ -3599,10 +3599,10 @@ private LinearLayout picViewer;
 		final int fbcur = urlCursorRow;
 		// Reads three rows below the cursor, or three rows above it when the cursor is within 9
 		// rows of the bottom.
-		final int fcur = (fbcur < TerminalView.TERM_HEIGHT - 9 ? fbcur + 3 : fbcur - 3);
+		final int urlRow = (fbcur < TerminalView.TERM_HEIGHT - 9 ? fbcur + 3 : fbcur - 3);
 		String s = "";
 		for (int i = 0; i < terminalView.buffer.getColumns(); i++) {
-			s += terminalView.buffer.getChar(i, fcur);
+			s += terminalView.buffer.getChar(i, urlRow);
 		}
 		String encode = "Big5";
 		if (terminalView.host != null) {
@@ -3650,10 +3650,10 @@ private LinearLayout picViewer;
 
 		log("mainActivity", "findq2 " + urlPollTicks);
 		// The url line is read from the fourth row from the bottom.
-		final int fcur = TerminalView.TERM_HEIGHT - 4;
+		final int urlRow = TerminalView.TERM_HEIGHT - 4;
 		String s = "";
 		for (int i = 0; i < terminalView.buffer.getColumns(); i++) {
-			s += terminalView.buffer.getChar(i, fcur);
+			s += terminalView.buffer.getChar(i, urlRow);
 		}
 		String encode = "Big5";
 		if (terminalView.host != null) {
@@ -3902,10 +3902,10 @@ private LinearLayout picViewer;
 			sk2_y=new double[sk2_allyline];
 
 			if(isPortrait){
-				String tmpaa = pref.getString("screenkey2p_xarray","none");
+				String storedValue = pref.getString("screenkey2p_xarray","none");
 				// Only the x-array preference decides between computed and stored positions. The y
 				// positions follow the same branch.
-				if("none".equals(tmpaa)){
+				if("none".equals(storedValue)){
 					for(int i=0;i<sk2_allxline;i++){
 						sk2_x[i]=(1.0/(double)(sk2_allxline+1))*(double)(i+1);
 					}
@@ -3930,8 +3930,8 @@ private LinearLayout picViewer;
 					}
 				}
 			}else {
-				String tmpaa = pref.getString("screenkey2_xarray","none");
-				if("none".equals(tmpaa)){
+				String storedValue = pref.getString("screenkey2_xarray","none");
+				if("none".equals(storedValue)){
 					for(int i=0;i<sk2_allxline;i++){
 						sk2_x[i]=(1.0/(double)(sk2_allxline+1))*(double)(i+1);
 					}
@@ -3955,8 +3955,8 @@ private LinearLayout picViewer;
 			}
 
 			if(isPortrait) {
-				String tmpaa = pref.getString("screenkey2p_keyarray","none");
-				if("none".equals(tmpaa)){
+				String storedValue = pref.getString("screenkey2p_keyarray","none");
+				if("none".equals(storedValue)){
 					sk2_descMap.put(0, ">00~");
 					sk2_descMap.put(100, "[");
 					sk2_descMap.put(200, ">08~");
@@ -3991,8 +3991,8 @@ private LinearLayout picViewer;
 					}
 				}
 			}else{
-				String tmpaa = pref.getString("screenkey2_keyarray","none");
-				if("none".equals(tmpaa)){
+				String storedValue = pref.getString("screenkey2_keyarray","none");
+				if("none".equals(storedValue)){
 					sk2_descMap.put(0, ">00~");
 					sk2_descMap.put(100, "[");
 					sk2_descMap.put(200, ">08~");
@@ -4303,8 +4303,7 @@ private LinearLayout picViewer;
 						}
 
 						if (code.length() == 1) {
-							byte[] test = toBig5Bytes(code);
-							pressKey(test);
+							pressKey(toBig5Bytes(code));
 						} else {
 							byte[] barr = null;
 							for (int i = 0; i < code.length(); i++) {
@@ -8385,12 +8384,12 @@ private LinearLayout picViewer;
 
         // keycodeMap is rebuilt from scratch on each resume. If two buttons share a sort number,
         // the one read later wins.
-        List temp = dbUtils.functionsButtons2Delegate.get();
+        List keyButtons = dbUtils.functionsButtons2Delegate.get();
         keycodeMap.clear();
-        if(temp.size()>0)
-            for (int i = 0; i < temp.size(); i++) {
-                keycodeMap.put((int)(((FunctionButton) temp.get(i)).getSortNumber()), ((FunctionButton) temp.get(i)).getKeys());
-                log("mainActivity",((FunctionButton) temp.get(i)).getSortNumber() + "," +((FunctionButton) temp.get(i)).getKeys());
+        if(keyButtons.size()>0)
+            for (int i = 0; i < keyButtons.size(); i++) {
+                keycodeMap.put((int)(((FunctionButton) keyButtons.get(i)).getSortNumber()), ((FunctionButton) keyButtons.get(i)).getKeys());
+                log("mainActivity",((FunctionButton) keyButtons.get(i)).getSortNumber() + "," +((FunctionButton) keyButtons.get(i)).getKeys());
             }
 
 
