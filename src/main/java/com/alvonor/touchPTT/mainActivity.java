@@ -474,7 +474,7 @@ private LinearLayout picViewer;
 
 		private MenuItem copyUrlsMenuItem;
 		public int blinktime=1;
-		private int cursorRow2Bk;
+		private int urlCursorRowBackup;
 		private MenuItem chooseHostMenuItem;
 		private MenuItem importSettingsMenuItem;
 		private LinearLayout.LayoutParams fullWidthParams ;
@@ -2045,20 +2045,20 @@ private LinearLayout picViewer;
 		removeExpiredIntents();
 		log("mainActivity", "add url " + intent.getStringExtra("url"));
 		for (Object obj : inputQueue) {
-			Intent qintern = (Intent) obj;
+			Intent queuedIntent = (Intent) obj;
 			// A request is a duplicate only when both url and turl match; a null url or turl on a
 			// queued intent throws here.
-			if (qintern.getStringExtra("url").equals(intent.getStringExtra("url"))
-					&& qintern.getStringExtra("turl").equals(intent.getStringExtra("turl"))) {
-				log("mainActivity", "Oops!? double A !? 1 " + qintern.getStringExtra("url"));
+			if (queuedIntent.getStringExtra("url").equals(intent.getStringExtra("url"))
+					&& queuedIntent.getStringExtra("turl").equals(intent.getStringExtra("turl"))) {
+				log("mainActivity", "Oops!? double A !? 1 " + queuedIntent.getStringExtra("url"));
 				return;
 			}
 		}
 		for (Object obj : activeDownloads) {
-			Intent qintern = (Intent) obj;
-			if (qintern.getStringExtra("url").equals(intent.getStringExtra("url"))
-					&& qintern.getStringExtra("turl").equals(intent.getStringExtra("turl"))) {
-				log("mainActivity", "Oops!? double A !? 2 " + qintern.getStringExtra("url"));
+			Intent queuedIntent = (Intent) obj;
+			if (queuedIntent.getStringExtra("url").equals(intent.getStringExtra("url"))
+					&& queuedIntent.getStringExtra("turl").equals(intent.getStringExtra("turl"))) {
+				log("mainActivity", "Oops!? double A !? 2 " + queuedIntent.getStringExtra("url"));
 				return;
 			}
 		}
@@ -3596,10 +3596,9 @@ private LinearLayout picViewer;
 			return;
 		}
 		log("mainActivity", "findq1 " + urlPollTicks);
-		final int fbcur = urlCursorRow;
 		// Reads three rows below the cursor, or three rows above it when the cursor is within 9
 		// rows of the bottom.
-		final int urlRow = (fbcur < TerminalView.TERM_HEIGHT - 9 ? fbcur + 3 : fbcur - 3);
+		final int urlRow = (urlCursorRow < TerminalView.TERM_HEIGHT - 9 ? urlCursorRow + 3 : urlCursorRow - 3);
 		String s = "";
 		for (int i = 0; i < terminalView.buffer.getColumns(); i++) {
 			s += terminalView.buffer.getChar(i, urlRow);
@@ -3615,16 +3614,16 @@ private LinearLayout picViewer;
 			if (m.find()) {
 				log("mainActivity", "found q1 " + m.group(0));
 				final Uri webpage = Uri.parse(m.group(0));
-				final Intent inte = new Intent(Intent.ACTION_VIEW, webpage);
+				final Intent viewIntent = new Intent(Intent.ACTION_VIEW, webpage);
 				final PackageManager packageManager = getPackageManager();
-				final List<ResolveInfo> list = packageManager.queryIntentActivities(inte, PackageManager.MATCH_DEFAULT_ONLY);
+				final List<ResolveInfo> list = packageManager.queryIntentActivities(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
 				// With no default handler for the link, a chooser is shown instead of starting the
 				// view intent directly.
 				if (list.isEmpty()) {
-					final Intent chooser = Intent.createChooser(inte, getText(R.string.choose) + " APP");
+					final Intent chooser = Intent.createChooser(viewIntent, getText(R.string.choose) + " APP");
 					startActivity(chooser);
 				} else {
-					startActivity(inte);
+					startActivity(viewIntent);
 				}
 			}
 			// A space is sent and polling ends once the url line or the "no url on this board"
@@ -3666,14 +3665,14 @@ private LinearLayout picViewer;
 			if (m.find()) {
 				log("mainActivity", "found q2 " + m.group(0));
 				final Uri webpage = Uri.parse(m.group(0));
-				final Intent inte = new Intent(Intent.ACTION_VIEW, webpage);
+				final Intent viewIntent = new Intent(Intent.ACTION_VIEW, webpage);
 				final PackageManager packageManager = getPackageManager();
-				final List<ResolveInfo> list = packageManager.queryIntentActivities(inte, PackageManager.MATCH_DEFAULT_ONLY);
+				final List<ResolveInfo> list = packageManager.queryIntentActivities(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
 				if (list.isEmpty()) {
-					final Intent chooser = Intent.createChooser(inte, getText(R.string.choose) + " APP");
+					final Intent chooser = Intent.createChooser(viewIntent, getText(R.string.choose) + " APP");
 					startActivity(chooser);
 				} else {
-					startActivity(inte);
+					startActivity(viewIntent);
 				}
 			}
 			pressKey(" ");
