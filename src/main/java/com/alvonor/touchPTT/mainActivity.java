@@ -187,9 +187,9 @@ public class mainActivity extends AppCompatActivity implements com.alvonor.GetHt
 
     private boolean hideMenuFeedback=false;
 
-    private boolean hideMenuOther=false;
-    private boolean boldFont=false;
-    private boolean blinkOn=false;
+    private boolean hideMenuOpenUrl=false;
+    private boolean hideMenuKeyboard=false;
+    private boolean debugMoreMenu=false;
     private boolean abDisabled=false;
     protected boolean enable_Immersive=false;
 
@@ -200,10 +200,10 @@ public class mainActivity extends AppCompatActivity implements com.alvonor.GetHt
     private ArrayList allSymbolItems=new ArrayList();
     private ArrayList recentSymbols=new ArrayList();
     protected HashMap<Integer, Integer> symbolsuao=new HashMap<Integer, Integer> ();
-    private boolean autoDisplay=true;
-    private boolean hasPendingLoad=false;
-    private boolean abMenuEnabled=true;
-    private boolean hostHidden=false;
+    private boolean closeSymbolsOnPick=true;
+    private boolean symbolToast=false;
+    private boolean anyUrlEnabled=true;
+    private boolean animRefreshPending=false;
 
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         private int previousKeyboardHeight = 0;
@@ -258,14 +258,14 @@ public class mainActivity extends AppCompatActivity implements com.alvonor.GetHt
 		protected static int keyboardh=0;
         private Button inputButton;
         private EditText inputEdit;
-        private AlertDialog bellDialog,
-                            confirmDialog,
-                            hostDialog,
+        private AlertDialog closeDialog,
+                            deleteHostDialog,
+                            pasteDialog,
                             urlDialog,
                             copyUrlsDialog,
-                            colorDialog,
-        					dialog,
-        					dialog2;
+                            lowKeyCodeDialog,
+        					siteHistoryDialog,
+        					newConnectDialog;
         public AlertDialog logindialog;
         protected int sk2_allxline;
         protected int sk2_allyline;
@@ -322,19 +322,19 @@ public class mainActivity extends AppCompatActivity implements com.alvonor.GetHt
         private MenuItem abHideMenuItem;
         private MenuItem abHideItem;
         private MenuItem abFeedbackMenuItem;
-        private MenuItem abSettingsMenuItem;
+        private MenuItem abSymbolMenuItem;
         private MenuItem abKeyboardMenuItem;
-        private MenuItem exitMenuItem;
-        private MenuItem disconnectItem;
-        private MenuItem logMenuItem;
+        private MenuItem moreMenuItem;
+        private MenuItem reconnectMenuItem;
+        private MenuItem symbolOverflowItem;
         private Handler messageHandler;
         private TimerTask blinkTask;
         private Timer blinkTimer;
         private Handler keepAliveHandler;
-        private TimerTask keepAliveTask;
+        private TimerTask urlPollTask;
         private Timer keepAliveTimer;
 
-		private boolean connecting;
+		private boolean rotationFailed;
 
     		private String customKeyOne;
 			private String customKeyTwo;
@@ -346,8 +346,8 @@ private String customKeyThree;
 
 		private String adKeyword;
 
-		private StickyGridHeadersGridView favoriteGrid;
-		private StickyGridAdapter favoriteAdapter;
+		private StickyGridHeadersGridView symbolGrid;
+		private StickyGridAdapter symbolAdapter;
 
 		private int retryCount=0;
 		protected touchGestureView mGestureView;
@@ -355,7 +355,7 @@ private String customKeyThree;
 	    private AdView adView;
 	    private DBUtils dbUtils;
 	    private SensorManager sensorManager;
-	    private CONTEXT contextHelper=null;
+	    private ActionBarHelper contextHelper=null;
 	    private Host currentHost;
 	    private mainActivity thisActivity;
    	    public ClipboardManager cm;
@@ -394,7 +394,7 @@ private String customKeyThree;
 	    protected char sckey_el='p';
 	    protected char sckey_er='6';
 
-		private LinearLayout mainLayout2;
+		private LinearLayout picListLayout;
 
 	    // 987987 marks a reading that has not been taken yet
 	    private float lastAzimuth=987987;
@@ -428,7 +428,7 @@ public ArrayList<String> currentAPPUrls=new ArrayList<String>();
 
         protected boolean inputON=false;
         protected boolean prefshowsk=false;
-        private MenuItem copyMenuItem;
+        private MenuItem disconnectMenuItem;
 
 	    private float[] gravityValues = new float[3];
 	    private float[] magnetValues = new float[3];
@@ -436,21 +436,21 @@ public ArrayList<String> currentAPPUrls=new ArrayList<String>();
 
 	    private float[] rotationMatrix = new float[9];
 	    private float[] remappedMatrix = new float[9];
-	    private int cursorRow=0;
+	    private int urlPollTicks=0;
 	    /**
-	     * cursorRow2 starts at the bottom row of the terminal (TERM_HEIGHT - 1).
+	     * urlCursorRow starts at the bottom row of the terminal (TERM_HEIGHT - 1).
 	     */
-	    private int cursorRow2=TerminalView.TERM_HEIGHT - 1;
+	    private int urlCursorRow=TerminalView.TERM_HEIGHT - 1;
 
-	    private LinearLayout contentLayout;
-private LinearLayout contentLayout2;
+	    private LinearLayout symbolPanel;
+private LinearLayout picRightLayout;
 
-private LinearLayout keyboardBar;
-	    private RelativeLayout mainLayout;
+private LinearLayout picViewer;
+	    private RelativeLayout picLeftLayout;
 	    private RelativeLayout rootLayout;
 	    private FrameLayout terminalContainer;
 		private LinearLayout adContainer;
-	    private RelativeLayout favoriteLayout;
+	    private RelativeLayout symbolLeftLayout;
 	    private Gallery functionGallery;
 		private boolean menuVisible=false;
 		public HashMap<String, String> keycodedesc2 = new HashMap<String, String>();
@@ -474,7 +474,7 @@ private LinearLayout keyboardBar;
 
 		private MenuItem copyUrlsMenuItem;
 		public int blinktime=1;
-		private int cursorRow2Bk;
+		private int urlCursorRowBackup;
 		private MenuItem chooseHostMenuItem;
 		private MenuItem importSettingsMenuItem;
 		private LinearLayout.LayoutParams fullWidthParams ;
@@ -1440,7 +1440,7 @@ private LinearLayout keyboardBar;
 
 			// This site group is handed to startUrlDownloadWithSize with 307200 as its size
 			// argument.
-			startUrlDownloadWithSize(qurl, turl, notry, downloadOnly, fastdl, uindex, 307200L);
+			startUrlDownloadWithSize(qurl, turl, notry, downloadOnly, fastdl, uindex, anyurlloadsize);
 
 		} else if ("gif".equals(qlcs)&&
 				(qurl.toLowerCase().startsWith("http://i.imgur.com/")
@@ -1512,7 +1512,7 @@ private LinearLayout keyboardBar;
 
 				addToQueue(intent, fastdl);
 
-			} else if (abMenuEnabled && allowOpenHost && turl != null &&
+			} else if (anyUrlEnabled && allowOpenHost && turl != null &&
 					!turl.contains("//www.ptt.cc/bbs/")) {
 
 				startUrlDownload(qurl, turl, notry, downloadOnly, fastdl, uindex);
@@ -1582,9 +1582,9 @@ private LinearLayout keyboardBar;
 	private boolean reInputMode = false;
 	private int recentLimit;
 
-	private MenuItem chooseAltItem;
+	private MenuItem keyboardOverflowItem;
 
-	private MenuItem closeAltItem;
+	private MenuItem openUrlOverflowItem;
 
 	private boolean abAutoHide = true;
 
@@ -1612,8 +1612,8 @@ private LinearLayout keyboardBar;
 		else
 			symbolItems.addAll(normalSymbols);
 
-		if (favoriteAdapter != null)
-			favoriteAdapter.notifyDataSetChanged();
+		if (symbolAdapter != null)
+			symbolAdapter.notifyDataSetChanged();
 		log("mainActivity", "refreshSymbolRecent ");
 	}
 
@@ -1632,23 +1632,23 @@ private LinearLayout keyboardBar;
 		}
 	}
 
-	private void clearLimitsForUrl(String e) {
-		if (e == null)
+	private void clearLimitsForUrl(String url) {
+		if (url == null)
 			return;
 		try {
-			log("mainActivity", "removelimits " + e);
+			log("mainActivity", "removelimits " + url);
 			for (Object obj : activeDownloads) {
 				Intent intent = (Intent) obj;
 				// Setting startDate to 0 makes the intent expire on the next removeExpiredIntents
 				// sweep, which frees the url for queueing again.
-				if (e.equals(intent.getStringExtra("turl"))) {
+				if (url.equals(intent.getStringExtra("turl"))) {
 					intent.putExtra("startDate", 0L);
 				}
-				if (e.equals(intent.getStringExtra("url"))) {
+				if (url.equals(intent.getStringExtra("url"))) {
 					intent.putExtra("startDate", 0L);
 				}
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1711,8 +1711,6 @@ private LinearLayout keyboardBar;
 
 	private void updateMenuVisibility(MenuItem m, boolean b) {
 
-		new Menuitem();
-
 		if (m == abHideMenuItem) {
 			if (b) {
 				if (abHideMenuItem != null)
@@ -1736,25 +1734,25 @@ private LinearLayout keyboardBar;
 			if (b) {
 				if (abKeyboardMenuItem != null)
 					abKeyboardMenuItem.setVisible(false);
-				if (chooseAltItem != null)
-					chooseAltItem.setVisible(true);
+				if (keyboardOverflowItem != null)
+					keyboardOverflowItem.setVisible(true);
 			} else {
 				if (abKeyboardMenuItem != null)
 					abKeyboardMenuItem.setVisible(true);
-				if (chooseAltItem != null)
-					chooseAltItem.setVisible(false);
+				if (keyboardOverflowItem != null)
+					keyboardOverflowItem.setVisible(false);
 			}
-		} else if (m == abSettingsMenuItem) {
+		} else if (m == abSymbolMenuItem) {
 			if (b) {
-				if (abSettingsMenuItem != null)
-					abSettingsMenuItem.setVisible(false);
-				if (logMenuItem != null)
-					logMenuItem.setVisible(true);
+				if (abSymbolMenuItem != null)
+					abSymbolMenuItem.setVisible(false);
+				if (symbolOverflowItem != null)
+					symbolOverflowItem.setVisible(true);
 			} else {
-				if (abSettingsMenuItem != null)
-					abSettingsMenuItem.setVisible(true);
-				if (logMenuItem != null)
-					logMenuItem.setVisible(false);
+				if (abSymbolMenuItem != null)
+					abSymbolMenuItem.setVisible(true);
+				if (symbolOverflowItem != null)
+					symbolOverflowItem.setVisible(false);
 			}
 		} else if (m == abFeedbackMenuItem) {
 			if (b) {
@@ -1772,13 +1770,13 @@ private LinearLayout keyboardBar;
 			if (b) {
 				if (abOpenUrlMenuItem != null)
 					abOpenUrlMenuItem.setVisible(false);
-				if (closeAltItem != null)
-					closeAltItem.setVisible(true);
+				if (openUrlOverflowItem != null)
+					openUrlOverflowItem.setVisible(true);
 			} else {
 				if (abOpenUrlMenuItem != null)
 					abOpenUrlMenuItem.setVisible(true);
-				if (closeAltItem != null)
-					closeAltItem.setVisible(false);
+				if (openUrlOverflowItem != null)
+					openUrlOverflowItem.setVisible(false);
 			}
 		} else {
 			if (b) {
@@ -1792,19 +1790,19 @@ private LinearLayout keyboardBar;
 	}
 
 	private void layoutPicViews() {
-		int count = mainLayout2.getChildCount();
+		int count = picListLayout.getChildCount();
 		ArrayList<PicViewLL> collection = new ArrayList<PicViewLL>();
 		for (int i = 0; i < count; i++) {
 			try {
-				if (mainLayout2.getChildAt(i) instanceof PicViewLL) {
+				if (picListLayout.getChildAt(i) instanceof PicViewLL) {
 					// Even and odd child positions alternate between two dark backgrounds; the
 					// parity counts all children, not only picture views.
 					if ((i % 2) == 0) {
-						((PicViewLL) mainLayout2.getChildAt(i)).setBackgroundColor(0xff000000);
+						((PicViewLL) picListLayout.getChildAt(i)).setBackgroundColor(0xff000000);
 					} else {
-						((PicViewLL) mainLayout2.getChildAt(i)).setBackgroundColor(0xff090909);
+						((PicViewLL) picListLayout.getChildAt(i)).setBackgroundColor(0xff090909);
 					}
-					collection.add((PicViewLL) mainLayout2.getChildAt(i));
+					collection.add((PicViewLL) picListLayout.getChildAt(i));
 				}
 			} catch (Exception e) {
 			}
@@ -1921,7 +1919,7 @@ private LinearLayout keyboardBar;
 		float density = dm.density;
 
 		int keyLength = (int) (dm.widthPixels * 0.8);
-		inputEdit.setLayoutParams(new LinearLayout.LayoutParams((int) (keyLength), LinearLayout.LayoutParams.WRAP_CONTENT, density));
+		inputEdit.setLayoutParams(new LinearLayout.LayoutParams(keyLength, LinearLayout.LayoutParams.WRAP_CONTENT, density));
 
 		// Integer division truncates before the double conversion; 1080 px at 480 dpi gives 2.0.
 		double sysTabletSize = dm.widthPixels / dm.densityDpi;
@@ -1952,8 +1950,8 @@ private LinearLayout keyboardBar;
 		// Columns share half the screen width; 1080 px with 4 columns gives 135 px each.
 		columnWidth = (int) Math.floor(dimmenLimit / (realTabletSize));
 		gridColumns = (int) realTabletSize;
-		favoriteGrid.setColumnWidth(columnWidth);
-		favoriteGrid.setNumColumns(gridColumns);
+		symbolGrid.setColumnWidth(columnWidth);
+		symbolGrid.setNumColumns(gridColumns);
 		// Fewer columns keep more recent rows: under 5 columns three rows, under 7 two, otherwise
 		// one.
 		if (realTabletSize < 5) {
@@ -1961,25 +1959,24 @@ private LinearLayout keyboardBar;
 		} else if (realTabletSize < 7) {
 			recentLimit = gridColumns * 2;
 		} else {
-			recentLimit = (int) (gridColumns);
+			recentLimit = gridColumns;
 		}
 
 		// The adapter is created once and later only resized, so the grid keeps the same
 		// symbolItems list.
-		if (favoriteAdapter == null) {
-			favoriteAdapter = new StickyGridAdapter(activity, symbolItems, columnWidth);
-			favoriteGrid.setAdapter(favoriteAdapter);
+		if (symbolAdapter == null) {
+			symbolAdapter = new StickyGridAdapter(activity, symbolItems, columnWidth);
+			symbolGrid.setAdapter(symbolAdapter);
 		} else {
-			favoriteAdapter.setItemheight(activity, symbolItems, columnWidth);
+			symbolAdapter.setItemheight(activity, symbolItems, columnWidth);
 		}
 		int barHeight = getToolBarHeight(activity) * 2;
-		int tmp = barHeight / 5;
 		int titlesize = 0;
 		// Portrait uses a sixth of twice the toolbar height for the title size, landscape a fifth.
 		if (dm.heightPixels > dm.widthPixels) {
 			titlesize = barHeight / 6;
 		} else {
-			titlesize = tmp;
+			titlesize = barHeight / 5;
 		}
 
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titlesize);
@@ -1990,11 +1987,11 @@ private LinearLayout keyboardBar;
 	 * 依可見範圍啟動或暫停各縮圖動畫
 	 */
 	private void updateAnimations() {
-		int count = mainLayout2.getChildCount();
+		int count = picListLayout.getChildCount();
 		try {
 			for (int i = 0; i < count; i++) {
-				if (mainLayout2.getChildAt(i) instanceof PicViewLL) {
-					PicViewLL obj = (PicViewLL) mainLayout2.getChildAt(i);
+				if (picListLayout.getChildAt(i) instanceof PicViewLL) {
+					PicViewLL obj = (PicViewLL) picListLayout.getChildAt(i);
 					Rect rect = new Rect();
 					obj.getHitRect(rect);
 					// Starts animation only for views with some part inside the visible area, and
@@ -2018,7 +2015,7 @@ private LinearLayout keyboardBar;
 	private void startUrlDownload(String s, String turl, boolean notry, boolean noImgPopup, boolean isThumb,
 			String uindex) {
 		// The default load size is 307200 bytes, 300 KiB.
-		startUrlDownloadWithSize(s, turl, notry, noImgPopup, isThumb, uindex, 307200L);
+		startUrlDownloadWithSize(s, turl, notry, noImgPopup, isThumb, uindex, anyurlloadsize);
 	}
 
 	/**
@@ -2029,10 +2026,10 @@ private LinearLayout keyboardBar;
 		log("mainActivity", "startanyurl " + loadSize + " " + s);
 		Intent urlIntent = new Intent(Intent.ACTION_SYNC, null, activity, GetHttpResponseServer.class);
 		urlIntent.putExtra("action", "anyurl");
-		com.alvonor.GetHttpResponse.MyResultReceiver uWrarR = new com.alvonor.GetHttpResponse.MyResultReceiver(
+		com.alvonor.GetHttpResponse.MyResultReceiver urlReceiver = new com.alvonor.GetHttpResponse.MyResultReceiver(
 				new Handler());
-		uWrarR.setReceiver(activity);
-		urlIntent.putExtra("receiver", uWrarR);
+		urlReceiver.setReceiver(activity);
+		urlIntent.putExtra("receiver", urlReceiver);
 		urlIntent.putExtra("loadsize", loadSize);
 		urlIntent.putExtra("url", s);
 		urlIntent.putExtra("uindex", uindex);
@@ -2048,20 +2045,20 @@ private LinearLayout keyboardBar;
 		removeExpiredIntents();
 		log("mainActivity", "add url " + intent.getStringExtra("url"));
 		for (Object obj : inputQueue) {
-			Intent qintern = (Intent) obj;
+			Intent queuedIntent = (Intent) obj;
 			// A request is a duplicate only when both url and turl match; a null url or turl on a
 			// queued intent throws here.
-			if (qintern.getStringExtra("url").equals(intent.getStringExtra("url"))
-					&& qintern.getStringExtra("turl").equals(intent.getStringExtra("turl"))) {
-				log("mainActivity", "Oops!? double A !? 1 " + qintern.getStringExtra("url"));
+			if (queuedIntent.getStringExtra("url").equals(intent.getStringExtra("url"))
+					&& queuedIntent.getStringExtra("turl").equals(intent.getStringExtra("turl"))) {
+				log("mainActivity", "Oops!? double A !? 1 " + queuedIntent.getStringExtra("url"));
 				return;
 			}
 		}
 		for (Object obj : activeDownloads) {
-			Intent qintern = (Intent) obj;
-			if (qintern.getStringExtra("url").equals(intent.getStringExtra("url"))
-					&& qintern.getStringExtra("turl").equals(intent.getStringExtra("turl"))) {
-				log("mainActivity", "Oops!? double A !? 2 " + qintern.getStringExtra("url"));
+			Intent queuedIntent = (Intent) obj;
+			if (queuedIntent.getStringExtra("url").equals(intent.getStringExtra("url"))
+					&& queuedIntent.getStringExtra("turl").equals(intent.getStringExtra("turl"))) {
+				log("mainActivity", "Oops!? double A !? 2 " + queuedIntent.getStringExtra("url"));
 				return;
 			}
 		}
@@ -2111,11 +2108,11 @@ private LinearLayout keyboardBar;
 	}
 
 	private int countPicViews() {
-		int count = mainLayout2.getChildCount();
+		int count = picListLayout.getChildCount();
 		int pvcount = 0;
 		for (int i = 0; i < count; i++) {
 			try {
-				if (mainLayout2.getChildAt(i) instanceof PicViewLL) {
+				if (picListLayout.getChildAt(i) instanceof PicViewLL) {
 					pvcount++;
 				}
 			} catch (Exception e) {
@@ -2126,14 +2123,14 @@ private LinearLayout keyboardBar;
 	}
 
 	private void removeTitleView(String i) {
-		int count = mainLayout2.getChildCount();
+		int count = picListLayout.getChildCount();
 		for (int c = 0; c < count; c++) {
 			try {
-				if (mainLayout2.getChildAt(c) instanceof TextView) {
+				if (picListLayout.getChildAt(c) instanceof TextView) {
 					// The tag is compared as a string, matching the "" + i tag set in
 					// addTitleView.
-					if (i.equals(((TextView) mainLayout2.getChildAt(c)).getTag())) {
-						mainLayout2.removeView(((TextView) mainLayout2.getChildAt(c)));
+					if (i.equals(((TextView) picListLayout.getChildAt(c)).getTag())) {
+						picListLayout.removeView(picListLayout.getChildAt(c));
 					}
 				}
 			} catch (Exception e) {
@@ -2142,15 +2139,15 @@ private LinearLayout keyboardBar;
 		showABTitle(false);
 	}
 
-	private void removeRunningTitles(String eMsg, String eMsg2) {
-		int count = mainLayout2.getChildCount();
+	private void removeRunningTitles(String url, String turl) {
+		int count = picListLayout.getChildCount();
 		// Walks backwards, so removing a view shifts none that is still to be checked.
 		for (int c = count - 1; c >= 0; c--)
 			try {
-				if (mainLayout2.getChildAt(c) instanceof TextView) {
-					if ("running".equals(((TextView) mainLayout2.getChildAt(c)).getTag())) {
-						if (((TextView) mainLayout2.getChildAt(c)).getText().toString().contains(eMsg) || ((TextView) mainLayout2.getChildAt(c)).getText().toString().contains(eMsg2))
-							mainLayout2.removeView(((TextView) mainLayout2.getChildAt(c)));
+				if (picListLayout.getChildAt(c) instanceof TextView) {
+					if ("running".equals(((TextView) picListLayout.getChildAt(c)).getTag())) {
+						if (((TextView) picListLayout.getChildAt(c)).getText().toString().contains(url) || ((TextView) picListLayout.getChildAt(c)).getText().toString().contains(turl))
+							picListLayout.removeView(picListLayout.getChildAt(c));
 					}
 				}
 			} catch (Exception e) {
@@ -2168,7 +2165,7 @@ private LinearLayout keyboardBar;
 		tv.setLines(1);
 		tv.setTag("" + i);
 		tv.setVisibility(View.INVISIBLE);
-		mainLayout2.addView(tv);
+		picListLayout.addView(tv);
 		showABTitle(false);
 	}
 
@@ -2189,13 +2186,13 @@ private LinearLayout keyboardBar;
 			}
 			y++;
 		}
-		int count = mainLayout2.getChildCount();
+		int count = picListLayout.getChildCount();
 		// The tag joins index and url, so the same url at two positions is treated as two views.
 		String tag = index + s;
 		for (int j = 0; j < count; j++) {
 			try {
-				if (mainLayout2.getChildAt(j) instanceof PicViewLL) {
-					if (tag.equals((String) ((PicViewLL) mainLayout2.getChildAt(j)).getTag())) {
+				if (picListLayout.getChildAt(j) instanceof PicViewLL) {
+					if (tag.equals(((PicViewLL) picListLayout.getChildAt(j)).getTag())) {
 						istrue = false; // 已經有了
 					}
 				}
@@ -2204,10 +2201,10 @@ private LinearLayout keyboardBar;
 		}
 		if (istrue) {
 			try {
-				int index2 = Integer.valueOf(index);
+				int childIndex = Integer.valueOf(index);
 				// index is used as the child position, so it must not exceed the current child
 				// count or addView throws and the view is silently dropped.
-				mainLayout2.addView(i, index2);
+				picListLayout.addView(i, childIndex);
 				removeTitleView(index);
 				i.setFocusable(true);
 				i.setTag((index + s));
@@ -2218,21 +2215,21 @@ private LinearLayout keyboardBar;
 					// 已經有圖了，傳入本地 HashCode 比對是否已經有了
 					i.loadimage(turl, localHashCode);
 				}
-				mainLayout.postInvalidate();
+				picLeftLayout.postInvalidate();
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						// hostHidden acts as a guard so overlapping calls schedule only one
+						// animRefreshPending acts as a guard so overlapping calls schedule only one
 						// animation refresh until the 333 ms callback clears it.
-						if (hostHidden) {
+						if (animRefreshPending) {
 							return;
 						}
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
 								updateAnimations();
-								hostHidden = false;
+								animRefreshPending = false;
 							}
 						}, 333);
-						hostHidden = true;
+						animRefreshPending = true;
 
 					}
 				}, 100);
@@ -2244,7 +2241,7 @@ private LinearLayout keyboardBar;
 		// Once the download queue is empty the advertisement load is posted to run after the
 		// current layout pass.
 		if (inputQueue.size() == 0) {
-			mainLayout2.post(new Runnable() {
+			picListLayout.post(new Runnable() {
 				@Override
 				public void run() {
 					loadAdvertisement();
@@ -2256,15 +2253,15 @@ private LinearLayout keyboardBar;
 	private MenuItem pushFileItem;
     private LinearLayout.LayoutParams contentParams;
 	private int adHeight = 0;
-	private TextView activePicText;
+	private TextView closeNoticeText;
 	private static final RelativeLayout.LayoutParams adViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	private static int cachedSdkInt = -1;
+	private static int cachedToolBarHeight = -1;
 	private boolean connectionClosed = false;
 	private float scaleRatio = 3.0f;
 
 	private void setRunningStatus(String url, String turl, String px)
 	{
-		final int childCount = mainLayout2.getChildCount();
+		final int childCount = picListLayout.getChildCount();
 		boolean updated = false;
 		connectionClosed = false;
 		//先在await layout 找看看
@@ -2272,19 +2269,19 @@ private LinearLayout keyboardBar;
 		{
 			try
 			{
-				if (mainLayout2.getChildAt(i) instanceof TextView && "running".equals(((TextView) mainLayout2.getChildAt(i)).getTag()))
+				if (picListLayout.getChildAt(i) instanceof TextView && "running".equals(((TextView) picListLayout.getChildAt(i)).getTag()))
 				{
 					// The displayed text starts with a 4-wide padded px and one space, so
 					// substring(5) strips that prefix and leaves the url. A text shorter than 5
 					// characters throws, which lands in the catch and stops a new row from being
 					// added.
-					if (((TextView) mainLayout2.getChildAt(i)).getText().toString().substring(5).equals(url) || ((TextView) mainLayout2.getChildAt(i)).getText().toString().substring(5).equals(turl))
+					if (((TextView) picListLayout.getChildAt(i)).getText().toString().substring(5).equals(url) || ((TextView) picListLayout.getChildAt(i)).getText().toString().substring(5).equals(turl))
 					{
 						updated = true;
 						if (turl != null && turl.length() > 0)
-							((TextView) mainLayout2.getChildAt(i)).setText(Strings.padStart(px, 4, ' ') + " " + turl);
+							((TextView) picListLayout.getChildAt(i)).setText(Strings.padStart(px, 4, ' ') + " " + turl);
 						else
-							((TextView) mainLayout2.getChildAt(i)).setText(Strings.padStart(px, 4, ' ') + " " + url);
+							((TextView) picListLayout.getChildAt(i)).setText(Strings.padStart(px, 4, ' ') + " " + url);
 					}
 				}
 			}
@@ -2310,7 +2307,7 @@ private LinearLayout keyboardBar;
 			tv.setLines(1);
 			tv.setTag("running");
 
-			mainLayout2.addView(tv);
+			picListLayout.addView(tv);
 			showABTitle(false);
 		}
 
@@ -2335,28 +2332,28 @@ private LinearLayout keyboardBar;
 		{
 			Toast.makeText(activity, R.string.terminal_symbol_big5_only, Toast.LENGTH_LONG).show();
 		}
-		else if (contentLayout.getVisibility() == View.GONE && !hide)
+		else if (symbolPanel.getVisibility() == View.GONE && !hide)
         {
             mGestureView.setVisibility(View.GONE);
-            favoriteLayout.setLayoutParams(fullWidthParams);
-            favoriteGrid.setLayoutParams(fullWidthParams);
-            contentLayout.setVisibility(View.VISIBLE);
-            favoriteAdapter.notifyDataSetChanged();
-            favoriteAdapter.startMarquee();
+            symbolLeftLayout.setLayoutParams(fullWidthParams);
+            symbolGrid.setLayoutParams(fullWidthParams);
+            symbolPanel.setVisibility(View.VISIBLE);
+            symbolAdapter.notifyDataSetChanged();
+            symbolAdapter.startMarquee();
         }
 		else
         {
-            contentLayout.clearFocus();
+            symbolPanel.clearFocus();
             mGestureView.requestFocus();
             mGestureView.setVisibility(View.VISIBLE);
-            contentLayout.setVisibility(View.GONE);
-            favoriteAdapter.stopMarquee();
+            symbolPanel.setVisibility(View.GONE);
+            symbolAdapter.stopMarquee();
         }
 	}
 
 	private void toggleReadAhead(boolean hide)
 	{
-		if (keyboardBar.getVisibility() == View.GONE && !hide) {
+		if (picViewer.getVisibility() == View.GONE && !hide) {
             // The read-ahead hint is shown only on the first opening, after which the flag is
             // committed as false.
             if (pref.getBoolean("showonce_readahead", true)) {
@@ -2365,18 +2362,18 @@ private LinearLayout keyboardBar;
             }
 
             mGestureView.setVisibility(View.GONE);
-            mainLayout.setLayoutParams(bottomParams);
-            contentLayout2.setLayoutParams(contentParams);
-            keyboardBar.setVisibility(View.VISIBLE);
+            picLeftLayout.setLayoutParams(bottomParams);
+            picRightLayout.setLayoutParams(contentParams);
+            picViewer.setVisibility(View.VISIBLE);
             initpicview();
         } else {
-            mainLayout.setLayoutParams(bottomParams);
-            contentLayout2.setLayoutParams(contentParams);
+            picLeftLayout.setLayoutParams(bottomParams);
+            picRightLayout.setLayoutParams(contentParams);
             mGestureView.setVisibility(View.VISIBLE);
-            mainLayout2.removeAllViews();
-            keyboardBar.clearFocus();
+            picListLayout.removeAllViews();
+            picViewer.clearFocus();
             mGestureView.requestFocus();
-            keyboardBar.setVisibility(View.GONE);
+            picViewer.setVisibility(View.GONE);
 			// Closing read-ahead only hides the ad, so it can reappear without being requested
 			// again.
 			removeAdView(true);
@@ -2723,8 +2720,8 @@ private LinearLayout keyboardBar;
 	{
 		// The resolved toolbar height is cached process-wide in the static field, so the first
 		// context's density decides it for all later calls.
-		if (cachedSdkInt > 0)
-			return cachedSdkInt;
+		if (cachedToolBarHeight > 0)
+			return cachedToolBarHeight;
 
 		final int size;
 
@@ -2737,7 +2734,7 @@ private LinearLayout keyboardBar;
 		else
 			size = (int) convertDpToPixel(context, 56);
 
-		cachedSdkInt = size;
+		cachedToolBarHeight = size;
 		return size;
 	}
 
@@ -2785,7 +2782,7 @@ private LinearLayout keyboardBar;
 			{
 				log("mainActivity", "call advloadad()");
 
-                int mvWidth = mainLayout2.getWidth();
+                int mvWidth = picListLayout.getWidth();
                 final float mvdp = convertPixelsToDp(mvWidth, activity);
                 log("mainActivity", "advloadad " + mvdp);
                 final AdSize usedad;
@@ -2866,7 +2863,7 @@ private LinearLayout keyboardBar;
                         adContainer.addView(adView);
 
                         // Bottom padding keeps the list clear of the ad strip, with 10px to spare.
-                        mainLayout2.setPadding(0, 0, 0, adHeight + 10);
+                        picListLayout.setPadding(0, 0, 0, adHeight + 10);
                         rootLayout.postInvalidate();
 
                         adLoaded = true;
@@ -3014,9 +3011,9 @@ private LinearLayout keyboardBar;
 						{
 							try
 							{
-								log("mainActivity", "del " + ii + " > " + (String) tw.get("date") + " "
-										+ (String) tw.get("picurl"));
-								File tf = new File(Uri.parse((String) tw.get("picurl")).getPath());
+								log("mainActivity", "del " + ii + " > " + tw.get("date") + " "
+										+ tw.get("picurl"));
+								File tf = new File(Uri.parse(tw.get("picurl")).getPath());
 								ImportSettings.deleteFile(activity, tf);
 							}
 							catch (Exception e)
@@ -3029,9 +3026,9 @@ private LinearLayout keyboardBar;
 						{
 							try
 							{
-								log("mainActivity", "del " + ii + " > " + (String) tw.get("date") + " "
-										+ (String) tw.get("surl"));
-								File tf = new File(Uri.parse((String) tw.get("surl")).getPath());
+								log("mainActivity", "del " + ii + " > " + tw.get("date") + " "
+										+ tw.get("surl"));
+								File tf = new File(Uri.parse(tw.get("surl")).getPath());
 								ImportSettings.deleteFile(activity, tf);
 							}
 							catch (Exception e)
@@ -3069,8 +3066,8 @@ private LinearLayout keyboardBar;
 
 	}
 
-	private Timer backupTimer;
-	private boolean busy;
+	private Timer urlPollTimer;
+	private boolean menuKeyReleased;
 
 	private Handler findUrlHandler;
 
@@ -3168,8 +3165,8 @@ private LinearLayout keyboardBar;
 
 		return boardname;
 	}
-	private float poscredit = 3f;
-	private float yspeed = 0.21f;
+	private float maxCredit = 3f;
+	private float creditRefill = 0.21f;
 
 	/**
 	 * Falls back to 10 when the SDK string does not parse as an int.
@@ -3230,11 +3227,11 @@ private LinearLayout keyboardBar;
 		try {
 			final MessageDigest md = MessageDigest.getInstance("SHA-1");
 			final byte[] sha1hash = md.digest(text.getBytes("UTF-8"));
-			final StringBuilder sb1 = new StringBuilder();
+			final StringBuilder hexString = new StringBuilder();
 			for (final byte b : sha1hash) {
-				sb1.append(String.format("%02X", b));
+				hexString.append(String.format("%02X", b));
 			}
-			return sb1.toString();
+			return hexString.toString();
 		} catch (final Exception e) {
 			e.printStackTrace();
 			return String.valueOf(Math.random() * Integer.MAX_VALUE);
@@ -3243,11 +3240,11 @@ private LinearLayout keyboardBar;
 
 	private void startQueuedDownloads() {
 		try {
-			// Credit refills by yspeed per call and is capped at poscredit. From 0 it takes five
+			// Credit refills by creditRefill per call and is capped at maxCredit. From 0 it takes five
 			// calls (0.21 each, 1.05) to pass the "> 1" check below and start one download.
-			downloadCredit += yspeed;
-			if (downloadCredit > poscredit) {
-				downloadCredit = poscredit;
+			downloadCredit += creditRefill;
+			if (downloadCredit > maxCredit) {
+				downloadCredit = maxCredit;
 			}
 			// Nothing starts while credit is 1 or less, so credit must be above 1 for a start.
 			// Running intents are still pruned either way.
@@ -3317,13 +3314,13 @@ private LinearLayout keyboardBar;
 		}
 		if (desc != null) {
 
-			final String dcode = "(&[\\wxX#]{2,6};)";
-			final Matcher codepm = Pattern.compile(dcode).matcher(desc);
+			final String entityRegex = "(&[\\wxX#]{2,6};)";
+			final Matcher entityMatcher = Pattern.compile(entityRegex).matcher(desc);
 			Boolean needunescape = false;
 			try {
 				// Any entity-like token such as "&amp;" or "&#39;" triggers a single unescape pass
 				// over the whole description.
-				while (codepm.find()) {
+				while (entityMatcher.find()) {
 					needunescape = true;
 				}
 				if (desc.contains("&#x") && desc.contains(";")) {
@@ -3437,15 +3434,15 @@ private LinearLayout keyboardBar;
 		Bitmap result = null;
 		// The input bitmap is copied to a mutable bitmap first, using ARGB_8888 when the source
 		// has no config.
-		final Bitmap bitmap2 = bitmap.getConfig() != null ? bitmap.copy(bitmap.getConfig(), true) : bitmap.copy(Bitmap.Config.ARGB_8888, true);
-		final int w = bitmap2.getWidth();
-		final int h = bitmap2.getHeight();
+		final Bitmap mutableBitmap = bitmap.getConfig() != null ? bitmap.copy(bitmap.getConfig(), true) : bitmap.copy(Bitmap.Config.ARGB_8888, true);
+		final int w = mutableBitmap.getWidth();
+		final int h = mutableBitmap.getHeight();
 		final Matrix matrix = new Matrix();
 		final float scaleWidth = (float) width / w;
 		final float scaleHeight = (float) height / h;
 		if (!crop) {
 			matrix.postScale(scaleWidth, scaleHeight);
-			result = Bitmap.createBitmap(bitmap2, 0, 0, w, h, matrix, true);
+			result = Bitmap.createBitmap(mutableBitmap, 0, 0, w, h, matrix, true);
 		} else {
 			if (width <= height) {
 				matrix.postScale(scaleWidth, scaleWidth);
@@ -3453,12 +3450,12 @@ private LinearLayout keyboardBar;
 				matrix.postScale(scaleHeight, scaleHeight);
 			}
 
-			result = Bitmap.createBitmap(bitmap2, 0, 0, w, h, matrix, true);
+			result = Bitmap.createBitmap(mutableBitmap, 0, 0, w, h, matrix, true);
 			if (notAddWhite) {
 				return result;
 			}
-			final Bitmap result2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			final Canvas canvas = new Canvas(result2);
+			final Bitmap paddedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			final Canvas canvas = new Canvas(paddedBitmap);
 			float left = 0;
 			float top = 0;
 			// Integer halving: with a 100-high target and a 61-high result, the top offset is 19.
@@ -3469,7 +3466,7 @@ private LinearLayout keyboardBar;
 				left = (width - result.getWidth()) / 2;
 			}
 			canvas.drawBitmap(result, left < 0 ? 0f : left, top < 0 ? 0f : top, new Paint());
-			result = result2;
+			result = paddedBitmap;
 		}
 		return result;
 	}
@@ -3537,25 +3534,25 @@ private LinearLayout keyboardBar;
 			encode = terminalView.host.getEncoding();
 		}
 		lastrow = ChineseUtils.decode(lastrow.toCharArray(), encode, getResources());
-		// "文章選讀" on the bottom row leads to the cursor-relative search in q1. "瀏覽 第" leads to the
-		// fixed-row search in q2 through message 332.
+		// "文章選讀" on the bottom row leads to the cursor-relative search in findUrlNearCursor. "瀏覽 第"
+		// leads to the fixed-row search in findUrlOnFixedRow through message 332.
 		pastarow = lastrow.trim().indexOf("文章選讀") < 0 ? "" : lastrow;
 		log("ptturl", "23 " + lastrow);
 		lastrow = lastrow.trim().indexOf("瀏覽 第") < 0 ? "" : lastrow;
 		if (pastarow.length() > 0) {
-			cursorRow2 = terminalView.buffer.getCursorRow();
-			// Only a cursor between row 3 and the second-to-last row starts polling. findptturlq1
+			urlCursorRow = terminalView.buffer.getCursorRow();
+			// Only a cursor between row 3 and the second-to-last row starts polling. findUrlNearCursor
 			// reads the row three away from it, and that row must stay inside the screen.
-			if (cursorRow2 >= 3 && cursorRow2 <= TerminalView.TERM_HEIGHT - 2) {
+			if (urlCursorRow >= 3 && urlCursorRow <= TerminalView.TERM_HEIGHT - 2) {
 				pressKey("Q");
 				// Cancels any earlier poll first, so only one timer drives the url search at a
 				// time.
-				if (backupTimer != null) {
-					backupTimer.cancel();
+				if (urlPollTimer != null) {
+					urlPollTimer.cancel();
 				}
-				// Polls every 49 ms through findUrlHandler with what 331. The fresh cursorRow of 0
-				// lets findptturlq1 run about 23 ticks before it gives up.
-				keepAliveTask = new TimerTask() {
+				// Polls every 49 ms through findUrlHandler with what 331. The fresh urlPollTicks of 0
+				// lets findUrlNearCursor run about 23 ticks before it gives up.
+				urlPollTask = new TimerTask() {
 					@Override
 					public void run() {
 						final Message msg = Message.obtain();
@@ -3563,17 +3560,17 @@ private LinearLayout keyboardBar;
 						findUrlHandler.sendMessage(msg);
 					}
 				};
-				backupTimer = new Timer(false);
-				cursorRow = 0;
-				backupTimer.schedule(keepAliveTask, 0, 49);
+				urlPollTimer = new Timer(false);
+				urlPollTicks = 0;
+				urlPollTimer.schedule(urlPollTask, 0, 49);
 			}
 		} else {
 			if (lastrow.length() > 0) {
 				pressKey("Q");
-				if (backupTimer != null) {
-					backupTimer.cancel();
+				if (urlPollTimer != null) {
+					urlPollTimer.cancel();
 				}
-				keepAliveTask = new TimerTask() {
+				urlPollTask = new TimerTask() {
 					@Override
 					public void run() {
 						final Message msg = Message.obtain();
@@ -3581,31 +3578,30 @@ private LinearLayout keyboardBar;
 						findUrlHandler.sendMessage(msg);
 					}
 				};
-				backupTimer = new Timer(false);
-				cursorRow = 0;
-				backupTimer.schedule(keepAliveTask, 0, 49);
+				urlPollTimer = new Timer(false);
+				urlPollTicks = 0;
+				urlPollTimer.schedule(urlPollTask, 0, 49);
 			}
 		}
 	}
 
-	public void findptturlq1() {
-		// Stops after 23 ticks, about 1.1 s at 49 ms each. Setting cursorRow to 23 below ends the
+	public void findUrlNearCursor() {
+		// Stops after 23 ticks, about 1.1 s at 49 ms each. Setting urlPollTicks to 23 below ends the
 		// search on the next tick.
-		if (cursorRow++ > 22) {
-			backupTimer.cancel();
+		if (urlPollTicks++ > 22) {
+			urlPollTimer.cancel();
 			return;
 		}
-		if (cursorRow2 < 3 || cursorRow2 == TerminalView.TERM_HEIGHT - 1) {
+		if (urlCursorRow < 3 || urlCursorRow == TerminalView.TERM_HEIGHT - 1) {
 			return;
 		}
-		log("mainActivity", "findq1 " + cursorRow);
-		final int fbcur = cursorRow2;
+		log("mainActivity", "findq1 " + urlPollTicks);
 		// Reads three rows below the cursor, or three rows above it when the cursor is within 9
 		// rows of the bottom.
-		final int fcur = (fbcur < TerminalView.TERM_HEIGHT - 9 ? fbcur + 3 : fbcur - 3);
+		final int urlRow = (urlCursorRow < TerminalView.TERM_HEIGHT - 9 ? urlCursorRow + 3 : urlCursorRow - 3);
 		String s = "";
 		for (int i = 0; i < terminalView.buffer.getColumns(); i++) {
-			s += terminalView.buffer.getChar(i, fcur);
+			s += terminalView.buffer.getChar(i, urlRow);
 		}
 		String encode = "Big5";
 		if (terminalView.host != null) {
@@ -3618,45 +3614,45 @@ private LinearLayout keyboardBar;
 			if (m.find()) {
 				log("mainActivity", "found q1 " + m.group(0));
 				final Uri webpage = Uri.parse(m.group(0));
-				final Intent inte = new Intent(Intent.ACTION_VIEW, webpage);
+				final Intent viewIntent = new Intent(Intent.ACTION_VIEW, webpage);
 				final PackageManager packageManager = getPackageManager();
-				final List<ResolveInfo> list = packageManager.queryIntentActivities(inte, PackageManager.MATCH_DEFAULT_ONLY);
+				final List<ResolveInfo> list = packageManager.queryIntentActivities(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
 				// With no default handler for the link, a chooser is shown instead of starting the
 				// view intent directly.
 				if (list.isEmpty()) {
-					final Intent intent2 = Intent.createChooser(inte, getText(R.string.choose) + " APP");
-					startActivity(intent2);
+					final Intent chooser = Intent.createChooser(viewIntent, getText(R.string.choose) + " APP");
+					startActivity(chooser);
 				} else {
-					startActivity(inte);
+					startActivity(viewIntent);
 				}
 			}
 			// A space is sent and polling ends once the url line or the "no url on this board"
 			// notice is seen, whether or not a link was parsed.
 			pressKey(" ");
-			cursorRow = 23;
-			backupTimer.cancel();
+			urlPollTicks = 23;
+			urlPollTimer.cancel();
 			return;
 		}
 		if (s.indexOf("本看板目前不提供文章網址") >= 0) {
 			pressKey(" ");
-			cursorRow = 23;
-			backupTimer.cancel();
+			urlPollTicks = 23;
+			urlPollTimer.cancel();
 			return;
 		}
 	}
 
-	public void findptturlq2() {
-		if (cursorRow++ > 22) {
-			backupTimer.cancel();
+	public void findUrlOnFixedRow() {
+		if (urlPollTicks++ > 22) {
+			urlPollTimer.cancel();
 			return;
 		}
 
-		log("mainActivity", "findq2 " + cursorRow);
+		log("mainActivity", "findq2 " + urlPollTicks);
 		// The url line is read from the fourth row from the bottom.
-		final int fcur = TerminalView.TERM_HEIGHT - 4;
+		final int urlRow = TerminalView.TERM_HEIGHT - 4;
 		String s = "";
 		for (int i = 0; i < terminalView.buffer.getColumns(); i++) {
-			s += terminalView.buffer.getChar(i, fcur);
+			s += terminalView.buffer.getChar(i, urlRow);
 		}
 		String encode = "Big5";
 		if (terminalView.host != null) {
@@ -3669,25 +3665,25 @@ private LinearLayout keyboardBar;
 			if (m.find()) {
 				log("mainActivity", "found q2 " + m.group(0));
 				final Uri webpage = Uri.parse(m.group(0));
-				final Intent inte = new Intent(Intent.ACTION_VIEW, webpage);
+				final Intent viewIntent = new Intent(Intent.ACTION_VIEW, webpage);
 				final PackageManager packageManager = getPackageManager();
-				final List<ResolveInfo> list = packageManager.queryIntentActivities(inte, PackageManager.MATCH_DEFAULT_ONLY);
+				final List<ResolveInfo> list = packageManager.queryIntentActivities(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
 				if (list.isEmpty()) {
-					final Intent intent2 = Intent.createChooser(inte, getText(R.string.choose) + " APP");
-					startActivity(intent2);
+					final Intent chooser = Intent.createChooser(viewIntent, getText(R.string.choose) + " APP");
+					startActivity(chooser);
 				} else {
-					startActivity(inte);
+					startActivity(viewIntent);
 				}
 			}
 			pressKey(" ");
-			cursorRow = 23;
-			backupTimer.cancel();
+			urlPollTicks = 23;
+			urlPollTimer.cancel();
 			return;
 		}
 		if (s.indexOf("本看板目前不提供文章網址") >= 0) {
 			pressKey(" ");
-			cursorRow = 23;
-			backupTimer.cancel();
+			urlPollTicks = 23;
+			urlPollTimer.cancel();
 			return;
 		}
 	}
@@ -3734,9 +3730,9 @@ private LinearLayout keyboardBar;
 		adEnabled = true;
 		layoutPicViews();
 		showABTitle(false);
-		// Loading the advertisement is posted to mainLayout2, so it runs after the views added
+		// Loading the advertisement is posted to picListLayout, so it runs after the views added
 		// above are queued.
-		mainLayout2.post(new Runnable() {
+		picListLayout.post(new Runnable() {
 			@Override
 			public void run() {
 				loadAdvertisement();
@@ -3745,7 +3741,7 @@ private LinearLayout keyboardBar;
 	}
 
 	public boolean isPicViewShowing() {
-		return keyboardBar.getVisibility() == View.VISIBLE ? true : false;
+		return picViewer.getVisibility() == View.VISIBLE ? true : false;
 	}
 
 	/* Checks if external storage is available to at least read */
@@ -3905,10 +3901,10 @@ private LinearLayout keyboardBar;
 			sk2_y=new double[sk2_allyline];
 
 			if(isPortrait){
-				String tmpaa = pref.getString("screenkey2p_xarray","none");
+				String storedValue = pref.getString("screenkey2p_xarray","none");
 				// Only the x-array preference decides between computed and stored positions. The y
 				// positions follow the same branch.
-				if("none".equals(tmpaa)){
+				if("none".equals(storedValue)){
 					for(int i=0;i<sk2_allxline;i++){
 						sk2_x[i]=(1.0/(double)(sk2_allxline+1))*(double)(i+1);
 					}
@@ -3933,8 +3929,8 @@ private LinearLayout keyboardBar;
 					}
 				}
 			}else {
-				String tmpaa = pref.getString("screenkey2_xarray","none");
-				if("none".equals(tmpaa)){
+				String storedValue = pref.getString("screenkey2_xarray","none");
+				if("none".equals(storedValue)){
 					for(int i=0;i<sk2_allxline;i++){
 						sk2_x[i]=(1.0/(double)(sk2_allxline+1))*(double)(i+1);
 					}
@@ -3958,8 +3954,8 @@ private LinearLayout keyboardBar;
 			}
 
 			if(isPortrait) {
-				String tmpaa = pref.getString("screenkey2p_keyarray","none");
-				if("none".equals(tmpaa)){
+				String storedValue = pref.getString("screenkey2p_keyarray","none");
+				if("none".equals(storedValue)){
 					sk2_descMap.put(0, ">00~");
 					sk2_descMap.put(100, "[");
 					sk2_descMap.put(200, ">08~");
@@ -3994,8 +3990,8 @@ private LinearLayout keyboardBar;
 					}
 				}
 			}else{
-				String tmpaa = pref.getString("screenkey2_keyarray","none");
-				if("none".equals(tmpaa)){
+				String storedValue = pref.getString("screenkey2_keyarray","none");
+				if("none".equals(storedValue)){
 					sk2_descMap.put(0, ">00~");
 					sk2_descMap.put(100, "[");
 					sk2_descMap.put(200, ">08~");
@@ -4041,16 +4037,16 @@ private LinearLayout keyboardBar;
 	public void newlastdate(){
 		if(terminalView==null) return;
 		if(!terminalView.connected) return;
-		String _t="";
+		String topRow="";
 		// Builds the top row (row 0) across the full column width before decoding.
 		for(int c=0;c<terminalView.buffer.getColumns();c++){
-			_t+=terminalView.buffer.getChar(c,0);
+			topRow+=terminalView.buffer.getChar(c,0);
 		}
 
 		// Big5 is used when no host is set; otherwise the host's own encoding decodes the row.
 		String enc = "Big5";
 		if(terminalView.host!=null) enc = terminalView.host.getEncoding();
-		String lastdate = ChineseUtils.decode(_t.toCharArray(),enc,getResources());
+		String lastdate = ChineseUtils.decode(topRow.toCharArray(),enc,getResources());
 		if(lastdate.startsWith(" 作者 ")){
 			lastdatedir=System.currentTimeMillis();
 			log("newlastdate","> "+lastdate);
@@ -4132,7 +4128,7 @@ private LinearLayout keyboardBar;
 			terminalView.needsizechane=true;
 			log("mainActivity","needsizechane");
 		}
-		mainLayout2.post(new Runnable() {
+		picListLayout.post(new Runnable() {
 			public void run () {
 			}
 		});
@@ -4180,7 +4176,7 @@ private LinearLayout keyboardBar;
 		MobileAds.setRequestConfiguration(configuration);
 
 		activity = this;
-		contextHelper = new CONTEXT();
+		contextHelper = new ActionBarHelper();
 		log("mainActivity", "onCreate called");
 		if (dbUtils == null)
 			dbUtils = new DBUtils(this);
@@ -4281,13 +4277,13 @@ private LinearLayout keyboardBar;
 			}
 		});
 
-		contentLayout = (LinearLayout) findViewById(R.id.terminalSymbolsViewer);
-		contentLayout.setBackgroundColor(0);
+		symbolPanel = (LinearLayout) findViewById(R.id.terminalSymbolsViewer);
+		symbolPanel.setBackgroundColor(0);
 		// 右側大頁面
-		favoriteGrid = (StickyGridHeadersGridView) findViewById(R.id.terminalSymbolsViewR);
-		favoriteGrid.setBackgroundColor(0xcc000000);
+		symbolGrid = (StickyGridHeadersGridView) findViewById(R.id.terminalSymbolsViewR);
+		symbolGrid.setBackgroundColor(0xcc000000);
 
-		favoriteGrid.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+		symbolGrid.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -4300,27 +4296,26 @@ private LinearLayout keyboardBar;
 						String key = ((GridItem) symbolItems.get(position))
 								.getSpan();
 
-						if (hasPendingLoad) {
+						if (symbolToast) {
 							Toast.makeText(activity, code, Toast.LENGTH_SHORT)
 									.show();
 						}
 
 						if (code.length() == 1) {
-							byte[] test = toBig5Bytes(code);
-							pressKey(test);
+							pressKey(toBig5Bytes(code));
 						} else {
 							byte[] barr = null;
 							for (int i = 0; i < code.length(); i++) {
 								String codey = code.substring(i, i + 1);
 								if (i > 0) {
 									try {
-										byte[] barr2 = toBig5Bytes(codey);
+										byte[] charBytes = toBig5Bytes(codey);
 										byte[] combined = new byte[barr.length
-												+ barr2.length];
+												+ charBytes.length];
 										System.arraycopy(barr, 0, combined, 0,
 												barr.length);
-										System.arraycopy(barr2, 0, combined,
-												barr.length, barr2.length);
+										System.arraycopy(charBytes, 0, combined,
+												barr.length, charBytes.length);
 										barr = combined;
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -4340,7 +4335,7 @@ private LinearLayout keyboardBar;
 						refreshRecentSymbols();
 						saveRecentSymbols();
 
-						if (autoDisplay) {
+						if (closeSymbolsOnPick) {
 							toggleSymbolPanel(true);
 						}
 
@@ -4352,9 +4347,9 @@ private LinearLayout keyboardBar;
 
 		});
 
-		favoriteLayout = (RelativeLayout) findViewById(R.id.terminalSymbolsViewL);
-		favoriteLayout.setBackgroundColor(0x80000000);
-		favoriteLayout.setOnClickListener(new View.OnClickListener() {
+		symbolLeftLayout = (RelativeLayout) findViewById(R.id.terminalSymbolsViewL);
+		symbolLeftLayout.setBackgroundColor(0x80000000);
+		symbolLeftLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -4365,10 +4360,10 @@ private LinearLayout keyboardBar;
 
 		terminalContainer = (FrameLayout) findViewById(R.id.terminalFrame);
 
-		keyboardBar = (LinearLayout) findViewById(R.id.terminalPicViewer);
+		picViewer = (LinearLayout) findViewById(R.id.terminalPicViewer);
 
-		mainLayout = (RelativeLayout) findViewById(R.id.terminalPicViewL);
-		mainLayout.setBackgroundColor(0xcc000000);
+		picLeftLayout = (RelativeLayout) findViewById(R.id.terminalPicViewL);
+		picLeftLayout.setBackgroundColor(0xcc000000);
 		((ScrollView) findViewById(R.id.terminalPicViewLSV))
 				.getViewTreeObserver().addOnScrollChangedListener(
 						new ViewTreeObserver.OnScrollChangedListener() {
@@ -4378,21 +4373,21 @@ private LinearLayout keyboardBar;
 							}
 						});
 		// 下面
-		mainLayout2 = (LinearLayout) findViewById(R.id.terminalPicViewLL);
-		mainLayout2.setBackgroundColor(0xcc000000);
-		rootLayout = mainLayout;
+		picListLayout = (LinearLayout) findViewById(R.id.terminalPicViewLL);
+		picListLayout.setBackgroundColor(0xcc000000);
+		rootLayout = picLeftLayout;
 
 		// 右邊
-		contentLayout2 = (LinearLayout) findViewById(R.id.terminalPicViewR);
-		contentLayout2.setBackgroundColor(0x88000000);
-		contentLayout2.setOnClickListener(new View.OnClickListener() {
+		picRightLayout = (LinearLayout) findViewById(R.id.terminalPicViewR);
+		picRightLayout.setBackgroundColor(0x88000000);
+		picRightLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				pref.edit().putBoolean("firstclose", false).commit();
-				if (activePicText != null) {
-					contentLayout2.removeAllViews();
-					activePicText = null;
+				if (closeNoticeText != null) {
+					picRightLayout.removeAllViews();
+					closeNoticeText = null;
 				}
 				toggleReadAhead(false);
 			}
@@ -4488,12 +4483,12 @@ private LinearLayout keyboardBar;
 						String specs;
 						code = Integer.parseInt(m.group(1));
 						specs = keycodes.get(code);
-						String spec2 = keycodeMap.get(code);
-						if (IsSpecKeyCode(spec2)) {
-							String spec3 = keycodespec.get(spec2);
-							return specs + ":" + spec3;
+						String mappedKeys = keycodeMap.get(code);
+						if (IsSpecKeyCode(mappedKeys)) {
+							String specDesc = keycodespec.get(mappedKeys);
+							return specs + ":" + specDesc;
 						} else {
-							return specs + ":" + spec2;
+							return specs + ":" + mappedKeys;
 						}
 					}
 					return null;
@@ -4639,7 +4634,7 @@ private LinearLayout keyboardBar;
 					if (sdkint() < 19) {
 						mainActivity.this.openOptionsMenu();
 					} else {
-						busy = false;
+						menuKeyReleased = false;
 					}
 					optionsMenu.performIdentifierAction(
 							R.id.terminal_tools, 0);
@@ -4733,7 +4728,7 @@ private LinearLayout keyboardBar;
 				}
 				titleView.setBackgroundColor(Color.rgb(75, 75, 75));
 
-				titleView.setTag((Integer) fallbackColor);
+				titleView.setTag(fallbackColor);
 				Handler handler = new Handler();
 				Runnable run = new Runnable() {
 					@SuppressWarnings("deprecation")
@@ -4800,7 +4795,7 @@ private LinearLayout keyboardBar;
         {
     		if(contextHelper.getSupportActionBar(activity)!=null) contextHelper.ABTitleHide(activity);
     		
-    		Menuitem me= new Menuitem(); 
+    		ShowAsActionHelper me= new ShowAsActionHelper(); 
     		
             abFeedbackMenuItem = menu.add(Menu.NONE, Menu.NONE, 1, R.string.menu_togglefb)
                 .setIcon(R.drawable.ic_fb_button);
@@ -4834,9 +4829,9 @@ private LinearLayout keyboardBar;
 	            	// The flag is only set by a menu key release in onKeyUp, so this delayed
 	            	// reopen happens only when the tools submenu was reached through the hardware
 	            	// menu key on version 19 and up.
-	            	if(sdkint()>= 19 && busy)
+	            	if(sdkint()>= 19 && menuKeyReleased)
 	            	{
-	            		busy=false;
+	            		menuKeyReleased=false;
 	            		Handler handler = new Handler();
 			        	// The 300 ms delay lets the menu opened by the key press settle before the
 			        	// submenu is opened again; an immediate call would run while that menu is
@@ -4882,11 +4877,11 @@ private LinearLayout keyboardBar;
 	            toolsMenu.add(Menu.NONE, R.id.terminal_help, 0, R.string.terminal_help);
             }
             
-            abSettingsMenuItem = menu.add(Menu.NONE, 2, 1, R.string.menu_togglesym)
+            abSymbolMenuItem = menu.add(Menu.NONE, 2, 1, R.string.menu_togglesym)
             		.setIcon(R.drawable.emoji2);
-            me.setShowAsAction(abSettingsMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            me.setShowAsAction(abSymbolMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
             
-            abSettingsMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            abSymbolMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	            @Override
 	            public boolean onMenuItemClick(MenuItem item){
 	            	toggleSymbolPanel(false);
@@ -4894,11 +4889,11 @@ private LinearLayout keyboardBar;
 	            }
             });
             
-        	logMenuItem = menu.add(Menu.NONE, 404, 11, R.string.menu_togglesym)
+        	symbolOverflowItem = menu.add(Menu.NONE, 404, 11, R.string.menu_togglesym)
                 .setIcon(R.drawable.emoji2);
-            me.setShowAsAction(logMenuItem, MenuItem.SHOW_AS_ACTION_NEVER);
+            me.setShowAsAction(symbolOverflowItem, MenuItem.SHOW_AS_ACTION_NEVER);
         	
-            logMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            symbolOverflowItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	            @Override
 	            public boolean onMenuItemClick(MenuItem item){
 	            	toggleSymbolPanel(false);
@@ -4918,11 +4913,11 @@ private LinearLayout keyboardBar;
 	            }
             });
             
-        	chooseAltItem = menu.add(Menu.NONE, 401, 7, R.string.menu_toggleinput )
+        	keyboardOverflowItem = menu.add(Menu.NONE, 401, 7, R.string.menu_toggleinput )
         			.setIcon(R.drawable.sym_keyboard_done);
-            me.setShowAsAction(chooseAltItem, MenuItem.SHOW_AS_ACTION_NEVER);
+            me.setShowAsAction(keyboardOverflowItem, MenuItem.SHOW_AS_ACTION_NEVER);
         	
-            chooseAltItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            keyboardOverflowItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	            @Override
 	            public boolean onMenuItemClick(MenuItem item){
 	            	toggleinput();
@@ -4979,11 +4974,11 @@ private LinearLayout keyboardBar;
   			if((pref.getBoolean("settings_ab_debug_moremenu", false))){hwMenuIcs=true;}
   			if(!hwMenuIcs)       		
             {
-  				exitMenuItem = menu.add(Menu.NONE, 4, 4, R.string.menu_more)
+  				moreMenuItem = menu.add(Menu.NONE, 4, 4, R.string.menu_more)
   						.setIcon(R.drawable.ic_menu_more);
-  				me.setShowAsAction(exitMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+  				me.setShowAsAction(moreMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
             	
-  				exitMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+  				moreMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 		            @Override
 		            public boolean onMenuItemClick(final MenuItem item){	
 			    		// Posting defers openOptionsMenu until after this click has been handled,
@@ -5035,28 +5030,26 @@ private LinearLayout keyboardBar;
     	
     	optionsMenu = menu;
     	
-    	// The names are crossed over: copyMenuItem holds the disconnect item and disconnectItem
-    	// holds the reconnect item. The branch below depends on this pairing, so exactly one of
-    	// the two is visible.
-    	copyMenuItem = optionsMenu.findItem(R.id.terminal_disconnect);
-        disconnectItem = optionsMenu.findItem(R.id.terminal_reconnect);
+    	// The branch below depends on this pairing, so exactly one of the two is visible.
+    	disconnectMenuItem = optionsMenu.findItem(R.id.terminal_disconnect);
+        reconnectMenuItem = optionsMenu.findItem(R.id.terminal_reconnect);
 
         if (disconnected) {
     		// already disconnected: offer reconnect instead of disconnect
-            if(copyMenuItem != null){
-            	copyMenuItem.setVisible(false);
+            if(disconnectMenuItem != null){
+            	disconnectMenuItem.setVisible(false);
             }
             
-            if(disconnectItem != null){
-            	disconnectItem.setVisible(true);
+            if(reconnectMenuItem != null){
+            	reconnectMenuItem.setVisible(true);
             }
         } else {
-        	if(copyMenuItem != null){
-            	copyMenuItem.setVisible(true);
+        	if(disconnectMenuItem != null){
+            	disconnectMenuItem.setVisible(true);
             }
             
-            if(disconnectItem != null){
-            	disconnectItem.setVisible(false);
+            if(reconnectMenuItem != null){
+            	reconnectMenuItem.setVisible(false);
             }
             
         }
@@ -5071,9 +5064,9 @@ private LinearLayout keyboardBar;
         	// relies on Menu.NONE being 0.
         	abFeedbackMenuItem = optionsMenu.findItem(0);
         	abKeyboardMenuItem = optionsMenu.findItem(1);
-        	abSettingsMenuItem = optionsMenu.findItem(2);
+        	abSymbolMenuItem = optionsMenu.findItem(2);
         	abOpenUrlMenuItem = optionsMenu.findItem(R.id.terminal_openurls);
-        	closeAltItem = optionsMenu.findItem(R.id.terminal_openurls4);
+        	openUrlOverflowItem = optionsMenu.findItem(R.id.terminal_openurls4);
         	
         	// When the action-bar-disable preference is on, every shortcut item except the hide
         	// item is made visible, so all actions can still be reached without the bar.
@@ -5081,7 +5074,7 @@ private LinearLayout keyboardBar;
         	{        		
         		updateMenuVisibility(abHideMenuItem, false);
         		updateMenuVisibility(abFeedbackMenuItem, true);
-        		updateMenuVisibility(abSettingsMenuItem, true);
+        		updateMenuVisibility(abSymbolMenuItem, true);
         		updateMenuVisibility(abKeyboardMenuItem, true);
         		updateMenuVisibility(abOpenUrlMenuItem, true);
         		
@@ -5091,7 +5084,7 @@ private LinearLayout keyboardBar;
         		// the key is unset.
         		updateMenuVisibility(abHideMenuItem, pref.getBoolean("settings_ab_hidemenu", true));
         		updateMenuVisibility(abFeedbackMenuItem, pref.getBoolean("settings_ab_hidemenuFB", false));
-        		updateMenuVisibility(abSettingsMenuItem, pref.getBoolean("settings_ab_hidemenuST", true));
+        		updateMenuVisibility(abSymbolMenuItem, pref.getBoolean("settings_ab_hidemenuST", true));
         		updateMenuVisibility(abKeyboardMenuItem, pref.getBoolean("settings_ab_hidemenuKB", false));
         		updateMenuVisibility(abOpenUrlMenuItem, pref.getBoolean("settings_ab_hidemenuOU", false));
         	}
@@ -5105,7 +5098,7 @@ private LinearLayout keyboardBar;
      * here.
      */
     @SuppressLint("NewApi")
-	class Menuitem 
+	class ShowAsActionHelper 
     {
 		 public void setShowAsAction(MenuItem item, int flags) 
 		 {
@@ -5129,8 +5122,8 @@ private LinearLayout keyboardBar;
         
         if (blinkTimer != null)
             blinkTimer.cancel();
-        if (backupTimer != null)
-        	backupTimer.cancel();
+        if (urlPollTimer != null)
+        	urlPollTimer.cancel();
 
     	if (dbUtils != null) {
 	    	dbUtils.close();
@@ -5138,7 +5131,7 @@ private LinearLayout keyboardBar;
     	}
 
     	if(logindialog!=null)logindialog.cancel();
-    	if(dialog2!=null)dialog2.cancel();
+    	if(newConnectDialog!=null)newConnectDialog.cancel();
     	
     	// Only when newtask is set, an alarm is started before the activity goes away.
     	if(newtask){startAlarm(R.drawable.ic_icon,2,0,0);}
@@ -5169,8 +5162,7 @@ private LinearLayout keyboardBar;
     
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-    	// Key code 4 is KEYCODE_BACK and 82 is KEYCODE_MENU.
-    	if (keyCode == 4) {// back key
+    	if (keyCode == KeyEvent.KEYCODE_BACK) {
     		// If the picture view is showing, back closes it and the event is consumed.
     		if(isPicViewShowing()){
     			toggleReadAhead(true);
@@ -5188,7 +5180,7 @@ private LinearLayout keyboardBar;
             	}
     		}
     		
-    	}else if(keyCode == 82) busy=true;// menu key
+    	}else if(keyCode == KeyEvent.KEYCODE_MENU) menuKeyReleased=true;
  
     	return super.onKeyUp(keyCode, event);
     }
@@ -5198,8 +5190,8 @@ private LinearLayout keyboardBar;
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		log("mainActivity", "onOptionsItemSelected "+item.getItemId());
-		// Any menu selection clears busy.
-		busy = false ;
+		// Any menu selection clears menuKeyReleased.
+		menuKeyReleased = false ;
 
 		switch (item.getItemId()) {
 			case android.R.id.home:
@@ -5245,9 +5237,9 @@ private LinearLayout keyboardBar;
 
 				return true;
 			case R.id.terminal_help:
-				Intent in1 = new Intent();
-				in1.setClass(this, HelpActivity.class);
-				startActivity(in1);
+				Intent helpIntent = new Intent();
+				helpIntent.setClass(this, HelpActivity.class);
+				startActivity(helpIntent);
 				return true;
 			case R.id.terminal_share_snap:
 				// The terminal bitmap is written to a temp PNG in the cache dir and shared through
@@ -5514,18 +5506,18 @@ private LinearLayout keyboardBar;
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		log("mainActivity", "onPrepareOptionsMenu " );
-		busy = false;
+		menuKeyReleased = false;
 
 		if(pref.getBoolean("settings_ab_disable",false)){
 			updateMenuVisibility(abHideMenuItem, false);
 			updateMenuVisibility(abFeedbackMenuItem, true);
-			updateMenuVisibility(abSettingsMenuItem, true);
+			updateMenuVisibility(abSymbolMenuItem, true);
 			updateMenuVisibility(abKeyboardMenuItem, true);
 			updateMenuVisibility(abOpenUrlMenuItem, true);
 		}else{
 			updateMenuVisibility(abHideMenuItem, pref.getBoolean("settings_ab_hidemenu",true));
 			updateMenuVisibility(abFeedbackMenuItem, pref.getBoolean("settings_ab_hidemenuFB",false));
-			updateMenuVisibility(abSettingsMenuItem, pref.getBoolean("settings_ab_hidemenuST",true));
+			updateMenuVisibility(abSymbolMenuItem, pref.getBoolean("settings_ab_hidemenuST",true));
 			updateMenuVisibility(abKeyboardMenuItem, pref.getBoolean("settings_ab_hidemenuKB",false));
 			updateMenuVisibility(abOpenUrlMenuItem, pref.getBoolean("settings_ab_hidemenuOU",false));
 		}
@@ -5736,11 +5728,11 @@ private LinearLayout keyboardBar;
 
                 turl = extraData.getString("turl");
                 try {
-                    String e = resultData.getString("errorcode");
+                    String errorCode = resultData.getString("errorcode");
                     // A 404 on a YouTube maxresdefault thumbnail is retried once as hqdefault.jpg.
                     // notry is set to true, so a failure of that retry takes the hqdefault path
                     // below rather than retrying again.
-                    if ("404".equals(e) && url.contains("img.youtube.com") && url.contains("maxresdefault.jpg")) {
+                    if ("404".equals(errorCode) && url.contains("img.youtube.com") && url.contains("maxresdefault.jpg")) {
                         //trying hqdefault.jpg
                         log("mainActivity", "404 " + url);
                         String hqUrl = url.replace("maxresdefault.jpg", "hqdefault.jpg");
@@ -5767,10 +5759,10 @@ private LinearLayout keyboardBar;
 
 
                     } else {
-                        e = resultData.getString("errorcode");
+                        errorCode = resultData.getString("errorcode");
                         // A 404 on the hqdefault thumbnail falls back to the oEmbed JSON lookup,
                         // which the "youtube_json" branch handles.
-                        if ("404".equals(e) && url.contains("img.youtube.com") && url.contains("hqdefault.jpg")) {
+                        if ("404".equals(errorCode) && url.contains("img.youtube.com") && url.contains("hqdefault.jpg")) {
                             log("mainActivity", "404 " + url);
                             String id = null;
                             try {
@@ -6044,9 +6036,9 @@ private LinearLayout keyboardBar;
                 Pattern pathPattern = Pattern.compile("\"image_src\"[\\s\\t]+href=\"(.*?)\"", Pattern.UNICODE_CASE);
                 Matcher matcher = pathPattern.matcher(str);
                 pathPattern = Pattern.compile("\"twitter:image\"[\\s\\t]+content=\"(.*?)\"", Pattern.UNICODE_CASE);
-                Matcher tmatcher = pathPattern.matcher(str);
+                Matcher twitterMatcher = pathPattern.matcher(str);
                 pathPattern = Pattern.compile("\"og:image\"[\\s\\t]+content=\"(.*?)\"", Pattern.UNICODE_CASE);
-                Matcher og2matcher = pathPattern.matcher(str);
+                Matcher ogMatcher = pathPattern.matcher(str);
                 // The candidates are tried in a fixed order: gifUrl, then an i.imgur.com .mp4,
                 // then image_src, then twitter:image, then og:image. Only the first that matches
                 // is used.
@@ -6071,13 +6063,13 @@ private LinearLayout keyboardBar;
                     log("mainActivity", "imgur src found " + matcher.group(1));
                     String findurl = matcher.group(1);
                     addPicture(findurl, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
-                } else if (tmatcher.find()) {
-                    log("mainActivity", "imgur t found " + tmatcher.group(1));
-                    String findurl = tmatcher.group(1);
+                } else if (twitterMatcher.find()) {
+                    log("mainActivity", "imgur t found " + twitterMatcher.group(1));
+                    String findurl = twitterMatcher.group(1);
                     addPicture(findurl, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
-                } else if (og2matcher.find()) {
-                    log("mainActivity", "imgur 2 found " + og2matcher.group(1));
-                    String findurl = og2matcher.group(1);
+                } else if (ogMatcher.find()) {
+                    log("mainActivity", "imgur 2 found " + ogMatcher.group(1));
+                    String findurl = ogMatcher.group(1);
                     addPicture(findurl, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                 } else {
                     // When no candidate matches, url is recorded in the cache DB against turl, so
@@ -6385,7 +6377,7 @@ private LinearLayout keyboardBar;
                     try {
                         JSONObject jo = new JSONObject(str);
                         String imgu = jo.getString("pic1");
-                        String img0 = jo.getString("pic0");
+                        String offlinePicUrl = jo.getString("pic0");
                         String imgr = jo.getString("pic");
                         int lives = jo.getInt("lives");
                         String title = jo.getString("title");
@@ -6407,8 +6399,8 @@ private LinearLayout keyboardBar;
                         } else {
                             log("mainActivity", "twitch offline " + username);
                             // An empty pic0 keeps "pic" as the offline image.
-                            if (img0.length() > 0) {
-                                imgr = img0;
+                            if (offlinePicUrl.length() > 0) {
+                                imgr = offlinePicUrl;
                             }
                             // "#OffLine" is appended after the CRC fragment for offline channels.
                             picUrl = imgr + "#OpenInWebUrL" + crc32Hex(turl) + "#OffLine";
@@ -6437,7 +6429,7 @@ private LinearLayout keyboardBar;
                 } else if (s == 1) {
                     log("mainActivity", "got twitch " + s);
                     String imgoff = null;
-                    String imgu0 = null;
+                    String offlineImageUrl = null;
                     String id = null;
                     String desc = null;
                     // If the user JSON fails to parse, the step-2 request still goes out, using
@@ -6448,14 +6440,14 @@ private LinearLayout keyboardBar;
                         id = jo.getJSONArray("data").getJSONObject(0).getString("id");
 
                         desc = jo.getJSONArray("data").getJSONObject(0).getString("description");
-                        imgu0 = jo.getJSONArray("data").getJSONObject(0).getString("offline_image_url");
+                        offlineImageUrl = jo.getJSONArray("data").getJSONObject(0).getString("offline_image_url");
                         imgoff = jo.getJSONArray("data").getJSONObject(0).getString("profile_image_url");
                         // A non-empty offline_image_url takes precedence over profile_image_url.
-                        if (imgu0.length() > 0) {
-                            imgoff = imgu0;
+                        if (offlineImageUrl.length() > 0) {
+                            imgoff = offlineImageUrl;
                         }
                         user = "https://api.twitch.tv/kraken/streams/" + id;
-                        log("mainActivity", "twitch id=" + id + " pic " + imgu0 + " desc " + desc + " nu=" + user);
+                        log("mainActivity", "twitch id=" + id + " pic " + offlineImageUrl + " desc " + desc + " nu=" + user);
                     } catch (Exception e) {
                     }
                     Intent mServiceIntent = new Intent(Intent.ACTION_SYNC, null, activity, GetHttpResponseServer.class);
@@ -6483,14 +6475,14 @@ private LinearLayout keyboardBar;
                     log("mainActivity", "got twitch " + s);
                     String desc = extraData.getString("twitchdesc");
                     String imgoff = extraData.getString("twitchimg");
-                    String imgu0 = "";
+                    String previewUrl = "";
                     String liveDesc = null;
                     boolean offline = true;
                     // Any missing stream field leaves offline set to true, so a parse failure is
                     // handled as offline.
                     try {
                         JSONObject jo = new JSONObject(str);
-                        imgu0 = jo.getJSONObject("stream").getJSONObject("preview").getString("large");
+                        previewUrl = jo.getJSONObject("stream").getJSONObject("preview").getString("large");
                         String user = jo.getJSONObject("stream").getJSONObject("channel").getString("display_name");
                         String view = jo.getJSONObject("stream").getString("viewers");
                         String game = jo.getJSONObject("stream").getString("game");
@@ -6499,8 +6491,8 @@ private LinearLayout keyboardBar;
                     } catch (Exception e) {
                     }
                     if (!offline) {
-                        log("mainActivity", "twitch live " + imgu0);
-                        addPictureWithDesc(imgu0 + "#OpenInWebUrL" + crc32Hex(turl), extraData.getBoolean("notry", false), turl, true, downloadonly, liveDesc, false, true, uindex);
+                        log("mainActivity", "twitch live " + previewUrl);
+                        addPictureWithDesc(previewUrl + "#OpenInWebUrL" + crc32Hex(turl), extraData.getBoolean("notry", false), turl, true, downloadonly, liveDesc, false, true, uindex);
                     } else {
                         log("mainActivity", "twitch offline");
                         // The offline result always uses notry true, together with the step-1
@@ -6744,14 +6736,14 @@ private LinearLayout keyboardBar;
                 Pattern pathPattern = Pattern.compile("<meta property=\"og:image\" content=\"(.*?)\"", Pattern.UNICODE_CASE);
                 Matcher matcher = pathPattern.matcher(str);
                 pathPattern = Pattern.compile("<meta name=\"og:image\" content=\"(.*?)\"", Pattern.UNICODE_CASE);
-                Matcher matcher2 = pathPattern.matcher(str);
+                Matcher nameMatcher = pathPattern.matcher(str);
                 if (matcher.find()) {
                     log("mainActivity", "flickr found " + matcher.group(1));
                     String imgurl = matcher.group(1);
                     addPicture(imgurl, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
-                } else if (matcher2.find()) {
-                    log("mainActivity", "flickr found2 " + matcher2.group(1));
-                    String imgurl = matcher2.group(1);
+                } else if (nameMatcher.find()) {
+                    log("mainActivity", "flickr found2 " + nameMatcher.group(1));
+                    String imgurl = nameMatcher.group(1);
                     addPicture(imgurl, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                 } else {
                     log("mainActivity", "flickr f error ");
@@ -7083,22 +7075,22 @@ private LinearLayout keyboardBar;
                 data = resultData.getByteArray("data");
                 // The body is first decoded as UTF-8 only to find a declared charset.
                 String str = new String(data, "UTF-8");
-                Pattern pathPattern0 = Pattern.compile("<meta (.*?)>");
-                Matcher matcher0 = pathPattern0.matcher(str);
+                Pattern tagPattern = Pattern.compile("<meta (.*?)>");
+                Matcher tagMatcher = tagPattern.matcher(str);
 
                 // look for a declared charset in the meta tags
-                while (matcher0.find()) {
+                while (tagMatcher.find()) {
                     // Both unquoted and quoted charset values are accepted. The tag text is
                     // lowercased first, and the first match wins.
                     Pattern pathPattern = Pattern.compile("charset=([\\w-]+)");
-                    Matcher matcher = pathPattern.matcher(matcher0.group(1).toLowerCase());
+                    Matcher matcher = pathPattern.matcher(tagMatcher.group(1).toLowerCase());
                     if (matcher.find()) {
                         charset = matcher.group(1);
                         log("mainActivity", "anyurl found 1 charset=" + matcher.group(1));
                         break;
                     }
                     pathPattern = Pattern.compile("charset=[\"']([\\w-]+)[\"']");
-                    matcher = pathPattern.matcher(matcher0.group(1).toLowerCase());
+                    matcher = pathPattern.matcher(tagMatcher.group(1).toLowerCase());
                     if (matcher.find()) {
                         charset = matcher.group(1);
                         log("mainActivity", "anyurl found 2 charset=" + matcher.group(1));
@@ -7117,17 +7109,17 @@ private LinearLayout keyboardBar;
                         log("mainActivity", "anyurl encode e " + e.toString());
                     }
                 }
-                pathPattern0 = Pattern.compile("<meta (.*?)>");
+                tagPattern = Pattern.compile("<meta (.*?)>");
                 Matcher matcher;
-                matcher0 = pathPattern0.matcher(str);
+                tagMatcher = tagPattern.matcher(str);
                 boolean notfound = true;
                 String text = null;
                 String desc = null;
                 String img = null;
                 String ogtitle = null;
-                while (matcher0.find()) {
+                while (tagMatcher.find()) {
                     Pattern pathPattern;
-                    String line = matcher0.group();
+                    String line = tagMatcher.group();
                     // Each field keeps the first value found across all meta tags, so later tags
                     // never replace it.
                     if (line.contains("\"og:description\"") || line.contains("'og:description'")) {
@@ -7182,15 +7174,15 @@ private LinearLayout keyboardBar;
                     }
                 }
 
-                pathPattern0 = Pattern.compile("<title>(.*?)</title>");
-                matcher0 = pathPattern0.matcher(str);
+                tagPattern = Pattern.compile("<title>(.*?)</title>");
+                tagMatcher = tagPattern.matcher(str);
 
-                if (matcher0.find()) {
-                    log("mainActivity", "anyurl found <title>" + matcher0.group(1));
+                if (tagMatcher.find()) {
+                    log("mainActivity", "anyurl found <title>" + tagMatcher.group(1));
                     if (ogtitle == null) {
                         // The <title> fallback is skipped when either address is on reurl.cc.
                         if (!turl.toLowerCase().contains("://reurl.cc/") && !url.toLowerCase().contains("://reurl.cc/"))
-                            ogtitle = matcher0.group(1);
+                            ogtitle = tagMatcher.group(1);
                     }
                 }
 
@@ -7280,7 +7272,7 @@ private LinearLayout keyboardBar;
                             mServiceIntent.putExtra("notrys", notrys);
                             // 300 * 1024 = 307200 bytes is passed as "loadsize" on every anyurl
                             // follow-up.
-                            mServiceIntent.putExtra("loadsize", 300*1024L);
+                            mServiceIntent.putExtra("loadsize", anyurlloadsize);
                             mServiceIntent.putExtra("downloadonly", downloadonly);
 
                             addToQueue(mServiceIntent, true);
@@ -7374,14 +7366,14 @@ private LinearLayout keyboardBar;
                 // may sit anywhere within that tag.
                 Pattern pathPattern = Pattern.compile("<meta ((.*?)property=\"og:image\"(.*?))>", Pattern.UNICODE_CASE);
                 Matcher matcher = pathPattern.matcher(str);
-                Pattern pathPattern2 = Pattern.compile("content=\"(.*?)\"", Pattern.UNICODE_CASE);
-                Matcher matcher2;
+                Pattern contentPattern = Pattern.compile("content=\"(.*?)\"", Pattern.UNICODE_CASE);
+                Matcher contentMatcher;
                 boolean notfound = true;
                 if (matcher.find()) {
-                    matcher2 = pathPattern2.matcher(matcher.group(1));
-                    if (matcher2.find()) {
-                        log("mainActivity", "ogimage found " + matcher2.group(1));
-                        String imgurl = matcher2.group(1);
+                    contentMatcher = contentPattern.matcher(matcher.group(1));
+                    if (contentMatcher.find()) {
+                        log("mainActivity", "ogimage found " + contentMatcher.group(1));
+                        String imgurl = contentMatcher.group(1);
                         addPicture(imgurl, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                         notfound = false;
                     }
@@ -7876,10 +7868,10 @@ private LinearLayout keyboardBar;
                 Matcher matcher;
                 pathPattern = Pattern.compile("id=\"fbPhotoImage\" src=\"(.*?)\"", Pattern.UNICODE_CASE);
                 matcher = pathPattern.matcher(str);
-                Pattern pathPattern2;
-                Matcher matcher2;
-                pathPattern2 = Pattern.compile("<div class=\"acbk\">(.*?)<img src=\"(.*?)\"", Pattern.UNICODE_CASE);
-                matcher2 = pathPattern2.matcher(str);
+                Pattern mobilePattern;
+                Matcher mobileMatcher;
+                mobilePattern = Pattern.compile("<div class=\"acbk\">(.*?)<img src=\"(.*?)\"", Pattern.UNICODE_CASE);
+                mobileMatcher = mobilePattern.matcher(str);
                 boolean notfound = true;
                 if (matcher.find()) {
                     url = matcher.group(1);
@@ -7891,8 +7883,8 @@ private LinearLayout keyboardBar;
                         addPicture(url, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                         notfound = false;
                     }
-                } else if (matcher2.find() && url.toLowerCase().contains("m.facebook")) {
-                    url = stripHtml(matcher2.group(2));
+                } else if (mobileMatcher.find() && url.toLowerCase().contains("m.facebook")) {
+                    url = stripHtml(mobileMatcher.group(2));
                     log("mainActivity", "facebook found m " + url);
                     addPicture(url, extraData.getBoolean("notry", false), turl, true, downloadonly, uindex);
                     notfound = false;
@@ -8059,18 +8051,18 @@ private LinearLayout keyboardBar;
 
         // The notice is added once while "firstclose" stays true; a later resume keeps the one shown.
         boolean boolclose = pref.getBoolean("firstclose", true);
-        if (boolclose && activePicText == null) {
-            activePicText = new TextView(activity);
+        if (boolclose && closeNoticeText == null) {
+            closeNoticeText = new TextView(activity);
             LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
                     FrameLayout.LayoutParams.FILL_PARENT,
                     FrameLayout.LayoutParams.FILL_PARENT);
-            activePicText.setLayoutParams(ll);
-            activePicText.setGravity(Gravity.CENTER);
-            activePicText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+            closeNoticeText.setLayoutParams(ll);
+            closeNoticeText.setGravity(Gravity.CENTER);
+            closeNoticeText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     baseTextSize / 3);
-            activePicText.setText(R.string.terminal_closetv);
-            activePicText.setTextColor(Color.WHITE);
-            contentLayout2.addView(activePicText);
+            closeNoticeText.setText(R.string.terminal_closetv);
+            closeNoticeText.setTextColor(Color.WHITE);
+            picRightLayout.addView(closeNoticeText);
         }
         // sensor
         Sensor accelerometerSensor = sensorManager
@@ -8161,9 +8153,9 @@ private LinearLayout keyboardBar;
         enable_Immersive = pref.getBoolean("settings_Immersive", false);
         enable_LGJfont = pref.getBoolean("settings_LGJfont", true);
         enable_Symbol_compact = pref.getBoolean("settings_symbol_compactmode_only", false);
-        autoDisplay = pref.getBoolean("settings_symbol_once_close", true);
-        hasPendingLoad = pref.getBoolean("settings_symbol_toast", false);
-        abMenuEnabled = pref.getBoolean("settings_anyurl", true);
+        closeSymbolsOnPick = pref.getBoolean("settings_symbol_once_close", true);
+        symbolToast = pref.getBoolean("settings_symbol_toast", false);
+        anyUrlEnabled = pref.getBoolean("settings_anyurl", true);
 
         fixdpadoption = pref.getString("settings_fixdpadoption", "0");
         fixdpad_up = pref.getString("settings_fixdpad_up","u");
@@ -8189,25 +8181,25 @@ private LinearLayout keyboardBar;
 
         hideMenuEnabled = pref.getBoolean("settings_ab_hidemenu", false);
         hideMenuFeedback = pref.getBoolean("settings_ab_hidemenuFB", false);
-        boldFont = pref.getBoolean("settings_ab_hidemenuKB", false);
-        hideMenuOther = pref.getBoolean("settings_ab_hidemenuOU", false);
-        blinkOn = pref.getBoolean("settings_ab_debug_moremenu", false);
+        hideMenuKeyboard = pref.getBoolean("settings_ab_hidemenuKB", false);
+        hideMenuOpenUrl = pref.getBoolean("settings_ab_hidemenuOU", false);
+        debugMoreMenu = pref.getBoolean("settings_ab_debug_moremenu", false);
 
-        // The exit item follows the debug "more menu" flag.
-        updateMenuVisibility(exitMenuItem, blinkOn);
+        // The "more" item follows the debug "more menu" flag.
+        updateMenuVisibility(moreMenuItem, debugMoreMenu);
 
         // When the action bar is disabled, the hide item is turned off and the other four items
         // are forced on, whatever their own settings say.
         if(pref.getBoolean("settings_ab_disable", false)){
             updateMenuVisibility(abHideMenuItem, false);
             updateMenuVisibility(abFeedbackMenuItem, true);
-            updateMenuVisibility(abSettingsMenuItem, true);
+            updateMenuVisibility(abSymbolMenuItem, true);
             updateMenuVisibility(abKeyboardMenuItem, true);
             updateMenuVisibility(abOpenUrlMenuItem, true);
         }else {
             updateMenuVisibility(abHideMenuItem, (pref.getBoolean("settings_ab_hidemenu", false)));
             updateMenuVisibility(abFeedbackMenuItem, (pref.getBoolean("settings_ab_hidemenuFB", false)));
-            updateMenuVisibility(abSettingsMenuItem, (pref.getBoolean("settings_ab_hidemenuST", true)));
+            updateMenuVisibility(abSymbolMenuItem, (pref.getBoolean("settings_ab_hidemenuST", true)));
             updateMenuVisibility(abKeyboardMenuItem, (pref.getBoolean("settings_ab_hidemenuKB", false)));
             updateMenuVisibility(abOpenUrlMenuItem, (pref.getBoolean("settings_ab_hidemenuOU", false)));
         }
@@ -8391,12 +8383,12 @@ private LinearLayout keyboardBar;
 
         // keycodeMap is rebuilt from scratch on each resume. If two buttons share a sort number,
         // the one read later wins.
-        List temp = dbUtils.functionsButtons2Delegate.get();
+        List keyButtons = dbUtils.functionsButtons2Delegate.get();
         keycodeMap.clear();
-        if(temp.size()>0)
-            for (int i = 0; i < temp.size(); i++) {
-                keycodeMap.put((int)(((FunctionButton) temp.get(i)).getSortNumber()), ((FunctionButton) temp.get(i)).getKeys());
-                log("mainActivity",((FunctionButton) temp.get(i)).getSortNumber() + "," +((FunctionButton) temp.get(i)).getKeys());
+        if(keyButtons.size()>0)
+            for (int i = 0; i < keyButtons.size(); i++) {
+                keycodeMap.put((int)(((FunctionButton) keyButtons.get(i)).getSortNumber()), ((FunctionButton) keyButtons.get(i)).getKeys());
+                log("mainActivity",((FunctionButton) keyButtons.get(i)).getSortNumber() + "," +((FunctionButton) keyButtons.get(i)).getKeys());
             }
 
 
@@ -8491,7 +8483,7 @@ private LinearLayout keyboardBar;
             // The section number is increased whenever the English title differs from the last
             // title recorded, and it is stored on each item of that section.
             for (int i = 0, l = ja.length(); i < l; i++) {
-                JSONObject jo = (JSONObject) ja.getJSONObject(i);
+                JSONObject jo = ja.getJSONObject(i);
                 JSONObject title = jo.getJSONObject("title");
                 if (title != null)
                     if (!title.getString("en").equals(previous)) {
@@ -8519,7 +8511,7 @@ private LinearLayout keyboardBar;
                         visibleFlag = "0";
                 }
 
-                JSONArray children = (JSONArray) jo.getJSONArray("list");
+                JSONArray children = jo.getJSONArray("list");
 
                 for (int j = 0; j < children.length(); j++) {
                     GridItem item = new GridItem(children.getString(j), previous);
@@ -8565,11 +8557,11 @@ private LinearLayout keyboardBar;
         // the symbol grid is only set up when the symbol data loaded
         if (symbolsLoaded) {
             // The adapter is created once; later resumes only resize its items.
-            if (favoriteAdapter == null) {
-                favoriteAdapter = new StickyGridAdapter(activity, symbolItems, columnWidth);
-                favoriteGrid.setAdapter(favoriteAdapter);
+            if (symbolAdapter == null) {
+                symbolAdapter = new StickyGridAdapter(activity, symbolItems, columnWidth);
+                symbolGrid.setAdapter(symbolAdapter);
             } else {
-                favoriteAdapter.setItemheight(activity, symbolItems, columnWidth);
+                symbolAdapter.setItemheight(activity, symbolItems, columnWidth);
             }
 
             // Compact-only mode always overrides the saved full-symbol choice.
@@ -8614,12 +8606,12 @@ private LinearLayout keyboardBar;
                 }
             });
 
-            favoriteGrid.setBackgroundColor(Color.BLACK);
-            favoriteGrid.setClipToPadding(false);
-            favoriteGrid.setColumnWidth(columnWidth);
-            favoriteGrid.setNumColumns(gridColumns);
-            favoriteGrid.setHorizontalSpacing(0);
-            favoriteGrid.setVerticalSpacing(0);
+            symbolGrid.setBackgroundColor(Color.BLACK);
+            symbolGrid.setClipToPadding(false);
+            symbolGrid.setColumnWidth(columnWidth);
+            symbolGrid.setNumColumns(gridColumns);
+            symbolGrid.setHorizontalSpacing(0);
+            symbolGrid.setVerticalSpacing(0);
         }
 
         // The out-of-memory flag is cleared once a resume gets this far.
@@ -8634,10 +8626,10 @@ private LinearLayout keyboardBar;
         // The buffer redraw request is one-shot: the flag is cleared before the broadcast is sent.
         if (redraw) {
             redraw = false;
-            Intent intent2 = new Intent();
-            intent2.setAction("com.alvonor.touchPTT.action.recv.buffer");
-            intent2.addCategory("com.alvonor.touchPTT");
-            activity.sendBroadcast(intent2, "com.alvonor.touchPTT.permission.server");
+            Intent bufferIntent = new Intent();
+            bufferIntent.setAction("com.alvonor.touchPTT.action.recv.buffer");
+            bufferIntent.addCategory("com.alvonor.touchPTT");
+            activity.sendBroadcast(bufferIntent, "com.alvonor.touchPTT.permission.server");
         }
         // Focus goes back to the terminal container so that key input reaches the terminal after
         // resuming.
@@ -8707,10 +8699,10 @@ private LinearLayout keyboardBar;
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 331:
-					findptturlq1();
+					findUrlNearCursor();
 					break;
 				case 332:
-					findptturlq2();
+					findUrlOnFixedRow();
 					break;
 				default:
 					break;
@@ -8730,14 +8722,14 @@ private LinearLayout keyboardBar;
 				"").trim());
 		currentHost.setHost(pref.getString("settings_homepage_host", "")
 				.trim());
-		int port2;
+		int port;
 		try {
-			port2 = Integer.parseInt(pref
+			port = Integer.parseInt(pref
 					.getString("settings_homepage_port", "22"));
 		} catch (Exception e) {
-			port2 = 23;
+			port = 23;
 		}
-		currentHost.setPort(port2);
+		currentHost.setPort(port);
 		currentHost.setUser(pref.getString("settings_autologin_script_name", ""));
 		currentHost.setPass(pref.getString("settings_autologin_script_pass", ""));
 		currentHost.setId(Long.parseLong(pref.getString("settings_homepage_ids", "0")));
@@ -8985,10 +8977,10 @@ private LinearLayout keyboardBar;
 	public void reconnect() {
 		if (terminalView != null) {
 			disconnected = false;
-			if (copyMenuItem != null)
-				copyMenuItem.setVisible(true);
-			if (disconnectItem != null)
-				disconnectItem.setVisible(false);
+			if (disconnectMenuItem != null)
+				disconnectMenuItem.setVisible(true);
+			if (reconnectMenuItem != null)
+				reconnectMenuItem.setVisible(false);
 			if (TerminalView.isMyServiceRunning(activity))return;
 			
 			if (terminalView.receiver != null) {
@@ -9128,7 +9120,7 @@ private LinearLayout keyboardBar;
 	 */
 	protected boolean showDeleteHostDialog(final Host host, final SimpleAdapter adapter,
 			final ArrayList<HashMap<String, Object>> hostList, final int position) {
-		if (confirmDialog != null && confirmDialog.isShowing())
+		if (deleteHostDialog != null && deleteHostDialog.isShowing())
 			return false;
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 		if (dbUtils == null)
@@ -9167,7 +9159,7 @@ private LinearLayout keyboardBar;
 				}
 		});
 
-		confirmDialog = alertbox.show();
+		deleteHostDialog = alertbox.show();
 		return true;
 	}
 
@@ -9178,7 +9170,7 @@ private LinearLayout keyboardBar;
 	public void showInputHelper(){
 
 		LayoutInflater factory = LayoutInflater.from(this);
-		View textEntryView = (View)factory.inflate(R.layout.act_input_helper, null);
+		View textEntryView = factory.inflate(R.layout.act_input_helper, null);
 		final EditText textfield = (EditText)textEntryView.findViewById(R.id.text);
 
 		final AlertDialog dialog = new AlertDialog.Builder(this)
@@ -9228,11 +9220,10 @@ private LinearLayout keyboardBar;
 
 
 	/**
-	 * Shares the colorDialog field as its reuse guard. Showing this dialog therefore blocks any
-	 * other dialog that checks colorDialog, and the reverse.
+	 * Uses the lowKeyCodeDialog field as its reuse guard.
 	 */
 	public boolean showLowKeyCodeDialog() {
-		if (colorDialog != null && colorDialog.isShowing())
+		if (lowKeyCodeDialog != null && lowKeyCodeDialog.isShowing())
 			return false;
 		AlertDialog.Builder lowkeycodeBuilder = new AlertDialog.Builder(this);
 		lowkeycodeBuilder.setTitle(R.string.menu_manual_open_lowkey_code);
@@ -9266,7 +9257,7 @@ private LinearLayout keyboardBar;
 					}
 				});
 
-		colorDialog = lowkeycodeBuilder.show();
+		lowKeyCodeDialog = lowkeycodeBuilder.show();
 		return true;
 	}
 	 
@@ -9280,7 +9271,7 @@ private LinearLayout keyboardBar;
 		// Checked before the reuse guard, so an empty clipboard never opens the dialog.
 		if(!cm.hasText())
 			return false;
-		if (hostDialog != null && hostDialog.isShowing())
+		if (pasteDialog != null && pasteDialog.isShowing())
 			return false;
 		
 		AlertDialog.Builder hostBuilder = new AlertDialog.Builder(this);
@@ -9327,14 +9318,14 @@ private LinearLayout keyboardBar;
 					terminalView.requestFocus();
 			}
 		});
-		hostDialog = hostBuilder.show();
+		pasteDialog = hostBuilder.show();
 		return true;
 	}
 	/**
-	 * @param Url1 : the suggesstion url 
+	 * @param suggestedUrl : the suggesstion url 
 	 * @return false if showing another dialog exists, return true if otherwise
 	 */
-	public boolean showUrlDialog(String Url1) {
+	public boolean showUrlDialog(String suggestedUrl) {
 		if (urlDialog != null && urlDialog.isShowing())
 			return false;
 		
@@ -9342,7 +9333,7 @@ private LinearLayout keyboardBar;
 		urlBuilder.setTitle(R.string.title_openurl);
 		urlBuilder.setMessage(R.string.menu_manual_open_alert);
 		final EditText input = new EditText(this);
-		input.setText(Url1);
+		input.setText(suggestedUrl);
 		urlBuilder.setView(input);
 	
 		urlBuilder.setPositiveButton(this.getText(R.string.ok),
@@ -9423,11 +9414,9 @@ private LinearLayout keyboardBar;
 	
 		toggleReadAhead(true);
 
-		TerminalView tmp = terminalView;
-		terminalView = tmp;
 		// Each call adds another global-layout listener to the view. Nothing here removes an
 		// earlier one.
-		tmp.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+		terminalView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
 		terminalContainer.setBackgroundColor(0);
 
@@ -9435,7 +9424,7 @@ private LinearLayout keyboardBar;
 		if (mGestureView.copymodeOn)
 			mGestureView.copymode();
 
-		tmp.invalidate();
+		terminalView.invalidate();
 		mGestureView.invalidate();
 		// The gesture view takes focus last, after both views are invalidated, so touch and keys
 		// reach it first.
@@ -9449,7 +9438,7 @@ private LinearLayout keyboardBar;
 	 * Confirms closing the session. OK disconnects with code 8 and then sets killme.
 	 */
 	protected boolean showclosedialog() {
-		if (bellDialog != null && bellDialog.isShowing())
+		if (closeDialog != null && closeDialog.isShowing())
 			return false;
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 		alertbox.setTitle(R.string.alert);
@@ -9481,7 +9470,7 @@ private LinearLayout keyboardBar;
 				}
 		});
 		
-		bellDialog = alertbox.show();
+		closeDialog = alertbox.show();
 		return true;
 	}
 
@@ -9593,9 +9582,9 @@ private LinearLayout keyboardBar;
 	 * @return false if showing another dialog exists, or return true if otherwise
 	 */
 	protected boolean shownewconnectDialog(final Host host) {
-		// Guarded by dialog2, which this method also assigns, so only one new-connection prompt
+		// Guarded by newConnectDialog, which this method also assigns, so only one new-connection prompt
 		// shows at a time.
-		if (dialog2 != null && dialog2.isShowing())
+		if (newConnectDialog != null && newConnectDialog.isShowing())
 			return false;
 		
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
@@ -9650,13 +9639,13 @@ private LinearLayout keyboardBar;
 							.commit();
 	
 						}
-						// dialog2 is this prompt, so the call cancels it from its own button. The
-						// host dialog in the dialog field is closed too.
-						if(dialog2!=null) dialog2.cancel();
+						// newConnectDialog is this prompt, so the call cancels it from its own button. The
+						// site history dialog is closed too.
+						if(newConnectDialog!=null) newConnectDialog.cancel();
 
-						if(mainActivity.this.dialog!=null){
-							if(mainActivity.this.dialog.isShowing())
-					 				mainActivity.this.dialog.cancel();
+						if(mainActivity.this.siteHistoryDialog!=null){
+							if(mainActivity.this.siteHistoryDialog.isShowing())
+					 				mainActivity.this.siteHistoryDialog.cancel();
 						 }
 						// newtask is set alongside killme so whatever handles the disconnect can
 						// start a new session from the saved settings instead of just exiting.
@@ -9684,7 +9673,7 @@ private LinearLayout keyboardBar;
 						terminalView.requestFocus();
 				}
 			});
-			dialog2 = alertbox.show();
+			newConnectDialog = alertbox.show();
 			return true;
 	}
 
@@ -9779,19 +9768,19 @@ private LinearLayout keyboardBar;
 		}
 	}
 	/**
-	 * The connecting flag makes sure the failure is logged only once until updateOrientation
+	 * The rotationFailed flag makes sure the failure is logged only once until updateOrientation
 	 * succeeds again.
 	 */
 	void markRotationFailed() {
-		if (connecting) {
+		if (rotationFailed) {
 			return;
 		}
-		connecting = true;
+		rotationFailed = true;
 		log("mainActivity", "Failed to retrive rotation Matrix");
 	}
 	void updateOrientation() {
-		if (connecting) {
-			connecting = false;
+		if (rotationFailed) {
+			rotationFailed = false;
 		}
 		// Rounds to the nearest half degree, then wraps into [0, 360): for example -90.3 degrees
 		// gives -90.5, then 269.5. Roll is not wrapped and keeps its sign.
@@ -9804,7 +9793,7 @@ private LinearLayout keyboardBar;
 	{
 		// The + 0.5f rounds when a caller truncates to int. The returned float itself is not
 		// rounded.
-		return dp * ((float) context.getResources().getDisplayMetrics().density) + 0.5f;
+		return dp * context.getResources().getDisplayMetrics().density + 0.5f;
 	}
 
 	public void pressKey(char c) {
@@ -9872,10 +9861,10 @@ touchPTTService.CancelNotification(activity, 2);
 					getString(R.string.terminal_error_unknownerror), Toast.LENGTH_LONG)
 					.show();
 			disconnected =true;
-			if(copyMenuItem!=null)copyMenuItem.setVisible(false);
-			if(disconnectItem!=null)disconnectItem.setVisible(true);
+			if(disconnectMenuItem!=null)disconnectMenuItem.setVisible(false);
+			if(reconnectMenuItem!=null)reconnectMenuItem.setVisible(true);
 				// Unless finishOnError is set, a recognised error leaves the activity open in a
-				// disconnected state, with copy hidden and disconnect shown. Only the "reset by
+				// disconnected state, with disconnect hidden and reconnect shown. Only the "reset by
 				// peer" branch and the generic branch fall through to finish().
 				if (!finishOnError) {
 						return;
@@ -9891,8 +9880,8 @@ touchPTTService.CancelNotification(activity, 2);
 							.toString(), host.getHost()), Toast.LENGTH_LONG)
 					.show();
 			disconnected =true;
-			if(copyMenuItem!=null)copyMenuItem.setVisible(false);
-			if(disconnectItem!=null)disconnectItem.setVisible(true);
+			if(disconnectMenuItem!=null)disconnectMenuItem.setVisible(false);
+			if(reconnectMenuItem!=null)reconnectMenuItem.setVisible(true);
 				if (!finishOnError) {
 						return;
 				}
@@ -9909,8 +9898,8 @@ touchPTTService.CancelNotification(activity, 2);
 							.toString(), host.getHost()), Toast.LENGTH_LONG)
 					.show();
 			disconnected =true;
-			if(copyMenuItem!=null)copyMenuItem.setVisible(false);
-			if(disconnectItem!=null)disconnectItem.setVisible(true);
+			if(disconnectMenuItem!=null)disconnectMenuItem.setVisible(false);
+			if(reconnectMenuItem!=null)reconnectMenuItem.setVisible(true);
 				if (!finishOnError) {
 						return;
 				}
@@ -9930,8 +9919,8 @@ touchPTTService.CancelNotification(activity, 2);
 									.toString(), host.getHost()), Toast.LENGTH_LONG)
 							.show();
 					disconnected =true;
-					if(copyMenuItem!=null)copyMenuItem.setVisible(false);
-					if(disconnectItem!=null)disconnectItem.setVisible(true);
+					if(disconnectMenuItem!=null)disconnectMenuItem.setVisible(false);
+					if(reconnectMenuItem!=null)reconnectMenuItem.setVisible(true);
 					
 						if (!finishOnError) {
 								return;
@@ -9960,7 +9949,7 @@ touchPTTService.CancelNotification(activity, 2);
 	 */
 	@SuppressLint("NewApi") 
 	
-	class CONTEXT {
+	class ActionBarHelper {
 		public void ABTitleHide(AppCompatActivity activity) {
 			if (activity.getSupportActionBar() != null)
 				titleView.setVisibility(View.INVISIBLE);
@@ -10117,8 +10106,8 @@ touchPTTService.CancelNotification(activity, 2);
 					terminalView.requestFocus();
 			}
 		});
-		dialog = builder.create();		
-		dialog.show();
+		siteHistoryDialog = builder.create();		
+		siteHistoryDialog.show();
 		return true;
 	}
 
