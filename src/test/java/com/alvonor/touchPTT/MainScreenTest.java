@@ -36,7 +36,7 @@ import android.widget.ListView;
 import stub.StartApp;
 import stub.bbs.BbsServer;
 
-/** Jobs A5-A9, A12, A16: the main screen, connected to the stub BBS server as ConnectionTest starts it. */
+/** The main screen, connected to the stub BBS server as ConnectionTest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

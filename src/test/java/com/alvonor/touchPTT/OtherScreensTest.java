@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The screens that Settings opens (A13, A15), each driven as the user does. */
+/** The screens that Settings opens, each driven as the user does. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
     private final android.content.Context app = RuntimeEnvironment.getApplication();

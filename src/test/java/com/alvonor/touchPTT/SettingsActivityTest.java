@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The settings screen's jobs (A13, A14), each through SettingsActivity as the user meets it. */
+/** The settings screen's jobs, each through SettingsActivity as the user meets it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private Application app;
