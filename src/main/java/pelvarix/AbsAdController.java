@@ -32,7 +32,7 @@ import retrofit2.Response;
  * onAdReceived on the main thread, any other status NO_FILL. The creative page's load (through
  * AdWebViewClient) makes the ad ready and loaded, and counts the impression.
  */
-public abstract class AbsAdController extends AbsAdController2<AdData> implements AdLoader {
+public abstract class AbsAdController extends AbsVponAdController<AdData> implements AdLoader {
 
     public AdContentView webView = null;
     public boolean webViewFailed = false;

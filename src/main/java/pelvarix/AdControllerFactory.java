@@ -40,7 +40,7 @@ public class AdControllerFactory {
 
     public static AdControllerApi createDefaultController(String slotId) {
         // Returns whatever controller is registered for this slot ID, which may be null.
-        return AbsAdController2.takeController(slotId);
+        return AbsVponAdController.takeController(slotId);
     }
 
     /**

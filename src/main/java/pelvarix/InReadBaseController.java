@@ -16,7 +16,7 @@ import java.security.GeneralSecurityException;
  * SspAdCallback follows the wrappers, and the finished ad is bound to a VponVideoView on the main
  * thread. The video plays while at least half of it is on screen.
  */
-public abstract class InReadBaseController extends AbsAdController2<Object> implements AdHost {
+public abstract class InReadBaseController extends AbsVponAdController<Object> implements AdHost {
 
     public VponVideoView videoView = null;
     public VastAd adData = null;

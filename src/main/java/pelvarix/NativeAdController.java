@@ -166,7 +166,7 @@ public final class NativeAdController extends AbsAdController {
             for (String url : thirdPartyTrackingUrls) {
                 try {
                     HttpClient.getInstance(AdWebView.getDefaultUserAgent(contextRef.get())).sendRequest(url,
-                            new AbsAdController2.ResponseCallback("ThirdPartyTracking", true));
+                            new AbsVponAdController.ResponseCallback("ThirdPartyTracking", true));
                 } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                     AdLog.error("VponNativeAdController", e.getMessage(), e);
                 }

@@ -34,7 +34,7 @@ import retrofit2.Response;
  * the image is downloaded into the splash image cache, shown in the given ViewGroup, and the
  * countdown runs one second at a time until the splash is dismissed.
  */
-public class SplashController extends AbsAdController2<SplashAdData> {
+public class SplashController extends AbsVponAdController<SplashAdData> {
 
     public ViewGroup container;
     public int adCount;

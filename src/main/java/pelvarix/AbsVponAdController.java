@@ -37,7 +37,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public abstract class AbsAdController2<T> implements AdControllerApi<T> {
+public abstract class AbsVponAdController<T> implements AdControllerApi<T> {
 
     public View adView = null;
 
@@ -82,7 +82,7 @@ public abstract class AbsAdController2<T> implements AdControllerApi<T> {
 
     public List<VponObstructView> obstructViews;
 
-    public AbsAdController2(Context context, String licenseKey) {
+    public AbsVponAdController(Context context, String licenseKey) {
         contextRef = new WeakReference<>(context);
         this.licenseKey = licenseKey;
         settings = DeviceInfo.getInstance(contextRef.get());
