@@ -42,7 +42,7 @@ public abstract class AbsAdController extends AbsVponAdController<AdData> implem
     public AdPresenter.ShowListener showListener = null;
     public int adTimeout = 30 * 1000;
     public AdData adData = null;
-    public AdRequest2 request = null;
+    public ControllerAdRequest request = null;
     public AdLoadCallback loadCallback = null;
 
     public boolean impressionSent = false;
@@ -146,7 +146,7 @@ public abstract class AbsAdController extends AbsVponAdController<AdData> implem
     }
 
     @Override
-    public void loadAdConfig(AdRequest2 request, AdLoadCallback callback) {
+    public void loadAdConfig(ControllerAdRequest request, AdLoadCallback callback) {
         super.loadAdConfig(request, callback);
         this.request = request;
         this.loadCallback = callback;

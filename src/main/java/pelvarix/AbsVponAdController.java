@@ -243,11 +243,11 @@ public abstract class AbsVponAdController<T> implements AdControllerApi<T> {
     }
 
     @Override
-    public void loadAdConfig(AdRequest2 metaInf, AdLoadCallback callback) {
+    public void loadAdConfig(ControllerAdRequest request, AdLoadCallback callback) {
         // reset runs before the new obstruction views are read, so state from a previous load is
         // dropped first.
         reset();
-        obstructViews = metaInf.getObstructViews();
+        obstructViews = request.getObstructViews();
     }
 
 

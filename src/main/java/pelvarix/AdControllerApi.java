@@ -25,7 +25,7 @@ public interface AdControllerApi<T> {
 
     void setActivity(Activity activity);
 
-    void loadAdConfig(AdRequest2 request, AdLoadCallback callback);
+    void loadAdConfig(ControllerAdRequest request, AdLoadCallback callback);
 
     void setAdView(View adView);
 

@@ -55,11 +55,11 @@ public class AdControllerFactory {
         ((InterstitialController)controller).showAd(true);
     }
 
-    public static void loadNativeAd(AdControllerApi controller, AdRequest2 request, AdControllerApi.AdLoadCallback callback, VponNativeAd.NativeAdData nativeAdData) {
+    public static void loadNativeAd(AdControllerApi controller, ControllerAdRequest request, AdControllerApi.AdLoadCallback callback, VponNativeAd.NativeAdData nativeAdData) {
         ((NativeAdController)controller).loadNativeAd(request, callback, nativeAdData);
     }
 
-    public static void loadSplashAd(AdControllerApi controller, AdRequest2 request, AdControllerApi.AdLoadCallback callback, SplashAdData response, boolean needRestore) {
+    public static void loadSplashAd(AdControllerApi controller, ControllerAdRequest request, AdControllerApi.AdLoadCallback callback, SplashAdData response, boolean needRestore) {
         ((SplashController) controller).loadSplashAd(request, callback, response, needRestore);
     }
 

@@ -87,7 +87,7 @@ public final class BannerController extends AbsAdController {
     }
 
     @Override
-    public void loadAdConfig(final AdRequest2 request, final AdControllerApi.AdLoadCallback callback) {
+    public void loadAdConfig(final ControllerAdRequest request, final AdControllerApi.AdLoadCallback callback) {
         // Without an ad size no request is sent and the caller gets INVALID_REQUEST instead.
         if (null == banner.getAdSize()) {
             AdLog.error("VponBannerController", "VponAdSize is null, fail to requestAd");

@@ -31,7 +31,7 @@ public abstract class InReadBaseController extends AbsVponAdController<Object> i
     }
 
     @Override
-    public void loadAdConfig(AdRequest2 request, AdLoadCallback callback) {
+    public void loadAdConfig(ControllerAdRequest request, AdLoadCallback callback) {
         super.loadAdConfig(request, callback);
         loadCallback = callback;
 

@@ -102,7 +102,7 @@ public final class InterstitialController extends AbsAdController {
     }
 
     @Override
-    public void loadAdConfig(AdRequest2 request, AdLoader.AdLoadCallback callback) {
+    public void loadAdConfig(ControllerAdRequest request, AdLoader.AdLoadCallback callback) {
         super.loadAdConfig(request, callback);
 
         // When the web view failed, the existing mraidController is kept. Otherwise it is set to

@@ -336,7 +336,7 @@ public final class NativeAdController extends AbsAdController {
      * The caller-supplied data object is the one parseNativeAdData fills in later, so it must not
      * be null.
      */
-    public void loadNativeAd(AdRequest2 request, AdLoadCallback callback, VponNativeAd.NativeAdData nativeAdData2) {
+    public void loadNativeAd(ControllerAdRequest request, AdLoadCallback callback, VponNativeAd.NativeAdData nativeAdData2) {
         nativeAdData = nativeAdData2;
 
         loadAdConfig(request, callback);

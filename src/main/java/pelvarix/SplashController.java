@@ -68,7 +68,7 @@ public class SplashController extends AbsVponAdController<SplashAdData> {
         setAdView(container);
     }
 
-    public void loadSplashAd(AdRequest2 request, AdLoadCallback callback, SplashAdData restored, boolean needRestore) {
+    public void loadSplashAd(ControllerAdRequest request, AdLoadCallback callback, SplashAdData restored, boolean needRestore) {
         loadAdConfig(request, callback);
         loadCallback = callback;
         if (needRestore && restored != null) {

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Set;
 
-import pelvarix.AdRequest2;
+import pelvarix.ControllerAdRequest;
 
 /**
  * An ad request: the publisher's targeting, built by Builder.
@@ -49,7 +49,7 @@ public class VponAdRequest {
     }
 
     public static class Builder {
-        private final AdRequest2 request = new AdRequest2();
+        private final ControllerAdRequest request = new ControllerAdRequest();
 
         public Builder setBirthday(Date birthday) {
             request.setBirthday(birthday);
@@ -110,13 +110,13 @@ public class VponAdRequest {
         }
     }
 
-    private final AdRequest2 request;
+    private final ControllerAdRequest request;
 
-    private VponAdRequest(AdRequest2 request) {
+    private VponAdRequest(ControllerAdRequest request) {
         this.request = request;
     }
 
-    public AdRequest2 getRequest() {
+    public ControllerAdRequest getRequest() {
         return request;
     }
 }

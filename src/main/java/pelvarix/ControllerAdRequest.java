@@ -14,7 +14,7 @@ import java.util.Map;
  * The request a controller sends: the targeting, the friendly obstructions and whether the ad
  * refreshes; appendTo writes the targeting into the ad request's query.
  */
-public class AdRequest2 extends InternalAdRequest {
+public class ControllerAdRequest extends InternalAdRequest {
     public List<VponObstructView> obstructViews = new ArrayList<>();
 
     public List<VponObstructView> getObstructViews() {
