@@ -121,7 +121,7 @@ public class SspAdCallback implements AdHost.Callback, retrofit2.Callback<Respon
                 JSONObject ad = adArray.getJSONObject(0);
                 String vastContent = ad.getString("content");
 
-                this.adData = new VastParser(vastContent).parse2(this.adData);
+                this.adData = new VastParser(vastContent).parse(this.adData);
             }
             // With status "ok" and an empty ads array, the accumulated data from earlier requests
             // is returned as-is.
@@ -131,6 +131,6 @@ public class SspAdCallback implements AdHost.Callback, retrofit2.Callback<Respon
     }
 
     public final VideoMeta parseAdContent(String content) throws IOException {
-        return this.adData = new VastParser(content).parse2(this.adData);
+        return this.adData = new VastParser(content).parse(this.adData);
     }
 }

@@ -191,7 +191,7 @@ public class VastParser {
     }
 
 
-    public VideoMeta parse2(VideoMeta vast) throws IOException {
+    public VideoMeta parse(VideoMeta vast) throws IOException {
         DocumentBuilderFactory dbf= DocumentBuilderFactory.newInstance();
         try {
             // do not resolve external entities from the ad response

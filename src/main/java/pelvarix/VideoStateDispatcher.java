@@ -84,7 +84,7 @@ public class VideoStateDispatcher implements VideoEventListener {
         }
     }
 
-    public final void reportEvent2(final String eventName) {
+    public final void reportEvent(final String eventName) {
 
         Logger.i("VideoStateDispatcher", "reportEvent(" + eventName + ") invoked!!");
 
@@ -155,9 +155,9 @@ public class VideoStateDispatcher implements VideoEventListener {
         // The host's onAdClosed is called at playback start.
         if (this.adView != null) this.adView.onAdClosed();
 
-        reportEvent2("start");
+        reportEvent("start");
         // "start" is reported before the impression.
-        reportEvent2("Impression");
+        reportEvent("Impression");
 
         if (this.listener != null) this.listener.onStart(videoLength, volume);
     }
@@ -167,7 +167,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
         Logger.i("VideoStateDispatcher", "onFirstQuartile invoked!!");
 
-        reportEvent2("firstQuartile");
+        reportEvent("firstQuartile");
 
         if (this.listener != null) this.listener.onFirstQuartile();
     }
@@ -177,7 +177,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
         Logger.i("VideoStateDispatcher", "onMute invoked!!");
 
-        reportEvent2("mute");
+        reportEvent("mute");
         // Volume is reported as 0 for muted and 1 for unmuted.
         if (this.listener != null) this.listener.onVolumeChange(0L);
     }
@@ -195,7 +195,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
         Logger.i("VideoStateDispatcher", "onUnMute invoked!!");
 
-        reportEvent2("unmute");
+        reportEvent("unmute");
         if (this.listener != null) this.listener.onVolumeChange(1L);
     }
 
@@ -209,7 +209,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
             if (this.adView != null) this.adView.exitFullScreen();
 
-            reportEvent2("exitFullscreen");
+            reportEvent("exitFullscreen");
             if (this.listener != null) this.listener.onPlayerStateChange(PlayerState.NORMAL);
         }
     }
@@ -219,7 +219,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
         Logger.i("VideoStateDispatcher", "onPause invoked!!");
 
-        reportEvent2("pause");
+        reportEvent("pause");
         if (this.listener != null) this.listener.onPause();
     }
 
@@ -239,7 +239,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
         // Clearing completed lets fullscreen work again after a rewind.
         this.completed = false;
-        reportEvent2("rewind");
+        reportEvent("rewind");
     }
 
     @Override
@@ -248,7 +248,7 @@ public class VideoStateDispatcher implements VideoEventListener {
         Logger.i("VideoStateDispatcher", "onComplete invoked!!");
 
         this.completed = true;
-        reportEvent2("complete");
+        reportEvent("complete");
         if (this.listener != null) this.listener.onComplete();
     }
 
@@ -257,7 +257,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
         Logger.i("VideoStateDispatcher", "onResume invoked!!");
 
-        reportEvent2("resume");
+        reportEvent("resume");
         if (this.listener != null) this.listener.onResume();
     }
 
@@ -266,7 +266,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
         Logger.i("VideoStateDispatcher", "onThirdQuartile invoked!!");
 
-        reportEvent2("thirdQuartile");
+        reportEvent("thirdQuartile");
         if (this.listener != null) this.listener.onThirdQuartile();
     }
 
@@ -280,7 +280,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
             if (this.adView != null) this.adView.openFullScreen();
 
-            reportEvent2("fullscreen");
+            reportEvent("fullscreen");
             if (this.listener != null) this.listener.onPlayerStateChange(PlayerState.FULLSCREEN);
         }
     }
@@ -291,7 +291,7 @@ public class VideoStateDispatcher implements VideoEventListener {
         // A click-through pauses the ad before it is reported.
         if (this.adView != null) this.adView.onAdPause();
 
-        reportEvent2("ClickThrough");
+        reportEvent("ClickThrough");
         if (this.listener != null) this.listener.onUserInteraction(InteractionType.CLICK);
     }
 
@@ -308,7 +308,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
         Logger.i("VideoStateDispatcher", "onMidPoint invoked!!");
 
-        reportEvent2("midpoint");
+        reportEvent("midpoint");
         if (this.listener != null) this.listener.onMidpoint();
     }
 

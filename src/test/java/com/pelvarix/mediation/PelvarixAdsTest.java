@@ -324,7 +324,7 @@ public class PelvarixAdsTest {
 		// each verification of a VAST keeps its own scripts
 		VideoMeta two = new VastParser("<VAST version=\"4.1\"><Ad><InLine><AdVerifications><Verification vendor=\"a\"><JavaScriptResource apiFramework=\"omid\">"
 				+ "https://a.example/a.js</JavaScriptResource></Verification><Verification vendor=\"b\"><JavaScriptResource apiFramework=\"omid\">"
-				+ "https://b.example/b.js</JavaScriptResource></Verification></AdVerifications></InLine></Ad></VAST>").parse2(new VideoMeta());
+				+ "https://b.example/b.js</JavaScriptResource></Verification></AdVerifications></InLine></Ad></VAST>").parse(new VideoMeta());
 		assertEquals(List.of("https://b.example/b.js"), two.getVerifications().get(1).getScriptUrls());
 	}
 
