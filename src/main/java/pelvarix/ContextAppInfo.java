@@ -47,8 +47,8 @@ public abstract class ContextAppInfo {
     public abstract String getNetworkTypeString();
     public abstract int getOrientation();
     public abstract DisplayMetrics getDisplayMetrics();
-    public abstract String getIpAddress2();
-    public abstract String getPackageName2();
+    public abstract String getWifiMacAddress();
+    public abstract String getPackageName();
     public abstract int getSdkVersion();
     public abstract JSONObject getAccounts();
     public abstract String getAppId();
