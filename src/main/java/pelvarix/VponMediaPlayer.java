@@ -213,7 +213,7 @@ public class VponMediaPlayer extends MediaPlayer {
 	/**
 	 * Leaves the player released, so it cannot be reused after this call.
 	 */
-	public void reset2() {
+	public void resetAndRelease() {
 		this.started = false;
 		this.prepared = false;
 		this.completed = false;
@@ -233,7 +233,7 @@ public class VponMediaPlayer extends MediaPlayer {
 		this.release();
 	}
 
-	public int getDuration2() {
+	public int getStoredDuration() {
 		return this.duration;
 	}
 

@@ -135,7 +135,7 @@ public class VponVideoView extends AbsVideoView implements TextureView.SurfaceTe
     public void stopPlayback() {
         handler.removeCallbacks(progress);
         if (mediaPlayer != null) {
-            mediaPlayer.reset2();
+            mediaPlayer.resetAndRelease();
             mediaPlayer = null;
         }
     }
