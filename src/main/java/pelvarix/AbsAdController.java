@@ -66,7 +66,7 @@ public abstract class AbsAdController extends AbsVponAdController<AdData> implem
 
         @Override
         public void onPageFinished(WebView view) {
-            onPageFinished2(view);
+            handlePageFinished(view);
         }
 
         @Override
@@ -74,7 +74,7 @@ public abstract class AbsAdController extends AbsVponAdController<AdData> implem
             onRequestFailed(VponAdRequest.VponErrorCode.NETWORK_ERROR);
         }
 
-        public void onPageFinished2(WebView view) {
+        public void handlePageFinished(WebView view) {
             MeasureController tracker = isTrackingEnabled() ? getViewabilityTracker() : null;
             if (tracker != null && !tracker.isSessionStarted()) {
                 tracker.registerView(view);
@@ -238,7 +238,7 @@ public abstract class AbsAdController extends AbsVponAdController<AdData> implem
     /**
      * A click: the ad's click URLs.
      */
-    public void onClick2() {
+    public void onAdClicked() {
         if (adData != null) {
             sendAll(adData.getClickUrls(), "Click");
         }
@@ -246,7 +246,7 @@ public abstract class AbsAdController extends AbsVponAdController<AdData> implem
 
     @Override
     public void handleClick() {
-        onClick2();
+        onAdClicked();
     }
 
     @Override

@@ -14,8 +14,8 @@ public class BannerWebViewHook extends AbsAdController.PageLifecycleListener {
 	}
 
 	@Override
-	public void onPageFinished2(WebView view) {
-		super.onPageFinished2(view);
+	public void handlePageFinished(WebView view) {
+		super.handlePageFinished(view);
 
 		// Scrolls right by one pixel and back again; the net position stays unchanged.
 		this.controller.webView.scrollBy(1, 0);

@@ -44,7 +44,7 @@ public final class NativeAdController extends AbsAdController {
     public View.OnClickListener clickListener2 = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            NativeAdController.this.onClick2();
+            NativeAdController.this.onAdClicked();
         }
     };
 
@@ -141,10 +141,10 @@ public final class NativeAdController extends AbsAdController {
     }
 
     @Override
-    public void onClick2() {
+    public void onAdClicked() {
         // "-1" marks a click with no known position.
         setClickPosition("-1", "-1");
-        super.onClick2();
+        super.onAdClicked();
 
         AdLog.debug("VponNativeAdController", "linkUrl : " + linkUrl);
         openLandingPage(linkUrl);
@@ -705,7 +705,7 @@ public final class NativeAdController extends AbsAdController {
         @Override
         public void onVideoClicked() {
             super.onVideoClicked();
-            NativeAdController.this.onClick2();
+            NativeAdController.this.onAdClicked();
         }
     }
 }
