@@ -38,7 +38,7 @@ public abstract class AbsAdController extends AbsVponAdController<AdData> implem
     public boolean webViewFailed = false;
     public MeasureController measureController = null;
     public AdLoader.VideoAdListener mraidController = null;
-    public AdLoader.VideoAdListener clickListener = null;
+    public AdLoader.VideoAdListener videoAdListener = null;
     public AdPresenter.ShowListener showListener = null;
     public int adTimeout = 30 * 1000;
     public AdData adData = null;
@@ -346,7 +346,7 @@ public abstract class AbsAdController extends AbsVponAdController<AdData> implem
     }
 
     public void setVideoAdListener(AdLoader.VideoAdListener listener) {
-        clickListener = listener;
+        videoAdListener = listener;
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class NativeAdController extends AbsAdController {
      * Root click handler. prepareClickableViews turns off clickability on most children so taps
      * fall through to the root, and this listener handles them there.
      */
-    public View.OnClickListener clickListener2 = new View.OnClickListener() {
+    public View.OnClickListener rootClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             NativeAdController.this.onAdClicked();
@@ -110,14 +110,14 @@ public final class NativeAdController extends AbsAdController {
     }
 
     public void notifyAdStarted() {
-        if (clickListener != null) {
-            clickListener.onAdStarted();
+        if (videoAdListener != null) {
+            videoAdListener.onAdStarted();
         }
     }
 
     public void notifyAdEnded() {
-        if (clickListener != null) {
-            clickListener.onAdEnded();
+        if (videoAdListener != null) {
+            videoAdListener.onAdEnded();
         }
     }
 
@@ -216,7 +216,7 @@ public final class NativeAdController extends AbsAdController {
         }
 
         prepareClickableViews(v);
-        v.setOnClickListener(clickListener2);
+        v.setOnClickListener(rootClickListener);
         attachVideoCover();
 
         // The isSessionStarted check keeps a second setAdView from starting the measurement
@@ -255,7 +255,7 @@ public final class NativeAdController extends AbsAdController {
                 }
 
                 if (childView instanceof VponMediaView)
-                    childView.setOnClickListener(clickListener2);
+                    childView.setOnClickListener(rootClickListener);
 
                 if (childView instanceof ViewGroup) {
                     prepareClickableViews(childView);
@@ -609,7 +609,7 @@ public final class NativeAdController extends AbsAdController {
 
             NativeAdController.this.viewablePercent = percent;
 
-            if (NativeAdController.this.clickListener != null && getMediaView(NativeAdController.this) != null && getMediaView(NativeAdController.this).getGlobalVisibleRect(visibleRect2)) {
+            if (NativeAdController.this.videoAdListener != null && getMediaView(NativeAdController.this) != null && getMediaView(NativeAdController.this).getGlobalVisibleRect(visibleRect2)) {
                 if (!getMediaView(NativeAdController.this).isShown()) {
                     return;
                 }
@@ -632,7 +632,7 @@ public final class NativeAdController extends AbsAdController {
                     }
                 }
                 AdLog.debug("VponNativeAdController", "Media onExposureChanged(" + coveredrate + "/" + visibleRect2.toShortString() + "/" + renderRect.toShortString() + ")");
-                NativeAdController.this.clickListener.onExposureChanged(coveredrate, visibleRect2, null, renderRect);
+                NativeAdController.this.videoAdListener.onExposureChanged(coveredrate, visibleRect2, null, renderRect);
             }
         }
     }
