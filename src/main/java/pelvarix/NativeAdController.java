@@ -297,7 +297,7 @@ public final class NativeAdController extends AbsAdController {
     public void onAdReceived(AdData adData) {
         super.onAdReceived(adData);
         adReady = true;
-        onRequestFailed((VponAdRequest.VponErrorCode) null);
+        onRequestFailed(null);
 
         // Parsing happens only when a load listener is set, so nativeAdData and linkUrl stay unset
         // without one.
@@ -336,8 +336,8 @@ public final class NativeAdController extends AbsAdController {
      * The caller-supplied data object is the one parseNativeAdData fills in later, so it must not
      * be null.
      */
-    public void loadNativeAd(ControllerAdRequest request, AdLoadCallback callback, VponNativeAd.NativeAdData nativeAdData2) {
-        nativeAdData = nativeAdData2;
+    public void loadNativeAd(ControllerAdRequest request, AdLoadCallback callback, VponNativeAd.NativeAdData nativeAdData) {
+        this.nativeAdData = nativeAdData;
 
         loadAdConfig(request, callback);
     }
@@ -558,7 +558,7 @@ public final class NativeAdController extends AbsAdController {
     }
 
     public class ExposureTracker extends AbsExposureListener {
-        public Rect visibleRect2 = new Rect();
+        public Rect mediaVisibleRect = new Rect();
         public Rect renderRect = new Rect();
 
         public int[] location = new int[]{0, 0};
@@ -603,19 +603,19 @@ public final class NativeAdController extends AbsAdController {
          * 320x180 with visible 320x90 gives 100 * 28800 / 57600 = 50.0.
          */
         @Override
-        public void onViewablePercentChanged(double percent, Rect playingRect, Rect callbackRect, Rect callbackRect2) {
+        public void onViewablePercentChanged(double percent, Rect exposedRect, Rect totalRect, Rect clipRect) {
             AdLog.debug("VponNativeAdController",
-                    "onExposureChanged(" + percent + "/" + (playingRect != null? playingRect.toShortString() : "N/A") + ")");
+                    "onExposureChanged(" + percent + "/" + (exposedRect != null? exposedRect.toShortString() : "N/A") + ")");
 
             NativeAdController.this.viewablePercent = percent;
 
-            if (NativeAdController.this.videoAdListener != null && getMediaView(NativeAdController.this) != null && getMediaView(NativeAdController.this).getGlobalVisibleRect(visibleRect2)) {
+            if (NativeAdController.this.videoAdListener != null && getMediaView(NativeAdController.this) != null && getMediaView(NativeAdController.this).getGlobalVisibleRect(mediaVisibleRect)) {
                 if (!getMediaView(NativeAdController.this).isShown()) {
                     return;
                 }
 
-                int visibleWidth = visibleRect2.width();
-                int visibleHeight = visibleRect2.height();
+                int visibleWidth = mediaVisibleRect.width();
+                int visibleHeight = mediaVisibleRect.height();
 
                 getMediaView(NativeAdController.this).getLocationOnScreen(location);
                 int left = location[0];
@@ -631,8 +631,8 @@ public final class NativeAdController extends AbsAdController {
                         coveredrate = 100.0 * ((double) (visibleWidth * visibleHeight) / (renderRect.width() * renderRect.height()));
                     }
                 }
-                AdLog.debug("VponNativeAdController", "Media onExposureChanged(" + coveredrate + "/" + visibleRect2.toShortString() + "/" + renderRect.toShortString() + ")");
-                NativeAdController.this.videoAdListener.onExposureChanged(coveredrate, visibleRect2, null, renderRect);
+                AdLog.debug("VponNativeAdController", "Media onExposureChanged(" + coveredrate + "/" + mediaVisibleRect.toShortString() + "/" + renderRect.toShortString() + ")");
+                NativeAdController.this.videoAdListener.onExposureChanged(coveredrate, mediaVisibleRect, null, renderRect);
             }
         }
     }
