@@ -67,7 +67,7 @@ public class AdControllerFactory {
         ((NativeAdController)controller).setOnNativeAdLoadedListener(listener);
     }
 
-    public static void setAdListener(AdControllerApi controller, NativeWebView actionWebView) {
+    public static void attachToWebView(AdControllerApi controller, NativeWebView actionWebView) {
         ((NativeAdController)controller).attachToWebView(actionWebView);
     }
 
@@ -79,10 +79,7 @@ public class AdControllerFactory {
         ((NativeAdController)controller).notifyAdEnded();
     }
 
-    /**
-     * Despite the name, this requires a NativeAdController, not a banner controller.
-     */
-    public static void setBannerListener(AdControllerApi controller, AdLoader.VideoAdListener listener) {
+    public static void setVideoAdListener(AdControllerApi controller, AdLoader.VideoAdListener listener) {
         ((NativeAdController)controller).setVideoAdListener(listener);
     }
 
@@ -90,10 +87,7 @@ public class AdControllerFactory {
         ((SplashController)controller).setSplashAdListener(listener);
     }
 
-    /**
-     * Returns the controller's JSON parameter string, not a bare ID.
-     */
-    public static String getNativeAdId(AdControllerApi controller) {
+    public static String getNativeAdParams(AdControllerApi controller) {
         return ((NativeAdController)controller).toJsonParams();
     }
 
@@ -101,7 +95,7 @@ public class AdControllerFactory {
         ((SplashController)controller).setAdTimeout(adTimeOut);
     }
 
-    public static void refreshNativeAd(AdControllerApi controller) {
+    public static void restoreNativeAdView(AdControllerApi controller) {
         ((NativeAdController)controller).restoreStoredView();
     }
 

@@ -499,7 +499,7 @@ public final class NativeAdController extends AbsAdController {
                 && nativeAdData.getCoverUrl() != null && nativeAdData.getCoverUrl().contains(".mp4")) {
             NativeWebView webView = new NativeWebView(getContext());
             mediaView.addView(webView);
-            AdControllerFactory.setAdListener(this, webView);
+            AdControllerFactory.attachToWebView(this, webView);
         }
     }
 

@@ -50,7 +50,7 @@ public class VponAdActivity extends Activity {
         if (controller instanceof InReadController) {
             ((InReadController) controller).exitFullScreen();
         } else if (controller instanceof NativeAdController) {
-            AdControllerFactory.refreshNativeAd(controller);
+            AdControllerFactory.restoreNativeAdView(controller);
         }
         super.onDestroy();
     }

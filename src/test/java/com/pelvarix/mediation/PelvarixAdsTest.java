@@ -333,7 +333,7 @@ public class PelvarixAdsTest {
 		AdControllerApi ad = AdControllerFactory.createController("_vpon_ctrl_native", activity, "unit-native-video");
 		List<VponNativeAd.NativeAdData> loaded = new ArrayList<>();
 		AdControllerFactory.setNativeAdLoadedListener(ad, loaded::add);
-		AdControllerFactory.setBannerListener(ad, new AdLoader.VideoAdListener() {
+		AdControllerFactory.setVideoAdListener(ad, new AdLoader.VideoAdListener() {
 			public void onAdStarted() { events.add("started"); }
 			public void onAdEnded() { events.add("ended"); }
 			public void onExposureChanged(double percent, Rect visible, Rect total, Rect clip) { }
