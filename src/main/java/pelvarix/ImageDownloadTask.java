@@ -29,10 +29,7 @@ public class ImageDownloadTask extends AbstractVponDownloadTask {
     }
 
     public final ImageLoadListener callback;
-    /**
-     * Despite its name, this field holds the image source that is passed back to the callback.
-     */
-    public ImageSource listener;
+    public ImageSource source;
     public String url;
 
     public ImageDownloadTask(Context mContext, ImageLoadListener callback, CacheDataStore cacheDataStore) {
@@ -41,7 +38,7 @@ public class ImageDownloadTask extends AbstractVponDownloadTask {
     }
 
     public void setSource(ImageSource source) {
-        listener = source;
+        this.source = source;
     }
 
     public void setUrl(String url) {
@@ -56,8 +53,8 @@ public class ImageDownloadTask extends AbstractVponDownloadTask {
             if (callback != null) {
                 // A successful download is reported as loaded only when both the source and the
                 // URL were set beforehand. Otherwise it counts as unavailable.
-                if (listener != null && url != null) {
-                    callback.onImageLoaded(url, listener);
+                if (source != null && url != null) {
+                    callback.onImageLoaded(url, source);
                 } else {
                     callback.onImageUnavailable();
                 }
