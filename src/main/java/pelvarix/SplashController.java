@@ -131,7 +131,7 @@ public class SplashController extends AbsVponAdController<SplashAdData> {
             show(cache.get(data.getImageUrl()));
             return;
         }
-        ImageDownloadTask task = AdFactory.create(getContext(), new ImageDownloadTask.ImageLoadListener() {
+        ImageDownloadTask task = ImageDownloadTaskFactory.create(getContext(), new ImageDownloadTask.ImageLoadListener() {
             @Override
             public void onImageLoaded(String url, ImageDownloadTask.ImageSource source) {
                 show(cache.get(url));

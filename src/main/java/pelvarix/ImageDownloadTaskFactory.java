@@ -6,15 +6,15 @@ import android.content.Context;
  * Static factory for image download tasks; every call goes through the shared INSTANCE, so
  * replacing INSTANCE changes what create returns.
  */
-public class AdFactory {
-	public static AdFactory INSTANCE = new AdFactory();
+public class ImageDownloadTaskFactory {
+	public static ImageDownloadTaskFactory INSTANCE = new ImageDownloadTaskFactory();
 
 	public static ImageDownloadTask create(Context context,
 	        ImageDownloadTask.ImageLoadListener listener, PelvarixDiskLruCache cacheDataStore) {
-		return INSTANCE.newController(context, listener, cacheDataStore);
+		return INSTANCE.newTask(context, listener, cacheDataStore);
 	}
 
-	public final ImageDownloadTask newController(Context context,
+	public final ImageDownloadTask newTask(Context context,
 	        ImageDownloadTask.ImageLoadListener listener, PelvarixDiskLruCache imageCache) {
 		return new ImageDownloadTask(context, listener, imageCache);
 	}
