@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 /**
  * Builds the splash image disk cache, capped at 30,000,000 bytes.
  */
-public class ImgLruCacheFactory implements SettingsProvider {
+public class ImgLruCacheFactory implements SplashCacheFactory {
 	public WeakReference<Context> contextRef;
 	public String cacheName;
 
@@ -18,7 +18,7 @@ public class ImgLruCacheFactory implements SettingsProvider {
 	}
 
 	@Override
-	public AdConfig getConfig() {
+	public SplashCache createCache() {
 		initCacheName();
 		DiskCache<String, File> cache = null;
 		try {

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
  * Builds the splash cache config. The folder and file names are fixed, so every instance reads and
  * writes the same file.
  */
-public class MetaDataCacheFactory implements SettingsProvider {
+public class MetaDataCacheFactory implements SplashCacheFactory {
 	public String description;
 	public WeakReference<Context> contextRef;
 
@@ -19,16 +19,16 @@ public class MetaDataCacheFactory implements SettingsProvider {
 	}
 
 	@Override
-	public AdConfig getConfig() {
+	public SplashCache createCache() {
 		checkContext();
-		SplashMetaDataCache ad_config;
+		SplashMetaDataCache cache;
 
-		ad_config = new SplashMetaDataCache(contextRef.get(),
+		cache = new SplashMetaDataCache(contextRef.get(),
     						"pelvarix_splash_metaData_cache",
     						"PelvarixSplashAdData");
-    	ad_config.setDescription(description);
+    	cache.setDescription(description);
 
-		return ad_config;
+		return cache;
 	}
 	
 	/**

@@ -125,8 +125,8 @@ public class SplashController extends AbsVponAdController<SplashAdData> {
      */
     public void onSplashData(final SplashAdData data) {
         adData = data;
-        ((SplashMetaDataCache) new MetaDataCacheFactory(getContext()).getConfig()).saveData(data);
-        final PelvarixDiskLruCache cache = (PelvarixDiskLruCache) new ImgLruCacheFactory(getContext()).getConfig();
+        ((SplashMetaDataCache) new MetaDataCacheFactory(getContext()).createCache()).saveData(data);
+        final PelvarixDiskLruCache cache = (PelvarixDiskLruCache) new ImgLruCacheFactory(getContext()).createCache();
         if (cache.get(data.getImageUrl()) != null) {
             show(cache.get(data.getImageUrl()));
             return;

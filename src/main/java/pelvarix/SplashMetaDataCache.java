@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
  * Stores one SplashAdData in the app's private files directory, at folderName/fileName, using Java
  * serialization.
  */
-public class SplashMetaDataCache implements AdConfig {
+public class SplashMetaDataCache implements SplashCache {
 
 	/**
 	 * Held weakly so the cache never keeps a Context alive. Every method dereferences it without a

@@ -392,7 +392,7 @@ public class PelvarixAdsTest {
 		assertEquals(0, box.getChildCount());
 
 		// the next start shows the cached splash without asking the server again
-		SplashAdData cached = ((SplashMetaDataCache) new MetaDataCacheFactory(activity).getConfig()).loadData();
+		SplashAdData cached = ((SplashMetaDataCache) new MetaDataCacheFactory(activity).createCache()).loadData();
 		assertEquals("sp-unit-splash-1", cached.getId());
 		AdControllerApi again = AdControllerFactory.createSplashController(activity, "unit-splash", box, 1);
 		AdControllerFactory.loadSplashAd(again, new VponAdRequest.Builder().build().getRequest(), null, cached, true);

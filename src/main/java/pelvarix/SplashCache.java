@@ -3,6 +3,6 @@ package pelvarix;
 /**
  * A cache the splash ad keeps its data in.
  */
-public interface AdConfig {
+public interface SplashCache {
     void setDescription(String description);
 }

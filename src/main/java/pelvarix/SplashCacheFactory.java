@@ -3,6 +3,6 @@ package pelvarix;
 /**
  * Makes one of the splash ad's caches.
  */
-public interface SettingsProvider {
-    AdConfig getConfig();
+public interface SplashCacheFactory {
+    SplashCache createCache();
 }
