@@ -130,7 +130,7 @@ public abstract class AbsOmController implements MeasureController, MeasureContr
             AdLog.log("OmHelper",
                     "videoEventsOwner is null ? " + (videoEventsOwner == null));
             sessionConfig = AdSessionConfiguration.createAdSessionConfiguration(
-                    forVideo == true ? CreativeType.VIDEO : CreativeType.NATIVE_DISPLAY,
+                    forVideo ? CreativeType.VIDEO : CreativeType.NATIVE_DISPLAY,
                     ImpressionType.UNSPECIFIED,
                     owner,
                     videoEventsOwner,
@@ -196,10 +196,10 @@ public abstract class AbsOmController implements MeasureController, MeasureContr
 
             activateOmid();
             sessionConfig = AdSessionConfiguration.createAdSessionConfiguration(
-                    forVideo == true ? CreativeType.DEFINED_BY_JAVASCRIPT : CreativeType.HTML_DISPLAY,
+                    forVideo ? CreativeType.DEFINED_BY_JAVASCRIPT : CreativeType.HTML_DISPLAY,
                     ImpressionType.UNSPECIFIED,
-                    forVideo == true ? Owner.JAVASCRIPT : Owner.NATIVE,
-                    forVideo == true ? Owner.JAVASCRIPT : Owner.NONE,
+                    forVideo ? Owner.JAVASCRIPT : Owner.NATIVE,
+                    forVideo ? Owner.JAVASCRIPT : Owner.NONE,
                     false
             );
 

@@ -63,8 +63,8 @@ public final class PermissionHelper {
         boolean res = false;
         if (this.contextRef != null && this.contextRef.get() != null) {
             try {
-                PackageManager packageManager = ((Context)this.contextRef.get()).getPackageManager();
-                String packageName = ((Context)this.contextRef.get()).getPackageName();
+                PackageManager packageManager = this.contextRef.get().getPackageManager();
+                String packageName = this.contextRef.get().getPackageName();
                 int permissionLength = permissionNames.length;
                 int grantedCounts = 0;
                 int count = permissionNames.length;

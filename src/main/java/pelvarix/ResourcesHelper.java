@@ -166,7 +166,7 @@ public class ResourcesHelper {
             SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.TAIWAN);
             String now = sdf.format(Calendar.getInstance().getTime());
             new Thread(new UpdateServiceJsRunnable(preferences,url+"?"+now)).start();
-            return ResourceLoader.download((Context)this.contextRef.get(), url);
+            return ResourceLoader.download(this.contextRef.get(), url);
 
         } else {
             AdLog.warn(tag, "getMraidJsResource.doesn't need update this time");
