@@ -24,7 +24,7 @@ import retrofit2.Response;
  */
 public class VideoStateDispatcher implements VideoEventListener {
 
-    public AdHost adView;
+    public AdHost host;
     public VideoMeta adData;
     public MeasureController.Listener listener = null;
 
@@ -34,12 +34,12 @@ public class VideoStateDispatcher implements VideoEventListener {
 
     public boolean completed = false;
 
-    public VideoStateDispatcher(AdHost adView, VideoMeta adData) {
+    public VideoStateDispatcher(AdHost host, VideoMeta adData) {
 
-        this.adView = adView;
+        this.host = host;
         this.adData = adData;
 
-        WeakReference<Context> contextRef = new WeakReference<>(this.adView.getContext());
+        WeakReference<Context> contextRef = new WeakReference<>(this.host.getContext());
         try {
 
             // If client creation fails, the error is logged and tracker stays null, so
@@ -153,7 +153,7 @@ public class VideoStateDispatcher implements VideoEventListener {
         Logger.i("VideoStateDispatcher", "onStart(" + videoLength + "/" + volume + ") invoked!!");
 
         // The host's onAdClosed is called at playback start.
-        if (this.adView != null) this.adView.onAdClosed();
+        if (this.host != null) this.host.onAdClosed();
 
         reportEvent("start");
         // "start" is reported before the impression.
@@ -207,7 +207,7 @@ public class VideoStateDispatcher implements VideoEventListener {
         if (fullscreen) {
             fullscreen = false;
 
-            if (this.adView != null) this.adView.exitFullScreen();
+            if (this.host != null) this.host.exitFullScreen();
 
             reportEvent("exitFullscreen");
             if (this.listener != null) this.listener.onPlayerStateChange(PlayerState.NORMAL);
@@ -229,7 +229,7 @@ public class VideoStateDispatcher implements VideoEventListener {
         Logger.i("VideoStateDispatcher", "onLoaded invoked!!");
 
         // Only in-read hosts are valid here, because of the cast in the factory.
-        if (this.adView != null) AdControllerFactory.setInReadAutoPlay(this.adView, true);
+        if (this.host != null) AdControllerFactory.setInReadAutoPlay(this.host, true);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class VideoStateDispatcher implements VideoEventListener {
 
             fullscreen = true;
 
-            if (this.adView != null) this.adView.openFullScreen();
+            if (this.host != null) this.host.openFullScreen();
 
             reportEvent("fullscreen");
             if (this.listener != null) this.listener.onPlayerStateChange(PlayerState.FULLSCREEN);
@@ -289,7 +289,7 @@ public class VideoStateDispatcher implements VideoEventListener {
     public void onClickThrough() {
 
         // A click-through pauses the ad before it is reported.
-        if (this.adView != null) this.adView.onAdPause();
+        if (this.host != null) this.host.onAdPause();
 
         reportEvent("ClickThrough");
         if (this.listener != null) this.listener.onUserInteraction(InteractionType.CLICK);
