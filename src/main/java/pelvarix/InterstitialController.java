@@ -70,10 +70,10 @@ public final class InterstitialController extends AbsAdController {
         }
 
         @Override
-        public void onViewablePercentChanged(double visiblePercent, Rect totalVisibleRect, Rect visibleRect, Rect clipRect) {
+        public void onViewablePercentChanged(double visiblePercent, Rect exposedRect, Rect totalRect, Rect clipRect) {
             InterstitialController.this.viewablePercent = visiblePercent;
 
-            InterstitialController.this.visibleRect = totalVisibleRect;
+            InterstitialController.this.visibleRect = exposedRect;
             InterstitialController.this.clipRect = clipRect;
         }
     }
