@@ -47,7 +47,7 @@ public class AdControllerFactory {
      * Each helper below casts to one concrete controller type. Passing any other controller throws
      * ClassCastException.
      */
-    public static void hideInterstitial(AdControllerApi controller) {
+    public static void showInterstitialInVponAdActivity(AdControllerApi controller) {
         ((InterstitialController)controller).showAd(false);
     }
 
