@@ -38,9 +38,9 @@ public class AdControllerFactory {
         return new BannerController(vponBanner);
     }
 
-    public static AdControllerApi createDefaultController(String slotId) {
-        // Returns whatever controller is registered for this slot ID, which may be null.
-        return AbsVponAdController.takeController(slotId);
+    public static AdControllerApi takeController(String controllerKey) {
+        // Returns whatever controller is registered for this key, which may be null.
+        return AbsVponAdController.takeController(controllerKey);
     }
 
     /**

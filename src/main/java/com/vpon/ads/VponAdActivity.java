@@ -22,7 +22,7 @@ public class VponAdActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        controller = AdControllerFactory.createDefaultController(getIntent().getStringExtra("k3y_vp0n_controller_"));
+        controller = AdControllerFactory.takeController(getIntent().getStringExtra("k3y_vp0n_controller_"));
         if (controller == null) {
             finish();
             return;
