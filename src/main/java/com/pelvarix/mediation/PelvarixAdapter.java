@@ -108,7 +108,7 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 		return VponAdSize.SMART_BANNER;
 	}
 
-	private int mapVponErrorCodeToAdMopErrorCode(int vponErrorCode) {
+	private int mapVponErrorCodeToAdMobErrorCode(int vponErrorCode) {
 
 		if (vponErrorCode == VponAdRequest.VponErrorCode.NO_FILL.getErrorCode())
 			return AdRequest.ERROR_CODE_NO_FILL;
@@ -188,7 +188,7 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 		// 這個check是要看Mediation Adapter是否有將Context accept
 		if (context instanceof Activity == false) {
 			Log.e(LOG_TAG, "context instanceof Activity is false (banner)");
-			((MediationBannerListener) mediationBannerListener).onAdFailedToLoad(this, AdRequest.ERROR_CODE_INVALID_REQUEST);
+			mediationBannerListener.onAdFailedToLoad(this, AdRequest.ERROR_CODE_INVALID_REQUEST);
 			return;
 		}
 		final Activity activity = (Activity) context;
@@ -231,7 +231,7 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							listener.onAdFailedToLoad(PelvarixAdapter.this, mapVponErrorCodeToAdMopErrorCode(errorCode));
+							listener.onAdFailedToLoad(PelvarixAdapter.this, mapVponErrorCodeToAdMobErrorCode(errorCode));
 						}
 					});
 				}
@@ -289,7 +289,7 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 
 		if (context instanceof Activity == false) {
 			Log.e(LOG_TAG, "context instanceof Activity is false (banner)");
-			((MediationInterstitialListener) mediationInterstitialListener).onAdFailedToLoad(this, AdRequest.ERROR_CODE_INVALID_REQUEST);
+			mediationInterstitialListener.onAdFailedToLoad(this, AdRequest.ERROR_CODE_INVALID_REQUEST);
 			return;
 		}
 		final Activity activity = (Activity) context;
@@ -325,7 +325,7 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							listener.onAdFailedToLoad(PelvarixAdapter.this, mapVponErrorCodeToAdMopErrorCode(errorCode));
+							listener.onAdFailedToLoad(PelvarixAdapter.this, mapVponErrorCodeToAdMobErrorCode(errorCode));
 						}
 					});
 				}
@@ -373,7 +373,7 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 	}
 
 	@Override
-	public void requestNativeAd(Context context, final CustomEventNativeListener customEventNativeListener, String s, NativeMediationAdRequest nativeMediationAdRequest, Bundle bundle) {
+	public void requestNativeAd(Context context, final CustomEventNativeListener customEventNativeListener, String serverParameter, NativeMediationAdRequest nativeMediationAdRequest, Bundle bundle) {
 
 		Log.d(LOG_TAG, "enter requestNativeAd");
 		final Reference<Context> contextRef = new WeakReference<Context>(context);
@@ -389,7 +389,7 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 
 		// The custom event parameter string is used directly as the ad unit id, without the
 		// "pubid" lookup used for banners and interstitials.
-		vponNativeAd = new VponNativeAd(context, s);
+		vponNativeAd = new VponNativeAd(context, serverParameter);
 		// No onAdLoaded here: a native load is only reported after its images download, in the
 		// native-loaded listener below.
 		vponNativeAd.setAdListener(new VponAdListener() {
@@ -400,7 +400,7 @@ public class PelvarixAdapter implements MediationBannerAdapter, MediationInterst
 
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
-				customEventNativeListener.onAdFailedToLoad(mapVponErrorCodeToAdMopErrorCode(errorCode));
+				customEventNativeListener.onAdFailedToLoad(mapVponErrorCodeToAdMobErrorCode(errorCode));
 			}
 
 			@Override
