@@ -19,18 +19,18 @@ public class WrapperUtil {
 			VponAdRequest.Builder builder = new VponAdRequest.Builder();
 			builder.setBirthday(request.getBirthday());
 
-			VponAdRequest.Gender original = VponAdRequest.Gender.UNKNOWN;
+			VponAdRequest.Gender gender = VponAdRequest.Gender.UNKNOWN;
 			switch (request.getGender()) {
 			case FEMALE:
-				original = VponAdRequest.Gender.FEMALE;
+				gender = VponAdRequest.Gender.FEMALE;
 				break;
 			case MALE:
-				original = VponAdRequest.Gender.MALE;
+				gender = VponAdRequest.Gender.MALE;
 				break;
 			default:
 				break;
 			}
-			builder.setGender(original);
+			builder.setGender(gender);
 
 			builder.setLocation(request.getLocation());
 			builder.setAutoRefresh(request.isAutoRefresh());
@@ -47,30 +47,30 @@ public class WrapperUtil {
      * since it is read directly.
      */
     public static InternalAdRequest toInternalRequest(PelvarixAdRequest pelvarixAd) {
-        InternalAdRequest emp = new InternalAdRequest();
-        emp.setBirthday(pelvarixAd.getBirthday());
+        InternalAdRequest request = new InternalAdRequest();
+        request.setBirthday(pelvarixAd.getBirthday());
 
         // Unlike convertAdRequest, which defaults to UNKNOWN, this path defaults any gender other
         // than FEMALE or MALE to UNSPECIFIED.
-        VponAdRequest.Gender original = VponAdRequest.Gender.UNSPECIFIED;
+        VponAdRequest.Gender gender = VponAdRequest.Gender.UNSPECIFIED;
         switch (pelvarixAd.getGender()) {
         case FEMALE:
-            original = VponAdRequest.Gender.FEMALE;
+            gender = VponAdRequest.Gender.FEMALE;
             break;
         case MALE:
-            original = VponAdRequest.Gender.MALE;
+            gender = VponAdRequest.Gender.MALE;
             break;
         default:
             break;
         }
-        emp.setGender(original);
+        request.setGender(gender);
 
-        emp.setLocation(pelvarixAd.getLocation());
-        emp.setAutoRefresh(pelvarixAd.isAutoRefresh());
-        emp.addTestDevices(pelvarixAd.getTestDevices());
-        emp.addKeywords(pelvarixAd.getKeywords());
+        request.setLocation(pelvarixAd.getLocation());
+        request.setAutoRefresh(pelvarixAd.isAutoRefresh());
+        request.addTestDevices(pelvarixAd.getTestDevices());
+        request.addKeywords(pelvarixAd.getKeywords());
 
-        return emp;
+        return request;
     }
 
     /**
