@@ -184,7 +184,7 @@ public abstract class InReadBaseController extends AbsVponAdController<Object> i
 
     public abstract void openFullScreen();
 
-    public abstract void markResumeOnExit();
+    public abstract void markClearOnExit();
 
     public abstract void adjustFullScreenVideoPanelByDirection(VponVideoView videoView, int orientation);
 }

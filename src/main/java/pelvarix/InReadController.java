@@ -25,7 +25,7 @@ public final class InReadController extends InReadBaseController {
 
 	public boolean fullScreen = false;
 
-	public boolean resumeOnExit = false;
+	public boolean clearOnExit = false;
 
 	public InReadController(VponInReadAd adContainer) {
 		super(adContainer.getContext(), adContainer.getLicenseKey());
@@ -127,7 +127,7 @@ public final class InReadController extends InReadBaseController {
 			fullScreen = !fullScreen;
 
 			// A clear requested while full screen was skipped, so it is performed now.
-			if (resumeOnExit) {
+			if (clearOnExit) {
 				clearAd();
 			}
 		}
@@ -135,7 +135,7 @@ public final class InReadController extends InReadBaseController {
 
 	@Override
 	public void clearAd() {
-		// Clearing is deferred while in full screen; markResumeOnExit records the request.
+		// Clearing is deferred while in full screen; markClearOnExit records the request.
 		if (fullScreen)
 			return;
 
@@ -154,8 +154,8 @@ public final class InReadController extends InReadBaseController {
 	}
 
 	@Override
-	public void markResumeOnExit() {
-		resumeOnExit = true;
+	public void markClearOnExit() {
+		clearOnExit = true;
 	}
 
 	@Override
