@@ -324,7 +324,7 @@ public abstract class AbsAdController extends AbsVponAdController<AdData> implem
     /**
      * A banner's creative is on screen at once, so its images load at once.
      */
-    public void setExposureCallback(AdContentView view) {
+    public void unblockImages(AdContentView view) {
         view.setBlockLoadImage(false);
     }
 

@@ -147,7 +147,7 @@ public final class BannerController extends AbsAdController {
 
         webView = new AdContentView(this);
 
-        this.setExposureCallback(webView);
+        this.unblockImages(webView);
 
         if (webView != null) {
             loadAdContent(webView, data);
