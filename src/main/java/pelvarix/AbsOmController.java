@@ -460,20 +460,20 @@ public abstract class AbsOmController implements MeasureController, MeasureContr
     }
 
     @Override
-    public void onUserInteraction(InteractionType iType) {
+    public void onUserInteraction(InteractionType interactionType) {
         if (sessionFinished) return;
 
         if (mediaEvents != null) {
-            mediaEvents.adUserInteraction(iType);
+            mediaEvents.adUserInteraction(interactionType);
         }
     }
 
     @Override
-    public void onVolumeChange(long timeOffset) {
+    public void onVolumeChange(long volume) {
         if (sessionFinished) return;
 
         if (mediaEvents != null) {
-            mediaEvents.volumeChange(timeOffset);
+            mediaEvents.volumeChange(volume);
         }
     }
 
