@@ -544,19 +544,6 @@ public final class NativeAdController extends AbsAdController {
         targetViewGroup.addView(v);
     }
 
-    public static VponMediaView getMediaView(NativeAdController controller) {
-        return controller.mediaView;
-    }
-
-    public static boolean setFullscreen(NativeAdController controller, boolean value) {
-        controller.fullscreen = value;
-        return value;
-    }
-
-    public static boolean isFullscreen(NativeAdController controller) {
-        return controller.fullscreen;
-    }
-
     public class ExposureTracker extends AbsExposureListener {
         public Rect mediaVisibleRect = new Rect();
         public Rect renderRect = new Rect();
@@ -609,24 +596,24 @@ public final class NativeAdController extends AbsAdController {
 
             NativeAdController.this.viewablePercent = percent;
 
-            if (NativeAdController.this.videoAdListener != null && getMediaView(NativeAdController.this) != null && getMediaView(NativeAdController.this).getGlobalVisibleRect(mediaVisibleRect)) {
-                if (!getMediaView(NativeAdController.this).isShown()) {
+            if (NativeAdController.this.videoAdListener != null && mediaView != null && mediaView.getGlobalVisibleRect(mediaVisibleRect)) {
+                if (!mediaView.isShown()) {
                     return;
                 }
 
                 int visibleWidth = mediaVisibleRect.width();
                 int visibleHeight = mediaVisibleRect.height();
 
-                getMediaView(NativeAdController.this).getLocationOnScreen(location);
+                mediaView.getLocationOnScreen(location);
                 int left = location[0];
                 int top = location[1];
-                renderRect.set(left, top, left + getMediaView(NativeAdController.this).getWidth(), top + getMediaView(NativeAdController.this).getHeight());
+                renderRect.set(left, top, left + mediaView.getWidth(), top + mediaView.getHeight());
 
                 Rect rect = new Rect();
                 double coveredrate = 100;
-                if(!isFullscreen(NativeAdController.this)){
-                    if (isCovered(getMediaView(NativeAdController.this), rect, false)) {
-                        coveredrate = computeVisibleRatio(getMediaView(NativeAdController.this), rect);
+                if(!fullscreen){
+                    if (isCovered(mediaView, rect, false)) {
+                        coveredrate = computeVisibleRatio(mediaView, rect);
                     } else {
                         coveredrate = 100.0 * ((double) (visibleWidth * visibleHeight) / (renderRect.width() * renderRect.height()));
                     }
@@ -653,7 +640,7 @@ public final class NativeAdController extends AbsAdController {
                     return;
                 }
 
-                setFullscreen(NativeAdController.this, true);
+                fullscreen = true;
 
                 if (!(NativeAdController.this.adView instanceof ViewGroup)) {
                     AdLog.error("VponNativeAdController", "onClick called, but adview not view group");
@@ -681,7 +668,7 @@ public final class NativeAdController extends AbsAdController {
                 NativeAdController.this.getContext().startActivity(intent);
             }
             else if (PlayerState.NORMAL.equals(playerState)) {
-                setFullscreen(NativeAdController.this, false);
+                fullscreen = false;
                 if (NativeAdController.this.activity != null) {
                     NativeAdController.this.activity.finish();
                 }
