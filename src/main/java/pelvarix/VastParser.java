@@ -210,8 +210,8 @@ public class VastParser {
                 parseVastVersion(vastNode,vast);
             }
 
-            NodeList wrapperList = doc.getElementsByTagName("InLine");
-            if(wrapperList != null && wrapperList.getLength() == 1) {
+            NodeList inlineList = doc.getElementsByTagName("InLine");
+            if(inlineList != null && inlineList.getLength() == 1) {
                 vast.markInline();
             }
             NodeList mediaFiles = doc.getElementsByTagName("MediaFile");
