@@ -91,10 +91,10 @@ public final class AdWebViewClient extends WebViewClient {
         // is not the banner URL.
         awaitingLoad = false;
 
-        String cUrl = adController.getAdData().getBannerUrl();
+        String bannerUrl = adController.getAdData().getBannerUrl();
         // Finish is reported only for the banner URL itself, and never after a timeout was already
         // reported for this load.
-        if (cUrl.equals(url) && !timedOut) {
+        if (bannerUrl.equals(url) && !timedOut) {
             stateListener.onPageFinished(view);
         }
     }
