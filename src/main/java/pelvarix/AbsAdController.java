@@ -157,7 +157,7 @@ public abstract class AbsAdController extends AbsVponAdController<AdData> implem
         if (getAdSizeText() != null) {
             builder.appendQueryParameter("size", getAdSizeText());
         }
-        appendDeviceInfo(builder, settings);
+        appendDeviceInfo(builder, deviceInfo);
         request.appendTo(builder);
 
         try {

@@ -45,13 +45,13 @@ public abstract class AbsVponAdController<T> implements AdControllerApi<T> {
     public VponAdListener adListener = null;
     public String licenseKey;
 
-    public DeviceInfo settings;
+    public DeviceInfo deviceInfo;
 
     public double viewablePercent = 0;
 
-    public NetworkInfoManager observerHelper;
+    public NetworkInfoManager networkInfoManager;
 
-    public LocationProvider configStore;
+    public LocationProvider locationProvider;
 
     public VponUCB consent;
 
@@ -85,9 +85,9 @@ public abstract class AbsVponAdController<T> implements AdControllerApi<T> {
     public AbsVponAdController(Context context, String licenseKey) {
         contextRef = new WeakReference<>(context);
         this.licenseKey = licenseKey;
-        settings = DeviceInfo.getInstance(contextRef.get());
-        observerHelper = NetworkInfoManager.getInstance(contextRef.get());
-        configStore = LocationProvider.getInstance(contextRef.get());
+        deviceInfo = DeviceInfo.getInstance(contextRef.get());
+        networkInfoManager = NetworkInfoManager.getInstance(contextRef.get());
+        locationProvider = LocationProvider.getInstance(contextRef.get());
         consent = VponUCB.instance(contextRef.get());
         AdLog.info("SDK-VERSION", "v5.3.6");
         AdLog.info("BUILD-DATE", "20220428");

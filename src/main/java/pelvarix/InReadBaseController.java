@@ -38,7 +38,7 @@ public abstract class InReadBaseController extends AbsVponAdController<Object> i
         Uri.Builder builder = Uri.parse(HttpClient.AD_SERVER + "/ad").buildUpon()
                 .appendQueryParameter("unit", licenseKey)
                 .appendQueryParameter("type", "vi");
-        AbsAdController.appendDeviceInfo(builder, settings);
+        AbsAdController.appendDeviceInfo(builder, deviceInfo);
         request.appendTo(builder);
 
         VideoMeta first = new VideoMeta();

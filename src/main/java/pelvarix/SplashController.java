@@ -79,7 +79,7 @@ public class SplashController extends AbsVponAdController<SplashAdData> {
                 .appendQueryParameter("unit", bumpingSlotId != null ? bumpingSlotId : licenseKey)
                 .appendQueryParameter("type", "sp")
                 .appendQueryParameter("count", String.valueOf(adCount));
-        AbsAdController.appendDeviceInfo(builder, settings);
+        AbsAdController.appendDeviceInfo(builder, deviceInfo);
         request.appendTo(builder);
         try {
             HttpClient.getInstance(AdWebView.getDefaultUserAgent(getContext())).sendRequest(builder.build().toString(), new Callback<ResponseBody>() {
