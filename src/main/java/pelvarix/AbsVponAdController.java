@@ -312,16 +312,16 @@ public abstract class AbsVponAdController<T> implements AdControllerApi<T> {
 
     public final String buildFriendlyObsPayload() {
         // Copies the list so iteration does not see changes made while the payload is built.
-        CopyOnWriteArrayList<VponObstructView> ran = new CopyOnWriteArrayList<>(friendlyObstructions);
+        CopyOnWriteArrayList<VponObstructView> obstructions = new CopyOnWriteArrayList<>(friendlyObstructions);
         // Returns null when there are no friendly obstructions, so callers skip posting; without
         // an ad view, or on a JSON error, it returns an empty string instead.
-        if(ran.size() == 0) return null;
+        if(obstructions.size() == 0) return null;
         if(null != adView) {
             try {
                 JSONObject payload = new JSONObject();
 
                 JSONArray obsViews = new JSONArray();
-                for (VponObstructView view : ran) {
+                for (VponObstructView view : obstructions) {
                     JSONObject item = new JSONObject();
                     View v = view.getObstructView();
                     int[] loc = {0, 0};
@@ -488,9 +488,9 @@ public abstract class AbsVponAdController<T> implements AdControllerApi<T> {
      * callers could both receive the same controller.
      */
     public static AdControllerApi takeController(String uid) {
-        AdControllerApi what = registry.get(uid);
+        AdControllerApi controller = registry.get(uid);
         registry.remove(uid);
-        return what;
+        return controller;
     }
     public void registerController(String uid, AdControllerApi controller) {
         registry.put(uid, controller);
