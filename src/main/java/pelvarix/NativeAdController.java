@@ -458,12 +458,12 @@ public final class NativeAdController extends AbsAdController {
 
         src = u.getQueryParameter("thr_track_array");
         if (src != null && !src.isEmpty()) {
-            JSONObject tia = null;
+            JSONObject trackingArray = null;
             try {
-                tia = new JSONObject(src);
-                JSONArray lst = tia.getJSONArray("urls");
-                for (int i = 0; i < lst.length(); ++i) {
-                    thirdPartyTrackingUrls.add(lst.getString(i));
+                trackingArray = new JSONObject(src);
+                JSONArray urls = trackingArray.getJSONArray("urls");
+                for (int i = 0; i < urls.length(); ++i) {
+                    thirdPartyTrackingUrls.add(urls.getString(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
