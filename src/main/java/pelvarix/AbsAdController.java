@@ -32,17 +32,17 @@ import retrofit2.Response;
  * onAdReceived on the main thread, any other status NO_FILL. The creative page's load (through
  * AdWebViewClient) makes the ad ready and loaded, and counts the impression.
  */
-public abstract class AbsAdController extends AbsAdController2<AdData> implements AdLoader {
+public abstract class AbsAdController extends AbsVponAdController<AdData> implements AdLoader {
 
     public AdContentView webView = null;
     public boolean webViewFailed = false;
     public MeasureController measureController = null;
     public AdLoader.VideoAdListener mraidController = null;
-    public AdLoader.VideoAdListener clickListener = null;
+    public AdLoader.VideoAdListener videoAdListener = null;
     public AdPresenter.ShowListener showListener = null;
     public int adTimeout = 30 * 1000;
     public AdData adData = null;
-    public AdRequest2 request = null;
+    public ControllerAdRequest request = null;
     public AdLoadCallback loadCallback = null;
 
     public boolean impressionSent = false;
@@ -66,7 +66,7 @@ public abstract class AbsAdController extends AbsAdController2<AdData> implement
 
         @Override
         public void onPageFinished(WebView view) {
-            onPageFinished2(view);
+            handlePageFinished(view);
         }
 
         @Override
@@ -74,7 +74,7 @@ public abstract class AbsAdController extends AbsAdController2<AdData> implement
             onRequestFailed(VponAdRequest.VponErrorCode.NETWORK_ERROR);
         }
 
-        public void onPageFinished2(WebView view) {
+        public void handlePageFinished(WebView view) {
             MeasureController tracker = isTrackingEnabled() ? getViewabilityTracker() : null;
             if (tracker != null && !tracker.isSessionStarted()) {
                 tracker.registerView(view);
@@ -146,7 +146,7 @@ public abstract class AbsAdController extends AbsAdController2<AdData> implement
     }
 
     @Override
-    public void loadAdConfig(AdRequest2 request, AdLoadCallback callback) {
+    public void loadAdConfig(ControllerAdRequest request, AdLoadCallback callback) {
         super.loadAdConfig(request, callback);
         this.request = request;
         this.loadCallback = callback;
@@ -157,7 +157,7 @@ public abstract class AbsAdController extends AbsAdController2<AdData> implement
         if (getAdSizeText() != null) {
             builder.appendQueryParameter("size", getAdSizeText());
         }
-        appendDeviceInfo(builder, settings);
+        appendDeviceInfo(builder, deviceInfo);
         request.appendTo(builder);
 
         try {
@@ -238,7 +238,7 @@ public abstract class AbsAdController extends AbsAdController2<AdData> implement
     /**
      * A click: the ad's click URLs.
      */
-    public void onClick2() {
+    public void onAdClicked() {
         if (adData != null) {
             sendAll(adData.getClickUrls(), "Click");
         }
@@ -246,7 +246,7 @@ public abstract class AbsAdController extends AbsAdController2<AdData> implement
 
     @Override
     public void handleClick() {
-        onClick2();
+        onAdClicked();
     }
 
     @Override
@@ -324,7 +324,7 @@ public abstract class AbsAdController extends AbsAdController2<AdData> implement
     /**
      * A banner's creative is on screen at once, so its images load at once.
      */
-    public void setExposureCallback(AdContentView view) {
+    public void unblockImages(AdContentView view) {
         view.setBlockLoadImage(false);
     }
 
@@ -346,7 +346,7 @@ public abstract class AbsAdController extends AbsAdController2<AdData> implement
     }
 
     public void setVideoAdListener(AdLoader.VideoAdListener listener) {
-        clickListener = listener;
+        videoAdListener = listener;
     }
 
     @Override

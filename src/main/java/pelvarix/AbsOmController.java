@@ -130,7 +130,7 @@ public abstract class AbsOmController implements MeasureController, MeasureContr
             AdLog.log("OmHelper",
                     "videoEventsOwner is null ? " + (videoEventsOwner == null));
             sessionConfig = AdSessionConfiguration.createAdSessionConfiguration(
-                    forVideo == true ? CreativeType.VIDEO : CreativeType.NATIVE_DISPLAY,
+                    forVideo ? CreativeType.VIDEO : CreativeType.NATIVE_DISPLAY,
                     ImpressionType.UNSPECIFIED,
                     owner,
                     videoEventsOwner,
@@ -196,10 +196,10 @@ public abstract class AbsOmController implements MeasureController, MeasureContr
 
             activateOmid();
             sessionConfig = AdSessionConfiguration.createAdSessionConfiguration(
-                    forVideo == true ? CreativeType.DEFINED_BY_JAVASCRIPT : CreativeType.HTML_DISPLAY,
+                    forVideo ? CreativeType.DEFINED_BY_JAVASCRIPT : CreativeType.HTML_DISPLAY,
                     ImpressionType.UNSPECIFIED,
-                    forVideo == true ? Owner.JAVASCRIPT : Owner.NATIVE,
-                    forVideo == true ? Owner.JAVASCRIPT : Owner.NONE,
+                    forVideo ? Owner.JAVASCRIPT : Owner.NATIVE,
+                    forVideo ? Owner.JAVASCRIPT : Owner.NONE,
                     false
             );
 
@@ -460,20 +460,20 @@ public abstract class AbsOmController implements MeasureController, MeasureContr
     }
 
     @Override
-    public void onUserInteraction(InteractionType iType) {
+    public void onUserInteraction(InteractionType interactionType) {
         if (sessionFinished) return;
 
         if (mediaEvents != null) {
-            mediaEvents.adUserInteraction(iType);
+            mediaEvents.adUserInteraction(interactionType);
         }
     }
 
     @Override
-    public void onVolumeChange(long timeOffset) {
+    public void onVolumeChange(long volume) {
         if (sessionFinished) return;
 
         if (mediaEvents != null) {
-            mediaEvents.volumeChange(timeOffset);
+            mediaEvents.volumeChange(volume);
         }
     }
 

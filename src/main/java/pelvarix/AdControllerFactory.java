@@ -38,16 +38,16 @@ public class AdControllerFactory {
         return new BannerController(vponBanner);
     }
 
-    public static AdControllerApi createDefaultController(String slotId) {
-        // Returns whatever controller is registered for this slot ID, which may be null.
-        return AbsAdController2.takeController(slotId);
+    public static AdControllerApi takeController(String controllerKey) {
+        // Returns whatever controller is registered for this key, which may be null.
+        return AbsVponAdController.takeController(controllerKey);
     }
 
     /**
      * Each helper below casts to one concrete controller type. Passing any other controller throws
      * ClassCastException.
      */
-    public static void hideInterstitial(AdControllerApi controller) {
+    public static void showInterstitialInVponAdActivity(AdControllerApi controller) {
         ((InterstitialController)controller).showAd(false);
     }
 
@@ -55,11 +55,11 @@ public class AdControllerFactory {
         ((InterstitialController)controller).showAd(true);
     }
 
-    public static void loadNativeAd(AdControllerApi controller, AdRequest2 request, AdControllerApi.AdLoadCallback callback, VponNativeAd.NativeAdData nativeAdData) {
+    public static void loadNativeAd(AdControllerApi controller, ControllerAdRequest request, AdControllerApi.AdLoadCallback callback, VponNativeAd.NativeAdData nativeAdData) {
         ((NativeAdController)controller).loadNativeAd(request, callback, nativeAdData);
     }
 
-    public static void loadSplashAd(AdControllerApi controller, AdRequest2 request, AdControllerApi.AdLoadCallback callback, SplashAdData response, boolean needRestore) {
+    public static void loadSplashAd(AdControllerApi controller, ControllerAdRequest request, AdControllerApi.AdLoadCallback callback, SplashAdData response, boolean needRestore) {
         ((SplashController) controller).loadSplashAd(request, callback, response, needRestore);
     }
 
@@ -67,7 +67,7 @@ public class AdControllerFactory {
         ((NativeAdController)controller).setOnNativeAdLoadedListener(listener);
     }
 
-    public static void setAdListener(AdControllerApi controller, NativeWebView actionWebView) {
+    public static void attachToWebView(AdControllerApi controller, NativeWebView actionWebView) {
         ((NativeAdController)controller).attachToWebView(actionWebView);
     }
 
@@ -79,10 +79,7 @@ public class AdControllerFactory {
         ((NativeAdController)controller).notifyAdEnded();
     }
 
-    /**
-     * Despite the name, this requires a NativeAdController, not a banner controller.
-     */
-    public static void setBannerListener(AdControllerApi controller, AdLoader.VideoAdListener listener) {
+    public static void setVideoAdListener(AdControllerApi controller, AdLoader.VideoAdListener listener) {
         ((NativeAdController)controller).setVideoAdListener(listener);
     }
 
@@ -90,10 +87,7 @@ public class AdControllerFactory {
         ((SplashController)controller).setSplashAdListener(listener);
     }
 
-    /**
-     * Returns the controller's JSON parameter string, not a bare ID.
-     */
-    public static String getNativeAdId(AdControllerApi controller) {
+    public static String getNativeAdParams(AdControllerApi controller) {
         return ((NativeAdController)controller).toJsonParams();
     }
 
@@ -101,7 +95,7 @@ public class AdControllerFactory {
         ((SplashController)controller).setAdTimeout(adTimeOut);
     }
 
-    public static void refreshNativeAd(AdControllerApi controller) {
+    public static void restoreNativeAdView(AdControllerApi controller) {
         ((NativeAdController)controller).restoreStoredView();
     }
 

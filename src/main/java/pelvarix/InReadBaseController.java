@@ -16,7 +16,7 @@ import java.security.GeneralSecurityException;
  * SspAdCallback follows the wrappers, and the finished ad is bound to a VponVideoView on the main
  * thread. The video plays while at least half of it is on screen.
  */
-public abstract class InReadBaseController extends AbsAdController2<Object> implements AdHost {
+public abstract class InReadBaseController extends AbsVponAdController<Object> implements AdHost {
 
     public VponVideoView videoView = null;
     public VastAd adData = null;
@@ -31,14 +31,14 @@ public abstract class InReadBaseController extends AbsAdController2<Object> impl
     }
 
     @Override
-    public void loadAdConfig(AdRequest2 request, AdLoadCallback callback) {
+    public void loadAdConfig(ControllerAdRequest request, AdLoadCallback callback) {
         super.loadAdConfig(request, callback);
         loadCallback = callback;
 
         Uri.Builder builder = Uri.parse(HttpClient.AD_SERVER + "/ad").buildUpon()
                 .appendQueryParameter("unit", licenseKey)
                 .appendQueryParameter("type", "vi");
-        AbsAdController.appendDeviceInfo(builder, settings);
+        AbsAdController.appendDeviceInfo(builder, deviceInfo);
         request.appendTo(builder);
 
         VideoMeta first = new VideoMeta();
@@ -184,7 +184,7 @@ public abstract class InReadBaseController extends AbsAdController2<Object> impl
 
     public abstract void openFullScreen();
 
-    public abstract void markResumeOnExit();
+    public abstract void markClearOnExit();
 
     public abstract void adjustFullScreenVideoPanelByDirection(VponVideoView videoView, int orientation);
 }

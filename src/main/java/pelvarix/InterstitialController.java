@@ -70,10 +70,10 @@ public final class InterstitialController extends AbsAdController {
         }
 
         @Override
-        public void onViewablePercentChanged(double visiblePercent, Rect totalVisibleRect, Rect visibleRect, Rect clipRect) {
+        public void onViewablePercentChanged(double visiblePercent, Rect exposedRect, Rect totalRect, Rect clipRect) {
             InterstitialController.this.viewablePercent = visiblePercent;
 
-            InterstitialController.this.visibleRect = totalVisibleRect;
+            InterstitialController.this.visibleRect = exposedRect;
             InterstitialController.this.clipRect = clipRect;
         }
     }
@@ -102,7 +102,7 @@ public final class InterstitialController extends AbsAdController {
     }
 
     @Override
-    public void loadAdConfig(AdRequest2 request, AdLoader.AdLoadCallback callback) {
+    public void loadAdConfig(ControllerAdRequest request, AdLoader.AdLoadCallback callback) {
         super.loadAdConfig(request, callback);
 
         // When the web view failed, the existing mraidController is kept. Otherwise it is set to

@@ -41,10 +41,10 @@ public final class NativeAdController extends AbsAdController {
      * Root click handler. prepareClickableViews turns off clickability on most children so taps
      * fall through to the root, and this listener handles them there.
      */
-    public View.OnClickListener clickListener2 = new View.OnClickListener() {
+    public View.OnClickListener rootClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            NativeAdController.this.onClick2();
+            NativeAdController.this.onAdClicked();
         }
     };
 
@@ -110,14 +110,14 @@ public final class NativeAdController extends AbsAdController {
     }
 
     public void notifyAdStarted() {
-        if (clickListener != null) {
-            clickListener.onAdStarted();
+        if (videoAdListener != null) {
+            videoAdListener.onAdStarted();
         }
     }
 
     public void notifyAdEnded() {
-        if (clickListener != null) {
-            clickListener.onAdEnded();
+        if (videoAdListener != null) {
+            videoAdListener.onAdEnded();
         }
     }
 
@@ -141,10 +141,10 @@ public final class NativeAdController extends AbsAdController {
     }
 
     @Override
-    public void onClick2() {
+    public void onAdClicked() {
         // "-1" marks a click with no known position.
         setClickPosition("-1", "-1");
-        super.onClick2();
+        super.onAdClicked();
 
         AdLog.debug("VponNativeAdController", "linkUrl : " + linkUrl);
         openLandingPage(linkUrl);
@@ -166,7 +166,7 @@ public final class NativeAdController extends AbsAdController {
             for (String url : thirdPartyTrackingUrls) {
                 try {
                     HttpClient.getInstance(AdWebView.getDefaultUserAgent(contextRef.get())).sendRequest(url,
-                            new AbsAdController2.ResponseCallback("ThirdPartyTracking", true));
+                            new AbsVponAdController.ResponseCallback("ThirdPartyTracking", true));
                 } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                     AdLog.error("VponNativeAdController", e.getMessage(), e);
                 }
@@ -216,7 +216,7 @@ public final class NativeAdController extends AbsAdController {
         }
 
         prepareClickableViews(v);
-        v.setOnClickListener(clickListener2);
+        v.setOnClickListener(rootClickListener);
         attachVideoCover();
 
         // The isSessionStarted check keeps a second setAdView from starting the measurement
@@ -255,7 +255,7 @@ public final class NativeAdController extends AbsAdController {
                 }
 
                 if (childView instanceof VponMediaView)
-                    childView.setOnClickListener(clickListener2);
+                    childView.setOnClickListener(rootClickListener);
 
                 if (childView instanceof ViewGroup) {
                     prepareClickableViews(childView);
@@ -297,7 +297,7 @@ public final class NativeAdController extends AbsAdController {
     public void onAdReceived(AdData adData) {
         super.onAdReceived(adData);
         adReady = true;
-        onRequestFailed((VponAdRequest.VponErrorCode) null);
+        onRequestFailed(null);
 
         // Parsing happens only when a load listener is set, so nativeAdData and linkUrl stay unset
         // without one.
@@ -336,8 +336,8 @@ public final class NativeAdController extends AbsAdController {
      * The caller-supplied data object is the one parseNativeAdData fills in later, so it must not
      * be null.
      */
-    public void loadNativeAd(AdRequest2 request, AdLoadCallback callback, VponNativeAd.NativeAdData nativeAdData2) {
-        nativeAdData = nativeAdData2;
+    public void loadNativeAd(ControllerAdRequest request, AdLoadCallback callback, VponNativeAd.NativeAdData nativeAdData) {
+        this.nativeAdData = nativeAdData;
 
         loadAdConfig(request, callback);
     }
@@ -458,12 +458,12 @@ public final class NativeAdController extends AbsAdController {
 
         src = u.getQueryParameter("thr_track_array");
         if (src != null && !src.isEmpty()) {
-            JSONObject tia = null;
+            JSONObject trackingArray = null;
             try {
-                tia = new JSONObject(src);
-                JSONArray lst = tia.getJSONArray("urls");
-                for (int i = 0; i < lst.length(); ++i) {
-                    thirdPartyTrackingUrls.add(lst.getString(i));
+                trackingArray = new JSONObject(src);
+                JSONArray urls = trackingArray.getJSONArray("urls");
+                for (int i = 0; i < urls.length(); ++i) {
+                    thirdPartyTrackingUrls.add(urls.getString(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -499,7 +499,7 @@ public final class NativeAdController extends AbsAdController {
                 && nativeAdData.getCoverUrl() != null && nativeAdData.getCoverUrl().contains(".mp4")) {
             NativeWebView webView = new NativeWebView(getContext());
             mediaView.addView(webView);
-            AdControllerFactory.setAdListener(this, webView);
+            AdControllerFactory.attachToWebView(this, webView);
         }
     }
 
@@ -544,21 +544,8 @@ public final class NativeAdController extends AbsAdController {
         targetViewGroup.addView(v);
     }
 
-    public static VponMediaView getMediaView(NativeAdController controller) {
-        return controller.mediaView;
-    }
-
-    public static boolean setFullscreen(NativeAdController controller, boolean value) {
-        controller.fullscreen = value;
-        return value;
-    }
-
-    public static boolean isFullscreen(NativeAdController controller) {
-        return controller.fullscreen;
-    }
-
     public class ExposureTracker extends AbsExposureListener {
-        public Rect visibleRect2 = new Rect();
+        public Rect mediaVisibleRect = new Rect();
         public Rect renderRect = new Rect();
 
         public int[] location = new int[]{0, 0};
@@ -603,36 +590,36 @@ public final class NativeAdController extends AbsAdController {
          * 320x180 with visible 320x90 gives 100 * 28800 / 57600 = 50.0.
          */
         @Override
-        public void onViewablePercentChanged(double percent, Rect playingRect, Rect callbackRect, Rect callbackRect2) {
+        public void onViewablePercentChanged(double percent, Rect exposedRect, Rect totalRect, Rect clipRect) {
             AdLog.debug("VponNativeAdController",
-                    "onExposureChanged(" + percent + "/" + (playingRect != null? playingRect.toShortString() : "N/A") + ")");
+                    "onExposureChanged(" + percent + "/" + (exposedRect != null? exposedRect.toShortString() : "N/A") + ")");
 
             NativeAdController.this.viewablePercent = percent;
 
-            if (NativeAdController.this.clickListener != null && getMediaView(NativeAdController.this) != null && getMediaView(NativeAdController.this).getGlobalVisibleRect(visibleRect2)) {
-                if (!getMediaView(NativeAdController.this).isShown()) {
+            if (NativeAdController.this.videoAdListener != null && mediaView != null && mediaView.getGlobalVisibleRect(mediaVisibleRect)) {
+                if (!mediaView.isShown()) {
                     return;
                 }
 
-                int visibleWidth = visibleRect2.width();
-                int visibleHeight = visibleRect2.height();
+                int visibleWidth = mediaVisibleRect.width();
+                int visibleHeight = mediaVisibleRect.height();
 
-                getMediaView(NativeAdController.this).getLocationOnScreen(location);
+                mediaView.getLocationOnScreen(location);
                 int left = location[0];
                 int top = location[1];
-                renderRect.set(left, top, left + getMediaView(NativeAdController.this).getWidth(), top + getMediaView(NativeAdController.this).getHeight());
+                renderRect.set(left, top, left + mediaView.getWidth(), top + mediaView.getHeight());
 
                 Rect rect = new Rect();
                 double coveredrate = 100;
-                if(!isFullscreen(NativeAdController.this)){
-                    if (isCovered(getMediaView(NativeAdController.this), rect, false)) {
-                        coveredrate = computeVisibleRatio(getMediaView(NativeAdController.this), rect);
+                if(!fullscreen){
+                    if (isCovered(mediaView, rect, false)) {
+                        coveredrate = computeVisibleRatio(mediaView, rect);
                     } else {
                         coveredrate = 100.0 * ((double) (visibleWidth * visibleHeight) / (renderRect.width() * renderRect.height()));
                     }
                 }
-                AdLog.debug("VponNativeAdController", "Media onExposureChanged(" + coveredrate + "/" + visibleRect2.toShortString() + "/" + renderRect.toShortString() + ")");
-                NativeAdController.this.clickListener.onExposureChanged(coveredrate, visibleRect2, null, renderRect);
+                AdLog.debug("VponNativeAdController", "Media onExposureChanged(" + coveredrate + "/" + mediaVisibleRect.toShortString() + "/" + renderRect.toShortString() + ")");
+                NativeAdController.this.videoAdListener.onExposureChanged(coveredrate, mediaVisibleRect, null, renderRect);
             }
         }
     }
@@ -653,7 +640,7 @@ public final class NativeAdController extends AbsAdController {
                     return;
                 }
 
-                setFullscreen(NativeAdController.this, true);
+                fullscreen = true;
 
                 if (!(NativeAdController.this.adView instanceof ViewGroup)) {
                     AdLog.error("VponNativeAdController", "onClick called, but adview not view group");
@@ -681,7 +668,7 @@ public final class NativeAdController extends AbsAdController {
                 NativeAdController.this.getContext().startActivity(intent);
             }
             else if (PlayerState.NORMAL.equals(playerState)) {
-                setFullscreen(NativeAdController.this, false);
+                fullscreen = false;
                 if (NativeAdController.this.activity != null) {
                     NativeAdController.this.activity.finish();
                 }
@@ -705,7 +692,7 @@ public final class NativeAdController extends AbsAdController {
         @Override
         public void onVideoClicked() {
             super.onVideoClicked();
-            NativeAdController.this.onClick2();
+            NativeAdController.this.onAdClicked();
         }
     }
 }

@@ -34,7 +34,7 @@ import retrofit2.Response;
  * the image is downloaded into the splash image cache, shown in the given ViewGroup, and the
  * countdown runs one second at a time until the splash is dismissed.
  */
-public class SplashController extends AbsAdController2<SplashAdData> {
+public class SplashController extends AbsVponAdController<SplashAdData> {
 
     public ViewGroup container;
     public int adCount;
@@ -68,7 +68,7 @@ public class SplashController extends AbsAdController2<SplashAdData> {
         setAdView(container);
     }
 
-    public void loadSplashAd(AdRequest2 request, AdLoadCallback callback, SplashAdData restored, boolean needRestore) {
+    public void loadSplashAd(ControllerAdRequest request, AdLoadCallback callback, SplashAdData restored, boolean needRestore) {
         loadAdConfig(request, callback);
         loadCallback = callback;
         if (needRestore && restored != null) {
@@ -79,7 +79,7 @@ public class SplashController extends AbsAdController2<SplashAdData> {
                 .appendQueryParameter("unit", bumpingSlotId != null ? bumpingSlotId : licenseKey)
                 .appendQueryParameter("type", "sp")
                 .appendQueryParameter("count", String.valueOf(adCount));
-        AbsAdController.appendDeviceInfo(builder, settings);
+        AbsAdController.appendDeviceInfo(builder, deviceInfo);
         request.appendTo(builder);
         try {
             HttpClient.getInstance(AdWebView.getDefaultUserAgent(getContext())).sendRequest(builder.build().toString(), new Callback<ResponseBody>() {
@@ -125,13 +125,13 @@ public class SplashController extends AbsAdController2<SplashAdData> {
      */
     public void onSplashData(final SplashAdData data) {
         adData = data;
-        ((SplashMetaDataCache) new MetaDataCacheFactory(getContext()).getConfig()).saveData(data);
-        final PelvarixDiskLruCache cache = (PelvarixDiskLruCache) new ImgLruCacheFactory(getContext()).getConfig();
+        ((SplashMetaDataCache) new MetaDataCacheFactory(getContext()).createCache()).saveData(data);
+        final PelvarixDiskLruCache cache = (PelvarixDiskLruCache) new ImgLruCacheFactory(getContext()).createCache();
         if (cache.get(data.getImageUrl()) != null) {
             show(cache.get(data.getImageUrl()));
             return;
         }
-        ImageDownloadTask task = AdFactory.create(getContext(), new ImageDownloadTask.ImageLoadListener() {
+        ImageDownloadTask task = ImageDownloadTaskFactory.create(getContext(), new ImageDownloadTask.ImageLoadListener() {
             @Override
             public void onImageLoaded(String url, ImageDownloadTask.ImageSource source) {
                 show(cache.get(url));

@@ -191,7 +191,7 @@ public class VastParser {
     }
 
 
-    public VideoMeta parse2(VideoMeta vast) throws IOException {
+    public VideoMeta parse(VideoMeta vast) throws IOException {
         DocumentBuilderFactory dbf= DocumentBuilderFactory.newInstance();
         try {
             // do not resolve external entities from the ad response
@@ -210,8 +210,8 @@ public class VastParser {
                 parseVastVersion(vastNode,vast);
             }
 
-            NodeList wrapperList = doc.getElementsByTagName("InLine");
-            if(wrapperList != null && wrapperList.getLength() == 1) {
+            NodeList inlineList = doc.getElementsByTagName("InLine");
+            if(inlineList != null && inlineList.getLength() == 1) {
                 vast.markInline();
             }
             NodeList mediaFiles = doc.getElementsByTagName("MediaFile");

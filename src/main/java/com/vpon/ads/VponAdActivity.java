@@ -22,7 +22,7 @@ public class VponAdActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        controller = AdControllerFactory.createDefaultController(getIntent().getStringExtra("k3y_vp0n_controller_"));
+        controller = AdControllerFactory.takeController(getIntent().getStringExtra("k3y_vp0n_controller_"));
         if (controller == null) {
             finish();
             return;
@@ -50,7 +50,7 @@ public class VponAdActivity extends Activity {
         if (controller instanceof InReadController) {
             ((InReadController) controller).exitFullScreen();
         } else if (controller instanceof NativeAdController) {
-            AdControllerFactory.refreshNativeAd(controller);
+            AdControllerFactory.restoreNativeAdView(controller);
         }
         super.onDestroy();
     }

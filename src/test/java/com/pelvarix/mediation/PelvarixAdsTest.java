@@ -324,7 +324,7 @@ public class PelvarixAdsTest {
 		// each verification of a VAST keeps its own scripts
 		VideoMeta two = new VastParser("<VAST version=\"4.1\"><Ad><InLine><AdVerifications><Verification vendor=\"a\"><JavaScriptResource apiFramework=\"omid\">"
 				+ "https://a.example/a.js</JavaScriptResource></Verification><Verification vendor=\"b\"><JavaScriptResource apiFramework=\"omid\">"
-				+ "https://b.example/b.js</JavaScriptResource></Verification></AdVerifications></InLine></Ad></VAST>").parse2(new VideoMeta());
+				+ "https://b.example/b.js</JavaScriptResource></Verification></AdVerifications></InLine></Ad></VAST>").parse(new VideoMeta());
 		assertEquals(List.of("https://b.example/b.js"), two.getVerifications().get(1).getScriptUrls());
 	}
 
@@ -333,7 +333,7 @@ public class PelvarixAdsTest {
 		AdControllerApi ad = AdControllerFactory.createController("_vpon_ctrl_native", activity, "unit-native-video");
 		List<VponNativeAd.NativeAdData> loaded = new ArrayList<>();
 		AdControllerFactory.setNativeAdLoadedListener(ad, loaded::add);
-		AdControllerFactory.setBannerListener(ad, new AdLoader.VideoAdListener() {
+		AdControllerFactory.setVideoAdListener(ad, new AdLoader.VideoAdListener() {
 			public void onAdStarted() { events.add("started"); }
 			public void onAdEnded() { events.add("ended"); }
 			public void onExposureChanged(double percent, Rect visible, Rect total, Rect clip) { }
@@ -392,7 +392,7 @@ public class PelvarixAdsTest {
 		assertEquals(0, box.getChildCount());
 
 		// the next start shows the cached splash without asking the server again
-		SplashAdData cached = ((SplashMetaDataCache) new MetaDataCacheFactory(activity).getConfig()).loadData();
+		SplashAdData cached = ((SplashMetaDataCache) new MetaDataCacheFactory(activity).createCache()).loadData();
 		assertEquals("sp-unit-splash-1", cached.getId());
 		AdControllerApi again = AdControllerFactory.createSplashController(activity, "unit-splash", box, 1);
 		AdControllerFactory.loadSplashAd(again, new VponAdRequest.Builder().build().getRequest(), null, cached, true);

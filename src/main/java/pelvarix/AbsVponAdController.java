@@ -37,7 +37,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public abstract class AbsAdController2<T> implements AdControllerApi<T> {
+public abstract class AbsVponAdController<T> implements AdControllerApi<T> {
 
     public View adView = null;
 
@@ -45,13 +45,13 @@ public abstract class AbsAdController2<T> implements AdControllerApi<T> {
     public VponAdListener adListener = null;
     public String licenseKey;
 
-    public DeviceInfo settings;
+    public DeviceInfo deviceInfo;
 
     public double viewablePercent = 0;
 
-    public NetworkInfoManager observerHelper;
+    public NetworkInfoManager networkInfoManager;
 
-    public LocationProvider configStore;
+    public LocationProvider locationProvider;
 
     public VponUCB consent;
 
@@ -82,12 +82,12 @@ public abstract class AbsAdController2<T> implements AdControllerApi<T> {
 
     public List<VponObstructView> obstructViews;
 
-    public AbsAdController2(Context context, String licenseKey) {
+    public AbsVponAdController(Context context, String licenseKey) {
         contextRef = new WeakReference<>(context);
         this.licenseKey = licenseKey;
-        settings = DeviceInfo.getInstance(contextRef.get());
-        observerHelper = NetworkInfoManager.getInstance(contextRef.get());
-        configStore = LocationProvider.getInstance(contextRef.get());
+        deviceInfo = DeviceInfo.getInstance(contextRef.get());
+        networkInfoManager = NetworkInfoManager.getInstance(contextRef.get());
+        locationProvider = LocationProvider.getInstance(contextRef.get());
         consent = VponUCB.instance(contextRef.get());
         AdLog.info("SDK-VERSION", "v5.3.6");
         AdLog.info("BUILD-DATE", "20220428");
@@ -243,11 +243,11 @@ public abstract class AbsAdController2<T> implements AdControllerApi<T> {
     }
 
     @Override
-    public void loadAdConfig(AdRequest2 metaInf, AdLoadCallback callback) {
+    public void loadAdConfig(ControllerAdRequest request, AdLoadCallback callback) {
         // reset runs before the new obstruction views are read, so state from a previous load is
         // dropped first.
         reset();
-        obstructViews = metaInf.getObstructViews();
+        obstructViews = request.getObstructViews();
     }
 
 
@@ -312,16 +312,16 @@ public abstract class AbsAdController2<T> implements AdControllerApi<T> {
 
     public final String buildFriendlyObsPayload() {
         // Copies the list so iteration does not see changes made while the payload is built.
-        CopyOnWriteArrayList<VponObstructView> ran = new CopyOnWriteArrayList<>(friendlyObstructions);
+        CopyOnWriteArrayList<VponObstructView> obstructions = new CopyOnWriteArrayList<>(friendlyObstructions);
         // Returns null when there are no friendly obstructions, so callers skip posting; without
         // an ad view, or on a JSON error, it returns an empty string instead.
-        if(ran.size() == 0) return null;
+        if(obstructions.size() == 0) return null;
         if(null != adView) {
             try {
                 JSONObject payload = new JSONObject();
 
                 JSONArray obsViews = new JSONArray();
-                for (VponObstructView view : ran) {
+                for (VponObstructView view : obstructions) {
                     JSONObject item = new JSONObject();
                     View v = view.getObstructView();
                     int[] loc = {0, 0};
@@ -488,9 +488,9 @@ public abstract class AbsAdController2<T> implements AdControllerApi<T> {
      * callers could both receive the same controller.
      */
     public static AdControllerApi takeController(String uid) {
-        AdControllerApi what = registry.get(uid);
+        AdControllerApi controller = registry.get(uid);
         registry.remove(uid);
-        return what;
+        return controller;
     }
     public void registerController(String uid, AdControllerApi controller) {
         registry.put(uid, controller);
